@@ -1,0 +1,8 @@
+package com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel;
+
+import com.lorbevan.alcarerapp.app.Core.ViewModel.ServiceResponse;
+
+public class UserAlerts {
+    public ServiceResponse serviceResponse;
+    public AlertDTO[] params;
+}

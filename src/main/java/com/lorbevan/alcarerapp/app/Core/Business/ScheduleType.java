@@ -1,0 +1,5 @@
+package com.lorbevan.alcarerapp.app.Core.Business;
+
+public enum ScheduleType {
+    WeekDay, WeekEnd
+}

@@ -1,0 +1,6 @@
+package com.lorbevan.alcarerapp.app.Core.Helper;
+
+public enum WebViewDataType {
+    htmlText,
+    pageUrl
+}

@@ -1,0 +1,6 @@
+package com.lorbevan.alcarerapp.app.Core.ViewModel;
+
+public class CommonResponse {
+    public Object params;
+    public ServiceResponse serviceResponse;
+}

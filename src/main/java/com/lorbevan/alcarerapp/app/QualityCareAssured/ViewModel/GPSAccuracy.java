@@ -1,0 +1,17 @@
+package com.lorbevan.alcarerapp.app.QualityCareAssured.ViewModel;
+
+import io.realm.RealmObject;
+
+public class GPSAccuracy extends RealmObject {
+    public String installationClientId;
+    public float accuracy;
+
+    public GPSAccuracy(String installationClientId, float accuracy) {
+        this.installationClientId = installationClientId;
+        this.accuracy = accuracy;
+        System.out.println(this.installationClientId + " " + this.accuracy);
+    }
+
+    public GPSAccuracy() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.lorbevan.alcarerapp.app.User.ViewModel;
+
+public class UserPresenceDTO {
+
+    public int value;
+}

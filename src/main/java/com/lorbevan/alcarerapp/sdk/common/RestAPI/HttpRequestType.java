@@ -1,0 +1,7 @@
+package com.lorbevan.alcarerapp.sdk.common.RestAPI;
+
+public enum HttpRequestType {
+    GET,
+    POST,
+    PUT;
+}
