@@ -193,7 +193,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
         // Carers refetch their own schedule when their per-user schedule topic or their
         // installation-updated topic arrives.
         if (roleId.equals("carer")) {
-            if (topic.contains("/cmd/schedule/qca/" + userId) || topic.contains("cmd/user/installation/updated/" + new TokenHelper().retrieveLoginUserID())) {
+            if (topic.endsWith("/cmd/schedule/qca/" + userId) || topic.contains("cmd/user/installation/updated/" + new TokenHelper().retrieveLoginUserID())) {
                 callingFullScheduleOnMQTTRecieved();
             }
         } else {
@@ -266,6 +266,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        this.menu = menu;
         // Carers get an "All Service Users" item with id 0 plus one item per distinct installation
         // found in the last fetch; item ids are installation ids.
         if (roleId.equals("carer")) {
@@ -313,7 +314,9 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Any item id other than 0 is treated as an installation id for the active role.
+        // Only the installation items are filters; an item id other than 0 is an installation id.
+        if (item.getGroupId() != R.id.installations_group)
+            return super.onOptionsItemSelected(item);
         item.setChecked(true);
         if (item.getItemId() == 0) {
             // Id 0 clears both role filters, so the next lookup passes installation 0.
@@ -844,7 +847,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
     /**
      * Moves start_date forward to the first day, within seven days, whose weekday digit appears in
      * dow. For example a Wednesday start (digit 3) with dow "5" advances two days to Friday.
-     * Values above 6 are reduced by 6 before the lookup.
+     * Values above 6 are reduced by 7 before the lookup.
      */
     public long getScheduleStartDate(long startDate, String dow) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -853,7 +856,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
         for (int i = 0; i < 7; i++) {
             int dayInWeek = (calendar.get(calendar.DAY_OF_WEEK) + i) - 1;
             if (dayInWeek > 6) {
-                dayInWeek = dayInWeek - 6;
+                dayInWeek = dayInWeek - 7;
             }
             if (dow.contains(Integer.toString(dayInWeek))) {
                 calendar.add(calendar.HOUR, 24 * i);
@@ -866,7 +869,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
 
     /**
      * Mirror of getScheduleStartDate, moving end_date back to the latest day whose digit appears
-     * in dow; negative digits are raised by 6. Its result is compared with a day's last second in
+     * in dow; negative digits are raised by 7. Its result is compared with a day's last second in
      * getSchedulesForGivenDays.
      */
     public long getScheduleEndDate(long endDate, String dow) {
@@ -876,7 +879,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
         for (int i = 0; i < 7; i++) {
             int dayInWeek = (calendar.get(calendar.DAY_OF_WEEK) - i) - 1;
             if (dayInWeek < 0) {
-                dayInWeek = dayInWeek + 6;
+                dayInWeek = dayInWeek + 7;
             }
             if (dow.contains(Integer.toString(dayInWeek))) {
                 calendar.add(calendar.HOUR, -24 * i);

@@ -434,6 +434,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        this.menu = menu;
 
 
         // Each installation becomes a menu item whose item id is the installation id, so
@@ -625,6 +626,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
         List<WeekViewEvent> events = new ArrayList<WeekViewEvent>();
 
 
+        if (selectedInstallation != null) {
             // Reads only local storage, so it shows whatever GetHeatSchedule last saved for this
             // installation id.
             List<ScheduleInfo> scheduleList = new CarerSchedule().GetHeatScheduleList(selectedInstallation.realmGet$id());
@@ -633,6 +635,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
                // Starts at day 1 and covers totalDays, so every day of the month is checked.
                events =  getSchedulesForGivenDays(1, newYear, newMonth, totalDays, scheduleList);
             }
+        }
 
 
         // Posted to the UI thread because the progress views may only be touched there.
@@ -734,8 +737,8 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
 
                     ALLogger.info(LOG_TAG, "before saving heat schedule"+currentTime);
 
-                    // An empty or null schedule list skips saving, but the view is still shown and
-                    // reloaded, so it shows what the store already holds.
+                    // An empty or null schedule list removes the stored rows of this installation,
+                    // then the view is shown and reloaded.
                     if(scheduleDTO.schedules!=null && scheduleDTO.schedules.size()>0) {
                         new CarerSchedule().SaveScheduleList(scheduleDTO, selectedInstallation.realmGet$id(), 2, new IActionCallback() {
                             @Override
@@ -772,6 +775,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
                             }
                         });
                     }else {
+                        new CarerSchedule().deleteScheduleInfoOnInstallationIdAndScheduleType(selectedInstallation.realmGet$id(), 2, true);
                         mWeekView.setVisibility(View.VISIBLE);
                         if (pbProgress != null)
                             pbProgress.setVisibility(View.GONE);
@@ -914,7 +918,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
 
                     // Only a non-null DTO with parameters fills the map; the save call below still
                     // runs either way.
-                    if(modeDTO!=null && modeDTO.params.size()>0){
+                    if(modeDTO!=null && modeDTO.params!=null && modeDTO.params.size()>0){
 
                         for(ModesInfo modesInfo : modeDTO.params){
 

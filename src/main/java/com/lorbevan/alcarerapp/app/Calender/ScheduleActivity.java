@@ -351,7 +351,7 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
 
 
     /**
-     * Flips the checked state of the menu item matching the given type and applies its day count
+     * Checks the menu item matching the given type and applies its day count
      * (5, 3, 1 or 7); an unknown type changes nothing. Needs menu to be set, so it is only called
      * from onPrepareOptionsMenu.
      */
@@ -359,25 +359,25 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
         switch (mWeekViewType) {
             case TYPE_FIVE_VIEW: {
                 MenuItem dm = this.menu.findItem(R.id.action_five_day_view);
-                dm.setChecked(!dm.isChecked());
+                dm.setChecked(true);
                 mWeekView.setNumberOfVisibleDays(5);
             }
             break;
             case TYPE_THREE_DAY_VIEW: {
                 MenuItem dm = this.menu.findItem(R.id.action_three_day_view);
-                dm.setChecked(!dm.isChecked());
+                dm.setChecked(true);
                 mWeekView.setNumberOfVisibleDays(3);
             }
             break;
             case TYPE_DAY_VIEW: {
                 MenuItem dm = this.menu.findItem(R.id.action_day_view);
-                dm.setChecked(!dm.isChecked());
+                dm.setChecked(true);
                 mWeekView.setNumberOfVisibleDays(1);
             }
             break;
             case TYPE_WEEK_VIEW: {
                 MenuItem dm = this.menu.findItem(R.id.action_week_day_view);
-                dm.setChecked(!dm.isChecked());
+                dm.setChecked(true);
                 mWeekView.setNumberOfVisibleDays(7);
             }
             break;
@@ -642,7 +642,7 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
                                 scheduleInfo.realmSet$hour(schDuration / 60);
                                 scheduleInfo.realmSet$minute(schDuration % 60);
 
-                                if (scheduleInfo.realmGet$hour() > 24)
+                                if (scheduleInfo.realmGet$hour() >= 24)
                                     scheduleInfo.realmSet$hour(scheduleInfo.realmGet$hour() - 24);
 
                                 //Initialize the start dates to given by start calendar

@@ -73,6 +73,7 @@ public class SleepScheduleActivity extends MqttReceiverBaseActivity implements W
         ALLogger.info(LOG_TAG,"on create method is called"+currentTime);
         setContentView(R.layout.fragment_heat_calendar);
         roleId=new TokenHelper().retrieveLoginRole();
+        this.installationAll=getInstallationList();
         if(this.installationAll!=null && !this.installationAll.isEmpty()){
             this.selectedInstallation=this.installationAll.get(0);
             if(this.selectedInstallation.getClientId()!=null && !this.selectedInstallation.getClientId().isEmpty()){
@@ -183,7 +184,7 @@ public class SleepScheduleActivity extends MqttReceiverBaseActivity implements W
 
         super.onDestroy();
         if(this.schedule_update_ack_topic!=null && !this.schedule_update_ack_topic.isEmpty()) {
-            unSubscribeMqttMessage(new String[]{this.selectedInstallation.getClientId() + "/cmd/schedule/updated"});
+            unSubscribeMqttMessage(new String[]{this.schedule_update_ack_topic});
         }
     }
 
@@ -231,6 +232,7 @@ public class SleepScheduleActivity extends MqttReceiverBaseActivity implements W
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
+        this.menu=menu;
 
         if(roleId.equals("carer")){
             menu.add(R.id.installations_group,0,0,"All visits");
@@ -387,6 +389,7 @@ public class SleepScheduleActivity extends MqttReceiverBaseActivity implements W
             @Override
             public void onSuccess(Object result) {
 
+                cal=Calendar.getInstance();
                 currentTime= StringUtility.getDateToStringWithoutDayName(cal,ApplicationContext.getContext())+" "+cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE);
                 ALLogger.info(LOG_TAG,"on GetSleepSchedule success"+currentTime);
 

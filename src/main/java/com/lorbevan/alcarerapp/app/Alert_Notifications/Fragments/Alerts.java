@@ -160,10 +160,10 @@ public class Alerts extends BaseFragment
     @Override
     public void onMqttMessageReceived(String topic, String message)
     {
-        // Reloads only for topics collected in getSubscribedTopic. contains uses equals, so the
-        // match is exact and an entry ending in /# is compared as literal text. Passing false
+        // Reloads only for topics collected in getSubscribedTopic. An arrived alarm_ack topic is
+        // turned back into its /# filter before the lookup. Passing false
         // keeps the current adapter and hands it the new list.
-        if(subscribedTopic != null && !subscribedTopic.isEmpty() && subscribedTopic.contains(topic))
+        if(subscribedTopic != null && !subscribedTopic.isEmpty() && (subscribedTopic.contains(topic) || subscribedTopic.contains(topic.replaceFirst("/cmd/alarm_ack(/.*)?$", "/cmd/alarm_ack/#"))))
         {
             getAlerts(false);
         }
@@ -229,6 +229,7 @@ public class Alerts extends BaseFragment
 
     private void getSubscribedTopic()
     {
+        subscribedTopic.clear();
         InstallationManager installationManager = new InstallationManager();
         List<Installation> installations = installationManager.GetInstallationList();
         if (installations != null && !installations.isEmpty())

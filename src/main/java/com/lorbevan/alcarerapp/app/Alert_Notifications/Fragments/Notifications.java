@@ -218,9 +218,9 @@ public class Notifications extends BaseFragment implements RecyclerItemTouchHelp
     @Override
     public void onMqttMessageReceived(String topic, String message)
     {
-        // Any of the three topics per installation triggers a reload into the existing adapter,
-        // matched by exact string.
-        if(subscribedTopic != null && !subscribedTopic.isEmpty() && subscribedTopic.contains(topic))
+        // Any of the three topics per installation triggers a reload into the existing adapter;
+        // an arrived alarm_ack topic is turned back into its /# filter before the lookup.
+        if(subscribedTopic != null && !subscribedTopic.isEmpty() && (subscribedTopic.contains(topic) || subscribedTopic.contains(topic.replaceFirst("/cmd/alarm_ack(/.*)?$", "/cmd/alarm_ack/#"))))
         {
             getNotifications(false);
         }
@@ -276,6 +276,7 @@ public class Notifications extends BaseFragment implements RecyclerItemTouchHelp
 
     private void getSubscribedTopic()
     {
+        subscribedTopic.clear();
         InstallationManager installationManager = new InstallationManager();
         List<Installation> installations = installationManager.GetInstallationList();
         if (installations != null && !installations.isEmpty())
@@ -329,7 +330,11 @@ public class Notifications extends BaseFragment implements RecyclerItemTouchHelp
                     if(getActivity() != null) {
                         // Deletes by alarmdetail_id only while the row is still archived. Success
                         // needs no UI change because the row is already gone from the adapter.
-                        if (deletedItem.removalStatus == TEMP_REMOVAL) {
+                        // A missed-call row (parameter_type -1) has no alarmdetail_id; its call
+                        // record is deleted locally by the messageId in followup_message.
+                        if (deletedItem.removalStatus == TEMP_REMOVAL && deletedItem.parameter_type == -1) {
+                            new VOIPDBManager().deleteVOIPMessage(deletedItem.followup_message);
+                        } else if (deletedItem.removalStatus == TEMP_REMOVAL) {
                             AlertController alertController = new AlertController(getActivity());
                             alertController.deleteNotification(deletedItem.alarmdetail_id, new IActionCallback() {
                                 @Override

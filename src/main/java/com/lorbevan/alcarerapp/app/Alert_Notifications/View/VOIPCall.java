@@ -663,7 +663,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
             localRenderer = new VideoRenderer(localVideoView);
 
 
-            if (localAudioTrack != null) {
+            if (localVideoTrack != null) {
                 localVideoTrack.addRenderer(localRenderer);
             }
 

@@ -2,9 +2,11 @@ package com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel;
 
 import io.realm.Notification_subscriptionDTORealmProxyInterface;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 public class Notification_subscriptionDTO extends RealmObject implements Notification_subscriptionDTORealmProxyInterface {
+    @PrimaryKey
     public int type;
     public int selected_option;
     public boolean show_notification;

@@ -240,11 +240,12 @@ public class ScheduleController extends BaseController {
         if (schedule.realmGet$hour() >= 24) {
             schedule.realmSet$hour(schedule.realmGet$hour() - 24);
         } else if (schedule.realmGet$hour() < 0) {
-            schedule.realmSet$hour(schedule.realmGet$hour() + 23);
+            schedule.realmSet$hour(schedule.realmGet$hour() + 24);
         }
         schedule.realmSet$minute((int) (time % 60));
         if (schedule.realmGet$minute() < 0) {
             schedule.realmSet$minute(schedule.realmGet$minute() + 60);
+            schedule.realmSet$hour((schedule.realmGet$hour() + 23) % 24);
         }
         return schedule;
     }
@@ -258,11 +259,12 @@ public class ScheduleController extends BaseController {
         if (schedule.realmGet$hour() >= 24) {
             schedule.realmSet$hour(schedule.realmGet$hour() - 24);
         } else if (schedule.realmGet$hour() < 0) {
-            schedule.realmSet$hour(schedule.realmGet$hour() + 23);
+            schedule.realmSet$hour(schedule.realmGet$hour() + 24);
         }
         schedule.realmSet$minute((int) (time % 60));
         if (schedule.realmGet$minute() < 0) {
             schedule.realmSet$minute(schedule.realmGet$minute() + 60);
+            schedule.realmSet$hour((schedule.realmGet$hour() + 23) % 24);
         }
 
         return schedule;
@@ -392,9 +394,13 @@ public class ScheduleController extends BaseController {
             }
         }
 
+        if (fillerDow.isEmpty())
+            return dbList;
         switch (findOverLappedState(fillerSchedule, contigousSchedule).getValue()) {
             case 0:
+                fillerSchedule.realmSet$id(0);
                 fillerSchedule.realmSet$dow(fillerDow);
+                fillerSchedule.realmSet$message("{\"value\":" + fillerModeId.getValue() + ",\"userId\":-1}");
                 dbList.get(1).add(fillerSchedule);
                 break;
             case 1: // Start Time exceeds
@@ -642,11 +648,12 @@ public class ScheduleController extends BaseController {
         if (scheduleInfo.realmGet$hour() >= 24) {
             scheduleInfo.realmSet$hour(scheduleInfo.realmGet$hour() - 24);
         } else if (scheduleInfo.realmGet$hour() < 0) {
-            scheduleInfo.realmSet$hour(scheduleInfo.realmGet$hour() + 23);
+            scheduleInfo.realmSet$hour(scheduleInfo.realmGet$hour() + 24);
         }
 
         if (scheduleInfo.realmGet$minute() < 0) {
             scheduleInfo.realmSet$minute(scheduleInfo.realmGet$minute() + 60);
+            scheduleInfo.realmSet$hour((scheduleInfo.realmGet$hour() + 23) % 24);
         }
         scheduleInfo.realmSet$duration(scheduleInfo.realmGet$duration() - (int) newEndTime);
     }

@@ -8,7 +8,9 @@ import io.realm.AddressRealmProxyInterface;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
 
-public class Address extends RealmObject implements AddressRealmProxyInterface {
+import java.io.Serializable;
+
+public class Address extends RealmObject implements AddressRealmProxyInterface, Serializable {
     /**
      * String key that nothing in this class fills, so it stays null until a caller or a load from
      * Realm sets it.

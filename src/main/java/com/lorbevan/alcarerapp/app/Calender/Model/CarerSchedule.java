@@ -197,23 +197,24 @@ public class CarerSchedule {
     }
 
     /**
-     * Replaces the stored schedules for one installation and type. The old rows are deleted inside
-     * this method's transaction. If the incoming list is non-empty, it is then written by an
-     * asynchronous transaction whose outcome reaches callback as onSuccess(true) or
-     * onFailure("false"). With a null or empty list only the deletion happens, and callback is
-     * never called.
+     * Replaces the stored schedules for one installation and type. If the incoming list is
+     * non-empty, the old rows are deleted and the new ones written by one asynchronous transaction,
+     * so a failed write keeps the old rows; its outcome reaches callback as onSuccess(true) or
+     * onFailure("false"). With a null or empty list only the deletion happens, inside this
+     * method's transaction, and callback is never called.
      */
-    public boolean SaveScheduleList(final ScheduleDTO scheduleDTO, int installation_id, int schedule_type, final IActionCallback callback) {
+    public boolean SaveScheduleList(final ScheduleDTO scheduleDTO, final int installation_id, final int schedule_type, final IActionCallback callback) {
         try {
             Realm realm = RealmUtil.realm();
             realm.beginTransaction();
-            // Passes false so the delete joins the transaction opened just above instead of
-            // starting its own.
-            deleteScheduleInfoOnInstallationIdAndScheduleType(installation_id,schedule_type, false);
             if (scheduleDTO != null && scheduleDTO.schedules != null && scheduleDTO.schedules.size() > 0) {
                 realm.executeTransactionAsync(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
+                        RealmQuery<ScheduleInfo> query = realm.where(ScheduleInfo.class).equalTo("schedule_type", schedule_type);
+                        if (installation_id > 0)
+                            query = query.equalTo("installation_id", installation_id);
+                        query.findAll().deleteAllFromRealm();
                         realm.copyToRealmOrUpdate(scheduleDTO.schedules);
                     }
                 }, new Realm.Transaction.OnSuccess() {
@@ -227,6 +228,10 @@ public class CarerSchedule {
                         callback.onFailure("false");
                     }
                 });
+            } else {
+                // Passes false so the delete joins the transaction opened above instead of
+                // starting its own.
+                deleteScheduleInfoOnInstallationIdAndScheduleType(installation_id, schedule_type, false);
             }
             realm.commitTransaction();
             RealmUtil.close(realm);

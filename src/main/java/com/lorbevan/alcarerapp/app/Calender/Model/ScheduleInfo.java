@@ -18,6 +18,8 @@ import com.lorbevan.alcarerapp.app.Core.Business.OverLappedState;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.ScheduleInfoRealmProxyInterface;
+import io.realm.annotations.Ignore;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 import java.io.Serializable;
@@ -28,6 +30,7 @@ public class ScheduleInfo extends RealmObject implements Cloneable, Serializable
         ScheduleInfoRealmProxyInterface {
 
     // Mapped Fields  Start
+    @PrimaryKey
     public int id;
     /**
      * Together with minute, gives the start time of day; getStartTimeInMinForDate folds them into
@@ -102,8 +105,10 @@ public class ScheduleInfo extends RealmObject implements Cloneable, Serializable
     public RealmList<TaskItems> taskList;
 
     /**
-     * Has no realmGet$/realmSet$ pair; its entries are copied into taskList by the task methods.
+     * Has no realmGet$/realmSet$ pair and is not stored; its entries are copied into taskList by
+     * the task methods.
      */
+    @Ignore
     public List<TaskItems> tasks;
 
     // Constructors
@@ -234,12 +239,12 @@ public class ScheduleInfo extends RealmObject implements Cloneable, Serializable
     /**
      * Parses messageValue as JSON into ScheduleModeData and returns its value when that is
      * positive, otherwise -1. A value of 0, or a JSON object with no value field, therefore gives
-     * -1. Malformed JSON makes Gson throw.
+     * -1, and so does a null message. Malformed JSON makes Gson throw.
      */
     public int getModeIdFromMessage(String messageValue) {
         Gson gson = new Gson();
         ScheduleModeData scheduleModeData = gson.fromJson(messageValue, ScheduleModeData.class);
-        if(scheduleModeData.value > 0){
+        if(scheduleModeData != null && scheduleModeData.value > 0){
             return scheduleModeData.value;
         }
         else

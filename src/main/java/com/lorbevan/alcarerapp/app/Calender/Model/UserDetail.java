@@ -8,7 +8,9 @@ import io.realm.RealmObject;
 import io.realm.UserDetailRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
-public class UserDetail extends RealmObject implements UserDetailRealmProxyInterface {
+import java.io.Serializable;
+
+public class UserDetail extends RealmObject implements UserDetailRealmProxyInterface, Serializable {
     public String id;
     public String firstname, lastname;
     public Address address;

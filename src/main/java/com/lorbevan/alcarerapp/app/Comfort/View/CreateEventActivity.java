@@ -689,7 +689,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
         if (schedule.realmGet$hour() >= 24)
             schedule.realmSet$hour(schedule.realmGet$hour() - 24);
         else if (schedule.realmGet$hour() < 0)
-            schedule.realmSet$hour(schedule.realmGet$hour() + 23);
+            schedule.realmSet$hour(schedule.realmGet$hour() + 24);
 
         schedule.realmSet$minute(startTime % 60);
         if (schedule.realmGet$minute() == 60) {
@@ -809,8 +809,9 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
     }// end of update()
 
     /**
-     * Compares hour, minute, duration, type and start date in turn, stopping at the first
-     * difference; the day string is compared only when the earlier type is 2.
+     * Compares hour, minute, duration, type and mode in turn, stopping at the first difference;
+     * the day string is compared only when the earlier type is 2. The start date is not compared,
+     * because save always sets it anew.
      */
     private boolean isScheduleModified(ScheduleInfo updScheduleDTO, ScheduleInfo preScheduleDTO) {
         boolean isChanged = false;
@@ -823,7 +824,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
             isChanged = true;
         else if (!isChanged && preScheduleDTO.realmGet$schedule_type() != updScheduleDTO.realmGet$schedule_type())
             isChanged = true;
-        else if (!isChanged && preScheduleDTO.realmGet$start_date() != updScheduleDTO.realmGet$start_date())
+        else if (!isChanged && preScheduleDTO.getModeIdFromMessage(preScheduleDTO.realmGet$message()) != updScheduleDTO.getModeIdFromMessage(updScheduleDTO.realmGet$message()))
             isChanged = true;
         else if (!isChanged && preScheduleDTO.realmGet$schedule_type() == 2 && !preScheduleDTO.realmGet$dow().equalsIgnoreCase(updScheduleDTO.realmGet$dow()))
             isChanged = true;

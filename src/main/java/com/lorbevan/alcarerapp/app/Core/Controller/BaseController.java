@@ -38,9 +38,6 @@ public class BaseController {
             errorMessage = mContext.getString(R.string.WRONG_CREDENTIAL);
             if (mContext instanceof BaseActivity) {
                 ((BaseActivity) mContext).clearStack();
-                Intent intent = new Intent(mContext, LoginActivity.class);
-                mContext.startActivity(intent);
-                ((BaseActivity) mContext).finish();
             }
         } else if (error instanceof ParseError) {
             errorMessage = mContext.getString(R.string.ERROR_BO_UNKNOWN_WITHOUT_CODE);

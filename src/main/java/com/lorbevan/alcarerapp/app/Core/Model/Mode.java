@@ -69,6 +69,10 @@ public class Mode extends RealmObject implements Serializable {
         this.targets = new RealmList();
     }
 
+    public String realmGet$modeLabel() {
+        return modeLabel;
+    }
+
 
     public static RealmList<Mode> getAllModes() {
         return null;

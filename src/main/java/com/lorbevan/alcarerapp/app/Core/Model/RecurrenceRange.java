@@ -37,6 +37,10 @@ public class RecurrenceRange extends RealmObject implements Serializable {
     public RecurrenceRange() {
     }
 
+    public long realmGet$startDate() {
+        return startDate;
+    }
+
     public void saveToDB() {
 
     }

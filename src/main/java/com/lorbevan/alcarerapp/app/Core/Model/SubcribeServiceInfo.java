@@ -2,9 +2,11 @@ package com.lorbevan.alcarerapp.app.Core.Model;
 
 import io.realm.RealmObject;
 import io.realm.SubcribeServiceInfoRealmProxyInterface;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 public class SubcribeServiceInfo extends RealmObject implements SubcribeServiceInfoRealmProxyInterface {
+    @PrimaryKey
     public int subscription_id ;
     public String name ;
     public int service_id;

@@ -364,7 +364,7 @@ public class BaseActivity extends AppCompatActivity {
 
 		// Clear session token
 		new TokenHelper().saveSessionToken("", "", "", 0, "", "");
-		ALApplicationContext app = ALApplicationContext.getInstance();
+		ALApplicationContext app = (ALApplicationContext) ALApplicationContext.getInstance();
 		app.setInstallationId(0);
 		ALLogger.debug(LOG_TAG, "Setting gw mac id to -9223372036854775808");
 

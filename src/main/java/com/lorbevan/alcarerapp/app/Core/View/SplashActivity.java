@@ -309,11 +309,14 @@ public class SplashActivity extends BaseActivity {
                             addRegionAndNavigate();
                         }
 
+                    } else {
+                        showInfoAlert(subscribedServiceDTO.serviceResponse.getMessage(), null);
                     }
                 }
 
                 @Override
                 public void onFailure(String message) {
+                    showInfoAlert(message, null);
                 }
             }, houses);
         }else {

@@ -34,6 +34,7 @@ public class InstallationList extends BaseActivity {
                         new IActionCallback() {
                             @Override
                             public void onSuccess(Object o) {
+                                LoadInstallation(installationInfo.getHouses());
                             }
 
                             @Override
@@ -41,7 +42,6 @@ public class InstallationList extends BaseActivity {
                                 showInfoAlert(errorMsg, null);
                             }
                         });
-                LoadInstallation(installationInfo.getHouses());
             }
 
             @Override

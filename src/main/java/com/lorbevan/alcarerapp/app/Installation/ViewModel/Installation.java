@@ -1,9 +1,11 @@
 package com.lorbevan.alcarerapp.app.Installation.ViewModel;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 public class Installation extends RealmObject
 {
+    @PrimaryKey
     public int id;
     public int maxTemp;
     public int minTemp;
@@ -22,6 +24,30 @@ public class Installation extends RealmObject
     private float radius;
 
     public Installation() {}
+
+    public int getId() {
+        return id;
+    }
+
+    public int realmGet$id() {
+        return id;
+    }
+
+    public String realmGet$name() {
+        return name;
+    }
+
+    public String realmGet$timezone() {
+        return timezone;
+    }
+
+    public int realmGet$minTemp() {
+        return minTemp;
+    }
+
+    public int realmGet$maxTemp() {
+        return maxTemp;
+    }
 
 
     public Boolean getAccessRight() {

@@ -1,9 +1,12 @@
 package com.lorbevan.alcarerapp.app.Installation.ViewModel;
 
 import io.realm.RealmObject;
+import io.realm.WiFiSettingsRealmProxyInterface;
+import io.realm.annotations.PrimaryKey;
 
-public class WiFiSettings extends RealmObject
+public class WiFiSettings extends RealmObject implements WiFiSettingsRealmProxyInterface
 {
+    @PrimaryKey
     private String name;
     private String password;
 
@@ -20,5 +23,25 @@ public class WiFiSettings extends RealmObject
 
     public void setPassword(String password) {
         this.password = password;
+    }
+
+    @Override
+    public String realmGet$name() {
+        return name;
+    }
+
+    @Override
+    public void realmSet$name(String value) {
+        name = value;
+    }
+
+    @Override
+    public String realmGet$password() {
+        return password;
+    }
+
+    @Override
+    public void realmSet$password(String value) {
+        password = value;
     }
 }

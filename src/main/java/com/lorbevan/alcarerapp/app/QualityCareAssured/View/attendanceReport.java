@@ -20,6 +20,7 @@ import com.lorbevan.alcarerapp.app.QualityCareAssured.ViewModel.AttendanceReport
 import com.lorbevan.alcarerapp.app.QualityCareAssured.ViewModel.AttendanceReportDTO;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.ViewModel.CarerAttendanceDTO;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.IActionCallback;
+import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
 import com.lorbevan.alcarerapp.sdk.common.Logger.ALLogger;
 
 import java.text.ParseException;
@@ -219,7 +220,7 @@ public class attendanceReport extends BaseActivity {
     private boolean GetFullSchedule() {
         ALLogger.info(LOG_TAG, "GetFullSchedule");
         showProgress();
-        new ScheduleController(this).GetSchedule(null, this.getTheInstallationId(), null, new IActionCallback() {
+        new ScheduleController(this).GetSchedule(Integer.toString(new TokenHelper().retrieveLoginUserID()), this.getTheInstallationId(), null, new IActionCallback() {
             @Override
             public void onSuccess(Object object) {
 

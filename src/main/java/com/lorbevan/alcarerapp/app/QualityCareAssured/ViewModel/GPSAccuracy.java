@@ -1,8 +1,10 @@
 package com.lorbevan.alcarerapp.app.QualityCareAssured.ViewModel;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 public class GPSAccuracy extends RealmObject {
+    @PrimaryKey
     public String installationClientId;
     public float accuracy;
 
@@ -13,5 +15,9 @@ public class GPSAccuracy extends RealmObject {
     }
 
     public GPSAccuracy() {
+    }
+
+    public float realmGet$accuracy() {
+        return accuracy;
     }
 }

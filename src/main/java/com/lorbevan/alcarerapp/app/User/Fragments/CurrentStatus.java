@@ -514,6 +514,7 @@ public class CurrentStatus extends BaseFragment {
                                                     statusDTO.qca.get(0).out_time = pipo.timestamp;
                                                 }
                                                 isNotifyChange = true;
+                                                populateUI_Adaptor(statusDTO, getContext());
                                             }
                                         }
 
@@ -585,6 +586,8 @@ public class CurrentStatus extends BaseFragment {
         Adaptor Specific Code Block
      */
     public void populateUI_Adaptor(CurrentStatusDTO statusDTO, Context mContext) {
+        // Set only when an MQTT update redraws the cards: the occupancy and sleep requests are then not re-sent
+        boolean isMqttUpdate = isNotifyChange;
         isNotifyChange = false;
         CLComfort.setVisibility(View.GONE);
         clSleep.setVisibility(View.GONE);
@@ -681,7 +684,7 @@ public class CurrentStatus extends BaseFragment {
                             startActivity(userPresenceIntent);
                         }
                     });
-                    bindUserOccupancy();
+                    if (!isMqttUpdate) bindUserOccupancy();
                     break;
                 case 4: // carer attendance
                     final ArrayList<QCADTO> arrQCADTO = new ArrayList<>();
@@ -716,7 +719,8 @@ public class CurrentStatus extends BaseFragment {
                     break;
                 case 3: // sleep quality
 
-                    GetSleepSummary();
+                    if (!isMqttUpdate || swipAdapter == null) GetSleepSummary();
+                    else clSleep.setVisibility(View.VISIBLE);
                     break;
                 default:
                     break;

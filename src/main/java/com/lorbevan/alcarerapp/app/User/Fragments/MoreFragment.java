@@ -32,8 +32,8 @@ import com.lorbevan.alcarerapp.app.Core.Model.SubcribeService;
 import com.lorbevan.alcarerapp.app.Core.Model.SubcribeServiceInfo;
 import com.lorbevan.alcarerapp.app.Installation.Model.InstallationManager;
 import com.lorbevan.alcarerapp.app.Installation.ViewModel.Installation;
+import com.lorbevan.alcarerapp.app.QualityCareAssured.View.CarerID;
 import com.lorbevan.alcarerapp.app.User.Controller.UserDetailController;
-import com.lorbevan.alcarerapp.app.User.View.QRCodeActivity;
 import com.lorbevan.alcarerapp.app.User.View.user_profile;
 import com.lorbevan.alcarerapp.app.User.ViewModel.UserDetails;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.IActionCallback;
@@ -163,7 +163,7 @@ public class MoreFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
 
-                        Intent intent = new Intent(getActivity(), QRCodeActivity.class);
+                        Intent intent = new Intent(getActivity(), CarerID.class);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bitmap_qr.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         byte[] byteArray = stream.toByteArray();

@@ -91,7 +91,7 @@ class HomeOccupancyAdaptor (
                     tvOut.typeface = KohinoorMedium()
                     if (inOutTuple.key != null) {
                         val inDate: Date
-                        if (inOutTuple.key!!.isBlank()) {
+                        if (inOutTuple.key!!.isBlank) {
                             tvIn.text = "-"
                         } else {
                             inDate = inOutTuple.key!!.event_date_time()!!
@@ -102,7 +102,7 @@ class HomeOccupancyAdaptor (
 
                     if (inOutTuple.value != null) {
                         val outDate: Date
-                        if (inOutTuple.value!!.isBlank()) {
+                        if (inOutTuple.value!!.isBlank) {
                             tvOut.text = "-"
                         } else {
                             outDate = inOutTuple.value?.event_date_time()!!

@@ -446,6 +446,8 @@ public class AwayModeSettings extends MqttReceiverBaseActivity implements View.O
      * off. Progress is hidden only on the success path.
      */
     private void checkDataFromDB() {
+        // No installation chosen (e.g. a user without installations): nothing to read
+        if (selectedInstallation == null) return;
 
         awayModeController.getAwaySchedules(selectedInstallation.realmGet$id(), new IActionCallback() {
             @Override
@@ -538,10 +540,6 @@ public class AwayModeSettings extends MqttReceiverBaseActivity implements View.O
         int min = calendar.get(Calendar.MINUTE);
         startMin = (min % 5 == 0) ? min : min + (5 - (min % 5));
 
-        // Drops the time of day at the UTC day boundary; the calendar then reads that instant in
-        // the device zone to get the displayed date.
-        long daysToMillis = timeInMills - (timeInMills % (1000 * 60 * 60 * 24));
-        calendar.setTimeInMillis(daysToMillis);
         startDate = StringUtility.getDateToString(calendar, getApplicationContext());
         utcStartDate = prepareUTCDate(calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),

@@ -68,7 +68,7 @@ class HomeOccupancyReport : BaseActivity() {
             from_date.time,
             to_date.time,
             object : IActionCallback {
-                override fun onFailure(errorMessage: String) {
+                override fun onFailure(errorMessage: String?) {
                     hideProgress()
                     showInfoAlert(errorMessage, null)
                 }
@@ -97,15 +97,15 @@ class HomeOccupancyReport : BaseActivity() {
 
                             //Bucket the records
                             var rows =
-                                mutableListOf<AbstractMap.SimpleEntry<Date, Map<HomeOccupancyRecord, HomeOccupancyRecord>?>>()
+                                mutableListOf<AbstractMap.SimpleEntry<Date, Map<HomeOccupancyRecord, HomeOccupancyRecord?>?>>()
                             while (to_date_clone.compareTo(from_date) >= 0) {
                                 var current_date = to_date_clone.time.clone() as Date
                                 var row_entry =
-                                    AbstractMap.SimpleEntry<Date, Map<HomeOccupancyRecord, HomeOccupancyRecord>?>(
+                                    AbstractMap.SimpleEntry<Date, Map<HomeOccupancyRecord, HomeOccupancyRecord?>?>(
                                         current_date,
                                         null
                                     )
-                                var daywise_records: MutableMap<HomeOccupancyRecord, HomeOccupancyRecord>? =
+                                var daywise_records: MutableMap<HomeOccupancyRecord, HomeOccupancyRecord?>? =
                                     null
                                 for (record in records) {
                                     var record_date =
@@ -120,7 +120,7 @@ class HomeOccupancyReport : BaseActivity() {
                                     if (record_date == to_date_clone) {
                                         if (daywise_records == null) {
                                             daywise_records =
-                                                HashMap<HomeOccupancyRecord, HomeOccupancyRecord>()
+                                                HashMap<HomeOccupancyRecord, HomeOccupancyRecord?>()
                                         }
                                         daywise_records!![record.key] = record.value
                                     }

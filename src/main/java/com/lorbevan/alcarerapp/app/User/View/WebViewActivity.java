@@ -117,9 +117,8 @@ public class WebViewActivity extends BaseActivity {
     }
 
     private void loadUrl() {
-        // Loads the base_url string resource; the WEB_VIEW_URL extra only decides whether this
-        // path is taken for htmlText.
-        mWebView.loadUrl(getString(R.string.base_url));
+        // Loads the page given in WEB_VIEW_URL, or the base_url string resource when none is given.
+        mWebView.loadUrl(!TextUtils.isEmpty(mBaseUrl) ? mBaseUrl : getString(R.string.base_url));
     }
 
     @Override
@@ -203,7 +202,7 @@ public class WebViewActivity extends BaseActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             hideProgress();
-            showMessage(error.toString());
+            showMessage(error.getDescription().toString());
             super.onReceivedError(view, request, error);
         }
 

@@ -53,11 +53,12 @@ public class loginOTP extends BaseActivity {
 
     private void bindUIEvents() {
 
-        // Without a UserName extra, LoginActivity is started, but this activity is not finished
-        // and goes on binding its views.
+        // Without a UserName extra, LoginActivity is started in place of this activity.
         if(getIntent().getExtras() == null || !getIntent().getExtras().containsKey("UserName")) {
             Intent loginScreen = new Intent(loginOTP.this,LoginActivity.class);
             startActivity(loginScreen);
+            finish();
+            return;
         }
 
 

@@ -189,6 +189,7 @@ public class voip_list_activity extends BaseActivity {
                         }
                         intent.putExtra(str, callingname);
                         intent.putExtra("displayname", user.realmGet$displayname());
+                        intent.putExtra("VOIPUserGender", user.realmGet$gender());
                         ((ALApplicationContext) ALApplicationContext.getInstance()).setVOIPCallerImage(user.realmGet$image());
                         startActivity(intent);
                         // finish removes this list from the back stack, so going back from the
@@ -242,6 +243,7 @@ public class voip_list_activity extends BaseActivity {
                     // displayname is not copied in the conversion above, so this extra carries
                     // whatever the new UserInstallation holds for it.
                     intent.putExtra("displayname", user.realmGet$displayname());
+                    intent.putExtra("VOIPUserGender", user.realmGet$gender());
                     ((ALApplicationContext) ALApplicationContext.getInstance()).setVOIPCallerImage(user.realmGet$image());
                     startActivity(intent);
                     finish();

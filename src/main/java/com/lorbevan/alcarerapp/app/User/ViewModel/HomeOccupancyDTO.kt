@@ -55,7 +55,7 @@ class HomeOccupancyDTO {
                         } else if (currentValue.is_occupied == 0 && isActiveSession) {
                             val formater = SimpleDateFormat("dd/MM/yyyy")
                             if (formater.format(currentValue.event_date_time())!!.equals(formater.format(sortedMap[indexSortedMap].key.event_date_time()))) {
-                                sortedMap[indexSortedMap].value = currentValue
+                                sortedMap[indexSortedMap].setValue(currentValue)
                                 indexSortedMap += 1
                             } else {
                                 // Session spans days: close it with a blank record and start a new entry for this day
@@ -65,7 +65,7 @@ class HomeOccupancyDTO {
                                 blank.event_time = temp.event_time
                                 blank.isBlank = true
                                 blank.installation_id = temp.installation_id
-                                sortedMap[indexSortedMap].value = blank
+                                sortedMap[indexSortedMap].setValue(blank)
                                 indexSortedMap += 1
                                 createDateHeader(currentValue, sortedMap)
                                 indexSortedMap += 1

@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorbevan.alcarerapp.sdk.common.ApplicationContext;
 import com.lorbevan.alcarerapp.sdk.common.Logger.ALLogger;
-import com.lorbevan.alsdk.R;
+import com.lorbevan.alcarerapp.R;
 import com.somsakelect.android.mqtt.MqttAndroidClient;
 
 import java.io.InputStream;
@@ -276,7 +276,7 @@ public class MQTTService extends Service implements MqttCallbackExtended {
                 netConnReceiver = null;
             }
             if (pingSender != null) {
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(pingSender);
+                unregisterReceiver(pingSender);
                 pingSender = null;
             }
         } catch (Exception ex) {
@@ -572,7 +572,7 @@ public class MQTTService extends Service implements MqttCallbackExtended {
 
                     if (pingSender == null) {
                         pingSender = new PingSender();
-                        LocalBroadcastManager.getInstance(MQTTService.this).registerReceiver(pingSender, new IntentFilter(MQTT_PING_ACTION));
+                        registerReceiver(pingSender, new IntentFilter(MQTT_PING_ACTION), RECEIVER_NOT_EXPORTED);
                     }
                 }
 

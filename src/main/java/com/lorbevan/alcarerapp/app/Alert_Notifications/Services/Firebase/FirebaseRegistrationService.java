@@ -71,6 +71,8 @@ public class FirebaseRegistrationService extends MqttBaseIntentService {
                                 || firebaseResponse.serviceResponse.getType().equalsIgnoreCase(Constants
                                 .ERROR)) {
                             ALLogger.error(TAG, "Can't register firebase token");
+                        } else {
+                            tokenHelper.setFirebaseTokenSyncStatus(true);
                         }
                     }
 
@@ -80,7 +82,6 @@ public class FirebaseRegistrationService extends MqttBaseIntentService {
 
                     }
                 });
-                tokenHelper.setFirebaseTokenSyncStatus(true);
             }
         }
     }

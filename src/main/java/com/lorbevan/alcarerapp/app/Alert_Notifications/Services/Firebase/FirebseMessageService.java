@@ -493,7 +493,7 @@ public class FirebseMessageService extends FirebaseMessagingService {
     private void showNotification(String msg) {
         Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
         intent.putExtra("type", 1);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String channelid = null;
@@ -683,10 +683,11 @@ public class FirebseMessageService extends FirebaseMessagingService {
         String msg = caller_name + " call missed at " + time;
         showNotification(msg);
 
-        // Publishes on the missed-call topic only when a call screen callback is registered;
-        // otherwise the server is not told through this path.
+        // Publishes on the missed-call topic of the registered call screen's client id
+        // ("<clientId>/VOIPCall/MISSED", as the Messages list subscribes) only when a call screen
+        // callback is registered; otherwise the server is not told through this path.
         if (app.getVoipCallback() != null) {
-            app.getVoipCallback().publishMqttMessage("/VOIPCall/MISSED", "", false, 0);
+            app.getVoipCallback().publishMqttMessage(app.getVoipCallback().getIntent().getStringExtra("VOIPClientId") + "/VOIPCall/MISSED", "", false, 0);
         }
     }
 }

@@ -334,7 +334,7 @@ public class IncomingCallService extends Service {
         // application context, for example a CallingScreen that registered itself.
         if(((ALApplicationContext) ALApplicationContext.getInstance()).getVoipCallback() != null) {
 
-            ((ALApplicationContext) ALApplicationContext.getInstance()).getVoipCallback().publishMqttMessage("/VOIPCall/MISSED", "", false, 0);
+            ((ALApplicationContext) ALApplicationContext.getInstance()).getVoipCallback().publishMqttMessage(clientId + "/VOIPCall/MISSED", "", false, 0);
 
         }
         // Builds today's local midnight, which decides below whether to show a time of day or a

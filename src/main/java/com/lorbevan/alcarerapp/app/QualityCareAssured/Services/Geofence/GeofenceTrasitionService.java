@@ -1,11 +1,15 @@
 package com.lorbevan.alcarerapp.app.QualityCareAssured.Services.Geofence;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -13,13 +17,17 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
+import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
 import com.lorbevan.alcarerapp.app.Core.MqttBaseService;
 import com.lorbevan.alcarerapp.app.Core.View.SplashActivity;
+import com.lorbevan.alcarerapp.app.Installation.Model.InstallationManager;
 import com.lorbevan.alcarerapp.app.Installation.ViewModel.Installation;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.Controller.PIPOController;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.Model.GeofenceManager;
@@ -30,6 +38,7 @@ import com.lorbevan.alcarerapp.sdk.common.Logger.ALLogger;
 import com.lorbevan.alcarerapp.sdk.connection.Mqtt.MQTTService;
 
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -87,9 +96,45 @@ public class GeofenceTrasitionService extends MqttBaseService implements
         subscribeMqttMessage();
     }
 
+    /**
+     * Reads the geofencing event GeoFenceBroadcastReceiver passes as extra "intent": an entered
+     * installation is watched by location updates (punch in/out in onLocationChanged); a left one
+     * is dropped unless its carer is punched in, so that the next location punches out
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        GeofencingEvent geofencingEvent = (intent != null && intent.hasExtra("intent")) ? GeofencingEvent.fromIntent((Intent) intent.getParcelableExtra("intent")) : null;
+        if (geofencingEvent != null && !geofencingEvent.hasError() && geofencingEvent.getTriggeringGeofences() != null)
+        {
+            int geofenceTransition = geofencingEvent.getGeofenceTransition();
+            for (Geofence geofence : geofencingEvent.getTriggeringGeofences())
+            {
+                // request id "AL_<id>$<name>$<clientId>" (ManageGeofenceService.addGeofence)
+                int installationId = Integer.parseInt(geofence.getRequestId().substring(3, geofence.getRequestId().indexOf('$')));
+                Installation triggered = null;
+                for (Installation installation : triggeredGeofenceInstallations.keySet())
+                    if (installation.realmGet$id() == installationId)
+                        triggered = installation;
+
+                if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER || geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL)
+                {
+                    List<Installation> installations = new InstallationManager().GetInstallationList(new Integer[]{installationId});
+                    if (triggered == null && installations != null && !installations.isEmpty())
+                        triggeredGeofenceInstallations.put(installations.get(0), ATTENDENCE_STATUS.PENDING);
+                }
+                else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT && triggered != null
+                        && triggeredGeofenceInstallations.get(triggered) != ATTENDENCE_STATUS.IN)
+                {
+                    triggeredGeofenceInstallations.remove(triggered);
+                }
+            }
+
+            if (triggeredGeofenceInstallations.isEmpty())
+                stopSelf();
+            else
+                startLocationUpdates();
+        }
         return Service.START_NOT_STICKY;
     }
 
@@ -114,12 +159,12 @@ public class GeofenceTrasitionService extends MqttBaseService implements
 
     public void subscribeMqttMessage()
     {
-        super.subscribeMqttMessage(new String[]{GPS_ACCURACY});
+        super.subscribeMqttMessage(new String[]{"+/" + GPS_ACCURACY});
     }
 
     public void unSubscribeMqttMessage()
     {
-        super.unSubscribeMqttMessage(new String[]{GPS_ACCURACY});
+        super.unSubscribeMqttMessage(new String[]{"+/" + GPS_ACCURACY});
     }
 
     /**
@@ -230,6 +275,13 @@ public class GeofenceTrasitionService extends MqttBaseService implements
         // Add the main Activity to the task stack as the parent
         stackBuilder.addParentStack(SplashActivity.class);
         stackBuilder.addNextIntent(notificationIntent); //Push the content Intent onto the stack
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        String channelId = getString(R.string.al_notification_channel_id_high);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(channelId) == null)
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        notificationManager.notify(TAG.hashCode(), ((ALApplicationContext) ALApplicationContext.getInstance()).createNotification(msg,
+                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), false, getString(R.string.app_name), channelId));
     }
 
     @Override

@@ -160,11 +160,13 @@ public class ManageGeofenceService extends Service implements GoogleApiClient.Co
             return mGeofencePendingIntent;
         }
 
-        // Transitions are delivered as a broadcast with this action; request code 0 and
-        // FLAG_UPDATE_CURRENT make repeated calls resolve to a matching PendingIntent.
-        final Intent intent = new Intent("geofence.ACTION_RECEIVE_GEOFENCE");
+        // Transitions are delivered as a broadcast with this action to GeoFenceBroadcastReceiver
+        // (explicit, as manifest receivers get no implicit broadcasts); request code 0 and
+        // FLAG_UPDATE_CURRENT make repeated calls resolve to a matching PendingIntent, which must be
+        // mutable so that location services can add the geofencing event to it.
+        final Intent intent = new Intent("geofence.ACTION_RECEIVE_GEOFENCE", null, ALApplicationContext.getInstance(), GeoFenceBroadcastReceiver.class);
         mGeofencePendingIntent =
-                PendingIntent.getBroadcast(ALApplicationContext.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(ALApplicationContext.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return mGeofencePendingIntent;
     }
 

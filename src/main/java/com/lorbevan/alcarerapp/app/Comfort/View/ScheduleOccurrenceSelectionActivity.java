@@ -12,10 +12,11 @@ import android.widget.TextView;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Core.Business.ScheduleRecurrenceType;
 import com.lorbevan.alcarerapp.app.Core.Business.ScheduleType;
 import com.lorbevan.alcarerapp.app.Core.View.ParentAllActivity;
 
-public class SelectWeekDays extends ParentAllActivity implements ObservableScrollViewCallbacks, View.OnClickListener {
+public class ScheduleOccurrenceSelectionActivity extends ParentAllActivity implements ObservableScrollViewCallbacks, View.OnClickListener {
 
     private Switch[] switchDay = new Switch[7];
     private boolean[] days = new boolean[7];
@@ -102,6 +103,7 @@ public class SelectWeekDays extends ParentAllActivity implements ObservableScrol
             setOccurrenceValue();
             Intent intent = new Intent();
             intent.putExtra("occurrence_value", days);
+            intent.putExtra("occurrence_type", ScheduleRecurrenceType.Weekly.getValue());
             setResult(Activity.RESULT_OK, intent);
         }
     }

@@ -1,15 +1,21 @@
-package com.lorbevan.alcarerapp.app.Core.View;
+package com.lorbevan.alcarerapp.app.Core.Fragments;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+
+import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
+import com.lorbevan.alcarerapp.app.Core.View.BaseActivity;
 
 abstract public class BaseFragment extends Fragment {
 
@@ -214,5 +220,59 @@ abstract public class BaseFragment extends Fragment {
         if (activity != null) {
             activity.showTimeSelectionDialog(title, motivationId, hour, mins, clickListener);
         }
+    }
+
+    /**
+     * Called by the hosting Dashboard for every MQTT message that arrives.
+     */
+    public abstract void onMqttMessageReceived(String topic, String message);
+
+    /**
+     * Called by the hosting Dashboard once the MQTT connection is up.
+     */
+    public abstract void onMqttConnected();
+
+    protected void showInfoAlertWithClose(String message) {
+        if (activity != null) {
+            activity.showInfoAlertWithClose(message, null);
+        }
+    }
+
+    protected int getTheInstallationId() {
+        return activity.getTheInstallationId();
+    }
+
+    /**
+     * Carers see the visits of the installation they chose last; other roles the current one.
+     */
+    protected int getTheInstallationId_Carer(String role) {
+        if ("carer".equals(role) || "carermanager".equals(role)) {
+            return ALApplicationContext.getInstance().getInstallationId_Carer();
+        }
+        return getTheInstallationId();
+    }
+
+    protected String toCamelCase(String value) {
+        return BaseActivity.toCamelCase(value);
+    }
+
+    /**
+     * Makes a list inside a scrolling view as tall as all its rows.
+     */
+    protected void setListViewHeightBasedOnChildren(ListView listView) {
+        ListAdapter adapter = listView.getAdapter();
+        if (adapter == null) {
+            return;
+        }
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+        int height = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View item = adapter.getView(i, null, listView);
+            item.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
+            height += item.getMeasuredHeight();
+        }
+        ViewGroup.LayoutParams params = listView.getLayoutParams();
+        params.height = height + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
+        listView.setLayoutParams(params);
     }
 }
