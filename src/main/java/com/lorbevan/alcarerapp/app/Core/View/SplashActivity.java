@@ -85,10 +85,8 @@ public class SplashActivity extends BaseActivity {
                 }
             }
             if (requestCode == POST_NOTIFICATION_CODE) {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // PERMISSION_GRANTED
-                    MoveNext();
-                }
+                // Notifications are optional: the app goes on either way
+                MoveNext();
             }
         } else {
             if (requestCode == STORAGE_PERMISSION_REQUEST_CODE) {

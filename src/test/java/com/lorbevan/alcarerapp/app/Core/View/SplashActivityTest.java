@@ -1,0 +1,65 @@
+package com.lorbevan.alcarerapp.app.Core.View;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.lorbevan.alcarerapp.BackendTestRunner;
+import com.lorbevan.alcarerapp.app.Installation.Model.InstallationManager;
+import com.lorbevan.alcarerapp.app.User.View.Dashboard;
+import com.lorbevan.alcarerapp.app.User.View.LoginActivity;
+import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
+import com.lorbevan.alcarerapp.sdk.connection.Mqtt.MQTTService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The launcher: permissions, session check, data sync, then where the app lands. */
+@RunWith(BackendTestRunner.class)
+public class SplashActivityTest {
+
+    @Before
+    public void grantPermissions() {
+        BackendTestRunner.backend("reset");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    static Intent launch() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowActivity splash = shadowOf(controller.get());
+        BackendTestRunner.await(() -> splash.peekNextStartedActivity() != null
+                && !splash.peekNextStartedActivity().getComponent().getClassName().equals(MQTTService.class.getName()));
+        Intent next = splash.getNextStartedActivity();
+        System.out.println("Landed on: " + next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void withoutSessionTheLauncherOpensLogin() {
+        new TokenHelper().saveSessionToken("", "", "", 0, "", "");
+        assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void withSessionTheLauncherSyncsTheUserAndOpensTheDashboard() {
+        new TokenHelper().saveSessionToken("alice.carer@example.com", "tok-alice-0001", "carer", 1, "", "");
+        Intent next = launch();
+        assertEquals(Dashboard.class.getName(), next.getComponent().getClassName());
+        assertEquals("Alice", new TokenHelper().retrieveLoginUserFirstName());
+        assertEquals(2, new InstallationManager().GetInstallationList().size());
+        Intent mqtt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(mqtt);
+        assertEquals("tok-alice-0001", mqtt.getStringExtra("password"));
+    }
+}
