@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
+import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Installation.Model.InstallationManager;
 import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 import com.lorbevan.alcarerapp.app.User.View.LoginActivity;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The launcher: permissions, session check, data sync, then where the app lands. */
 @RunWith(BackendTestRunner.class)
@@ -43,6 +47,20 @@ public class SplashActivityTest {
         Intent next = splash.getNextStartedActivity();
         System.out.println("Landed on: " + next.getComponent().getClassName());
         return next;
+    }
+
+    @Test
+    public void withoutNetworkTheLauncherOpensTheOfflineScreenWhichRetries() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
+            shadowOf(connectivity).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    info.getType(), 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        Intent offline = launch();
+        assertEquals(OfflineActivity.class.getName(), offline.getComponent().getClassName());
+        OfflineActivity screen = Robolectric.buildActivity(OfflineActivity.class, offline).setup().get();
+        screen.findViewById(R.id.btnRefresh).performClick();
+        assertEquals(SplashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,0 +1,76 @@
+package com.lorbevan.alcarerapp.sdk.connection.Mqtt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.lorbevan.alcarerapp.BackendTestRunner;
+import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The MQTT connection: TLS to the broker with the session token, messages handed on, keep-alive, boot. */
+@RunWith(BackendTestRunner.class)
+public class MQTTServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void connectsWithTheSessionTokenPassesMessagesOnAndPingsOnItsAlarm() throws Exception {
+        List<String> topics = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                topics.add(intent.getStringExtra("com.lorbevan.mqtt.MSGRECVD_TOPIC"));
+            }
+        }, new IntentFilter("com.lorbevan.mqtt.MSGRECVD"));
+
+        Intent start = new Intent(app, MQTTService.class)
+                .putExtra("brokerHostName", app.getString(R.string.mqtt_broker_ip))
+                .putExtra("brokerPortNumber", Integer.parseInt(app.getString(R.string.mqtt_broker_port)))
+                .putExtra("username", "device-1")
+                .putExtra("password", "tok-alice-0001");
+        MQTTService service = Robolectric.buildService(MQTTService.class, start).create().startCommand(0, 1).get();
+        BackendTestRunner.await(() -> service.getConnectionStatus() == MQTTService.MQTTConnectionStatus.CONNECTED);
+
+        service.subscribe(new String[]{"100101/cmd/schedule/updated", "keepAlivePing"});
+        BackendTestRunner.await(() -> {
+            BackendTestRunner.backend("publish", "100101/cmd/schedule/updated", "{}");
+            return topics.contains("100101/cmd/schedule/updated");
+        });
+
+        // the keep-alive alarm set on connecting reaches the service's ping receiver
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        BackendTestRunner.await(() -> topics.contains("keepAlivePing"));
+        service.disconnect();
+    }
+
+    @Test
+    public void bootStartsTheServiceWithTheBrokerSettingsAndSession() {
+        new TokenHelper().saveSessionToken("alice.carer@example.com", "tok-alice-0001", "carer", 1, "", "");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MQTTService.class.getName(), started.getComponent().getClassName());
+        assertEquals("localhost", started.getStringExtra("brokerHostName"));
+        assertEquals(8883, started.getIntExtra("brokerPortNumber", 0));
+        assertTrue(started.getStringExtra("password").equals("tok-alice-0001"));
+    }
+}
