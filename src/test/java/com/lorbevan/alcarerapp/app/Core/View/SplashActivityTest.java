@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -67,6 +68,23 @@ public class SplashActivityTest {
     public void withoutSessionTheLauncherOpensLogin() {
         new TokenHelper().saveSessionToken("", "", "", 0, "", "");
         assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void anExpiredSessionIsClearedAndOpensOneLoginScreen() {
+        new TokenHelper().saveSessionToken("alice.carer@example.com", "tok-expired-0009", "carer", 1, "", "");
+        // the running MQTT service, which signing out disconnects
+        MQTTService mqtt = Robolectric.buildService(MQTTService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MQTTService.class), mqtt.onBind(null));
+        ShadowActivity splash = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        BackendTestRunner.await(() -> new TokenHelper().retrieveSessionToken().isEmpty());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int logins = 0;
+        for (Intent next = splash.getNextStartedActivity(); next != null; next = splash.getNextStartedActivity()) {
+            logins += next.getComponent().getClassName().equals(LoginActivity.class.getName()) ? 1 : 0;
+        }
+        assertEquals(1, logins);
     }
 
     @Test
