@@ -3,6 +3,7 @@ package com.lorbevan.alcarerapp.app.Core.Services;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
@@ -19,6 +20,11 @@ public class BootNotificationReceiver extends BroadcastReceiver {
                 .putExtra("brokerPortNumber", Integer.parseInt(context.getString(R.string.mqtt_broker_port)))
                 .putExtra("username", ALApplicationContext.getInstance().getDeviceId_2())
                 .putExtra("password", (new TokenHelper()).retrieveSessionToken());
-        context.startService(serviceIntent);
+        // From the background, Android 8+ starts only a service that goes to the foreground at once
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(serviceIntent.putExtra("foreground", true));
+        } else {
+            context.startService(serviceIntent);
+        }
     }
 }

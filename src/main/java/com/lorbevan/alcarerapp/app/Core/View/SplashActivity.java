@@ -27,6 +27,7 @@ import com.lorbevan.alcarerapp.app.Installation.Model.InstallationManager;
 import com.lorbevan.alcarerapp.app.Installation.ViewModel.Installation;
 import com.lorbevan.alcarerapp.app.Installation.ViewModel.InstallationInfo;
 import com.lorbevan.alcarerapp.app.User.Controller.UserDetailController;
+import com.lorbevan.alcarerapp.app.QualityCareAssured.Services.Geofence.ManageGeofenceService;
 import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 import com.lorbevan.alcarerapp.app.User.View.LoginActivity;
 import com.lorbevan.alcarerapp.app.User.ViewModel.UserDetails;
@@ -328,6 +329,8 @@ public class SplashActivity extends BaseActivity {
         //check and register for firebase service
         startService(new Intent(this, FirebaseRegistrationService.class)
                 .putExtra("isforceSync", getIntent().getBooleanExtra("isforceSync",false)));
+        // geofences of the installations, for punching in and out
+        startService(new Intent(this, ManageGeofenceService.class));
         Intent intent = new Intent(SplashActivity.this, Dashboard.class);
 
 

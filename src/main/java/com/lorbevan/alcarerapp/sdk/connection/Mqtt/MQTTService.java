@@ -1,6 +1,8 @@
 package com.lorbevan.alcarerapp.sdk.connection.Mqtt;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -16,6 +18,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Pair;
 
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorbevan.alcarerapp.sdk.common.ApplicationContext;
@@ -221,6 +224,14 @@ public class MQTTService extends Service implements MqttCallbackExtended {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         SharedPreferences sharedPreferences = getSharedPreferences(APP_ID, MODE_PRIVATE);
+        if (intent != null && intent.getBooleanExtra("foreground", false)) {
+            // started after boot by startForegroundService
+            String channel = getString(R.string.al_notification_channel_id_low);
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(channel, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            startForeground(1, new NotificationCompat.Builder(this, channel).setSmallIcon(R.drawable.beanbag_logo)
+                    .setContentTitle(getString(R.string.app_name)).build());
+        }
         if (intent != null) {
             String brokerHostName = intent.getStringExtra("brokerHostName");
             if (brokerHostName != null && !brokerHostName.isEmpty()) {

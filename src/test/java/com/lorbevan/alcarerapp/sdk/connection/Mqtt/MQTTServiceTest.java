@@ -1,6 +1,7 @@
 package com.lorbevan.alcarerapp.sdk.connection.Mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +73,9 @@ public class MQTTServiceTest {
         assertEquals("localhost", started.getStringExtra("brokerHostName"));
         assertEquals(8883, started.getIntExtra("brokerPortNumber", 0));
         assertTrue(started.getStringExtra("password").equals("tok-alice-0001"));
+        // started from the background, it must go to the foreground
+        MQTTService service = Robolectric.buildService(MQTTService.class, started).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        service.disconnect();
     }
 }
