@@ -231,7 +231,7 @@ public class ALApplicationContext extends ApplicationContext {
         }else if (Build.VERSION.SDK_INT > 26) {
             this.stopService(new Intent(this, IncomingCallService.class));
             NotificationManagerCompat nm = NotificationManagerCompat.from(getApplicationContext());
-            nm.cancelAll();
+            nm.cancel(1); // the incoming-call notification of IncomingCallService
         }
     }
 }
