@@ -2,8 +2,10 @@ package com.lorbevan.alcarerapp.app.Alert_Notifications;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -15,6 +17,7 @@ import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPCallRequest;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPMessage;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Services.Firebase.FirebseMessageService;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Services.Firebase.IncomingCallService;
 import com.lorbevan.alcarerapp.app.Installation.Model.InstallationManager;
 import com.lorbevan.alcarerapp.app.Installation.ViewModel.Installation;
 import com.lorbevan.alcarerapp.app.User.Model.UserDetail;
@@ -33,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -80,7 +84,9 @@ public final class CallTestSupport {
     public static CallTestSupport signIn(String email, String token, String role, int userId, String first,
                                          String last) {
         BackendTestRunner.backend("reset");
+        // The app reads the id through Settings.System too, which Android forwards to Settings.Secure.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         new TokenHelper().saveSessionToken(email, token, role, userId, first, last);
         new InstallationManager().SaveInstallationList(new Installation[]{house(101, "100101"), house(102, "100102")}, DONE);
         new UserDetail().SaveUseronInstallation(new ArrayList<>(), DONE);
@@ -174,6 +180,24 @@ public final class CallTestSupport {
         message.messageId = messageId;
         message.TS = ts;
         return new Gson().toJson(message);
+    }
+
+    /** The app is not on screen: from Android 10 a call then rings through IncomingCallService. */
+    public static void inBackground() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = RuntimeEnvironment.getApplication().getPackageName();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+    }
+
+    /** Edith Brown (user 3) calls from house 101 while the app is in the background; returns the ringing service. */
+    public static IncomingCallService ring(String messageId, long ts) {
+        inBackground();
+        push("VOIPSignal", callRequest(3, messageId, ts));
+        Intent[] started = new Intent[1];
+        BackendTestRunner.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        return Robolectric.buildService(IncomingCallService.class, started[0]).create().startCommand(0, 1).get();
     }
 
     /** A signalling message from the other party's device, published on the call topic by the server. */

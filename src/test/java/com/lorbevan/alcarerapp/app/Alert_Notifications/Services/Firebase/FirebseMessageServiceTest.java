@@ -2,6 +2,7 @@ package com.lorbevan.alcarerapp.app.Alert_Notifications.Services.Firebase;
 
 import static com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport.CALL_TOPIC;
 import static com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport.callRequest;
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport.inBackground;
 import static com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport.push;
 import static com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport.signal;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -107,15 +107,6 @@ public class FirebseMessageServiceTest {
         push("Alarm", alarm(502), "Message", "Shown without sound");
         assertEquals(app.getString(R.string.al_notification_channel_id_low), shown().get(0).getChannelId());
         assertNull(notifications.getNotificationChannel(shown().get(0).getChannelId()).getSound());
-    }
-
-    /** The app is not on screen: from Android 10 the call rings through IncomingCallService. */
-    static void inBackground() {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.processName = RuntimeEnvironment.getApplication().getPackageName();
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(List.of(process));
     }
 
     @Test
