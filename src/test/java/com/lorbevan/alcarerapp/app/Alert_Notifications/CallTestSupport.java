@@ -182,21 +182,23 @@ public final class CallTestSupport {
         return new Gson().toJson(message);
     }
 
-    /** The app is not on screen: from Android 10 a call then rings through IncomingCallService. */
-    public static void inBackground() {
+    /** Whether the app is on screen; from Android 10 a call to an app in the background rings through IncomingCallService. */
+    public static void onScreen(boolean foreground) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = RuntimeEnvironment.getApplication().getPackageName();
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
     }
 
     /** Edith Brown (user 3) calls from house 101 while the app is in the background; returns the ringing service. */
     public static IncomingCallService ring(String messageId, long ts) {
-        inBackground();
+        onScreen(false);
         push("VOIPSignal", callRequest(3, messageId, ts));
         Intent[] started = new Intent[1];
-        BackendTestRunner.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        BackendTestRunner.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                && started[0].getComponent().getClassName().equals(IncomingCallService.class.getName()));
         return Robolectric.buildService(IncomingCallService.class, started[0]).create().startCommand(0, 1).get();
     }
 

@@ -2,7 +2,7 @@ package com.lorbevan.alcarerapp.app.Alert_Notifications.Services.Firebase;
 
 import static com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport.CALL_TOPIC;
 import static com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport.callRequest;
-import static com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport.inBackground;
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport.onScreen;
 import static com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport.push;
 import static com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport.signal;
 import static org.junit.Assert.assertEquals;
@@ -111,7 +111,7 @@ public class FirebseMessageServiceTest {
 
     @Test
     public void aCallRequestRingsForTheCallerLookedUpOnTheServerAndAByeBeforeAnswerRecordsAMissedCall() throws Exception {
-        inBackground();
+        onScreen(false);
         long ts = System.currentTimeMillis() / 1000;
         push("VOIPSignal", callRequest(3, "call-1", ts));
 
@@ -138,7 +138,7 @@ public class FirebseMessageServiceTest {
 
     @Test
     public void aCallThatCannotRingIsRecordedAsMissedAndACallerWhileOnAnotherCallIsToldSo() throws Exception {
-        inBackground();
+        onScreen(false);
         long stale = System.currentTimeMillis() / 1000 - 70;
         push("VOIPSignal", callRequest(3, "late-call", stale));
         BackendTestRunner.await(() -> new VOIPDBManager().getCallList(stale, stale, 1).size() == 1);
