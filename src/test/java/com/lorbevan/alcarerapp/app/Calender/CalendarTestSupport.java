@@ -1,0 +1,217 @@
+package com.lorbevan.alcarerapp.app.Calender;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.lorbevan.alcarerapp.BackendTestRunner;
+import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Calender.View.WeekView;
+import com.lorbevan.alcarerapp.app.Calender.View.WeekViewEvent;
+import com.lorbevan.alcarerapp.app.Core.View.SplashActivity;
+import com.lorbevan.alcarerapp.app.User.View.Dashboard;
+import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
+import com.lorbevan.alcarerapp.sdk.connection.Mqtt.MQTTService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.Scanner;
+import java.util.function.Consumer;
+
+/** Signs a user in as the app does, with the MQTT service bound to the backend's broker, and reads the screens. */
+public class CalendarTestSupport {
+
+    /** Topic filters the MQTT service holds on the broker (once per subscription made). */
+    public static final List<String> subscribed = new ArrayList<>();
+
+    private static ServiceController<MQTTService> mqtt;
+
+    /** Stops the test's MQTT service, so the next test's client (same client id) is not taken over. */
+    public static void stopMqtt() {
+        if (mqtt != null) mqtt.destroy();
+        mqtt = null;
+    }
+
+    public static void reset() {
+        BackendTestRunner.backend("reset");
+        subscribed.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Starts the session, the MQTT service on the broker and the launcher; returns the Dashboard it opens. */
+    public static Dashboard signIn(String email, String token, String role, int userId) {
+        new TokenHelper().saveSessionToken(email, token, role, userId, "", "");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, MQTTService.class).putExtra("brokerHostName", app.getString(R.string.mqtt_broker_ip))
+                .putExtra("brokerPortNumber", Integer.parseInt(app.getString(R.string.mqtt_broker_port)))
+                .putExtra("username", "test-device").putExtra("password", token);
+        mqtt = Robolectric.buildService(MQTTService.class, intent).create().startCommand(0, 1);
+        MQTTService service = mqtt.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), service.onBind(intent));
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                Object status = i.getSerializableExtra("com.lorbevan.mqtt.SUBSCRIBE_STATUS");
+                for (String topic : i.getStringArrayExtra("com.lorbevan.mqtt.MSGSUBSCRIBED_TOPIC"))
+                    if (status == MQTTService.SubscribeStatus.SUBSCRIPTION_SUCCESS) subscribed.add(topic);
+                    else if (status == MQTTService.SubscribeStatus.UNSUBSCRIPTION_SUCCESS) subscribed.remove(topic);
+            }
+        }, new IntentFilter("com.lorbevan.mqtt.MSGSUBSCRIBED"));
+
+        ShadowActivity splash = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        BackendTestRunner.await(() -> splash.peekNextStartedActivity() != null
+                && !splash.peekNextStartedActivity().getComponent().getClassName().equals(MQTTService.class.getName()));
+        return Robolectric.buildActivity(Dashboard.class, splash.getNextStartedActivity()).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T tab(Dashboard dashboard, int position, Class<T> type) {
+        ((ViewPager) dashboard.findViewById(R.id.dashboard_view_pager)).setCurrentItem(position);
+        idle();
+        for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments())
+            if (type.isInstance(fragment)) return (T) fragment;
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The events the week view loads for a day (through its month loader, as it does when drawing). */
+    public static List<WeekViewEvent> events(WeekView weekView, Calendar date) {
+        List<WeekViewEvent> out = new ArrayList<>();
+        for (com.alamkanak.weekview.WeekViewEvent e : weekView.getMonthChangeListener()
+                .onMonthChange(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1))
+            if (e.getStartTime().get(Calendar.DAY_OF_MONTH) == date.get(Calendar.DAY_OF_MONTH)) out.add((WeekViewEvent) e);
+        return out;
+    }
+
+    /** What the week view shows on a day: "name HH:mm-HH:mm" per event, in order. */
+    public static List<String> day(WeekView weekView, Calendar date) {
+        List<String> out = new ArrayList<>();
+        for (WeekViewEvent e : events(weekView, date)) {
+            Calendar s = e.getStartTime(), end = e.getEndTime();
+            out.add(String.format(Locale.US, "%s %02d:%02d-%02d:%02d", e.getName(), s.get(Calendar.HOUR_OF_DAY),
+                    s.get(Calendar.MINUTE), end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE)));
+        }
+        return out;
+    }
+
+    /** The first day of this month (UTC) that falls on the given Calendar weekday. */
+    public static Calendar first(int dayOfWeek) {
+        Calendar c = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        while (c.get(Calendar.DAY_OF_WEEK) != dayOfWeek) c.add(Calendar.DATE, 1);
+        return c;
+    }
+
+    /** The options menu shown in the screen's action bar. */
+    public static Menu menu(Activity activity) {
+        idle();
+        return ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
+    }
+
+    /** Taps the options menu item with this title. */
+    public static void tapMenu(Activity activity, String title) {
+        Menu menu = menu(activity);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    public static String dialogMessage() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Calls the backend's REST API as another user (the carer manager, or an installation's other members). */
+    public static JsonElement rest(String method, String path, String email, String token, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089" + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((email + ":" + token).getBytes(StandardCharsets.UTF_8)));
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return new Gson().fromJson(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), JsonElement.class);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The installation's schedules of a type as the server holds them (read as the carer manager). */
+    public static JsonArray schedules(int installationId, int type) {
+        return rest("GET", "/api/schedule/" + installationId + "?requestmode=installation&type=" + type,
+                "mark.manager@example.com", "tok-mark-0002", null).getAsJsonObject().getAsJsonArray("schedules");
+    }
+
+    /** The carer manager changes one schedule on the server, which announces it over MQTT. */
+    public static void changeSchedule(int installationId, int type, int id, Consumer<JsonObject> change) {
+        JsonObject bo = new JsonObject();
+        bo.addProperty("installation_id", installationId);
+        JsonArray update = new JsonArray();
+        for (JsonElement e : schedules(installationId, type))
+            if (e.getAsJsonObject().get("id").getAsInt() == id) {
+                change.accept(e.getAsJsonObject());
+                update.add(e);
+            }
+        bo.add("update_schedule", update);
+        rest("POST", "/api/schedule/modify", "mark.manager@example.com", "tok-mark-0002", bo.toString());
+    }
+}
