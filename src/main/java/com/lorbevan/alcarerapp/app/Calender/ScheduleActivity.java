@@ -173,7 +173,7 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
         // Subscribes again on every (re)connect, because a new MQTT session does not carry the
         // earlier subscription over.
         if (status == MQTTService.MQTTConnectionStatus.CONNECTED) {
-            String carerScheduleTopic = "/cmd/schedule/qca/" + new TokenHelper().retrieveLoginUserID();
+            String carerScheduleTopic = "+/cmd/schedule/qca/" + new TokenHelper().retrieveLoginUserID();
             String[] topics = new String[]{carerScheduleTopic};
             subscribeMqttMessage(topics);
         }
@@ -200,7 +200,7 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
         // synchronised.
         updateProgressStatus();
         refreshSchedules();
-        String carerScheduleTopic = "/cmd/schedule/qca/" + new TokenHelper().retrieveLoginUserID();
+        String carerScheduleTopic = "+/cmd/schedule/qca/" + new TokenHelper().retrieveLoginUserID();
         String[] topicsToSub = new String[]{carerScheduleTopic};
         subscribeMqttMessage(topicsToSub);
     }
@@ -209,7 +209,7 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
     public void onPause() {
         // Unsubscribes from the same topic onResume subscribed to, so messages only arrive while
         // the screen is in front.
-        String carerScheduleTopic = "/cmd/schedule/qca/" + new TokenHelper().retrieveLoginUserID();
+        String carerScheduleTopic = "+/cmd/schedule/qca/" + new TokenHelper().retrieveLoginUserID();
         String[] topicsToSub = new String[]{carerScheduleTopic};
         unSubscribeMqttMessage(topicsToSub);
         super.onPause();
