@@ -62,8 +62,11 @@ public class CalendarTestSupport {
 
     private static ServiceController<MQTTService> mqtt;
 
-    /** Stops the test's MQTT service, so the next test's client (same client id) is not taken over. */
+    private static int clients;
+
+    /** Stops the test's MQTT service (its client leaves the broker). */
     public static void stopMqtt() {
+        idle();
         if (mqtt != null) mqtt.destroy();
         mqtt = null;
     }
@@ -81,6 +84,8 @@ public class CalendarTestSupport {
     public static Dashboard signIn(String email, String token, String role, int userId) {
         new TokenHelper().saveSessionToken(email, token, role, userId, "", "");
         Application app = RuntimeEnvironment.getApplication();
+        // The MQTT client id is made from the device id: one per test, so no test's client takes over another's.
+        android.provider.Settings.System.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "test" + ++clients);
         Intent intent = new Intent(app, MQTTService.class).putExtra("brokerHostName", app.getString(R.string.mqtt_broker_ip))
                 .putExtra("brokerPortNumber", Integer.parseInt(app.getString(R.string.mqtt_broker_port)))
                 .putExtra("username", "test-device").putExtra("password", token);
@@ -125,14 +130,32 @@ public class CalendarTestSupport {
         return out;
     }
 
-    /** What the week view shows on a day: "name HH:mm-HH:mm" per event, in order. */
+    /** What the week view shows on a day: "name HH:mm-HH:mm" per event, by start time. */
     public static List<String> day(WeekView weekView, Calendar date) {
         List<String> out = new ArrayList<>();
-        for (WeekViewEvent e : events(weekView, date)) {
+        List<WeekViewEvent> events = events(weekView, date);
+        events.sort((a, b) -> a.getStartTime().compareTo(b.getStartTime()));
+        for (WeekViewEvent e : events) {
             Calendar s = e.getStartTime(), end = e.getEndTime();
             out.add(String.format(Locale.US, "%s %02d:%02d-%02d:%02d", e.getName(), s.get(Calendar.HOUR_OF_DAY),
                     s.get(Calendar.MINUTE), end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE)));
         }
+        return out;
+    }
+
+    /** The heating periods a day shows: "HH:mm-HH:mm mode", the mode told by the colour of the backend's modes. */
+    public static List<String> heatDay(WeekView weekView, Calendar date) {
+        java.util.Map<Integer, String> modes = new java.util.HashMap<>();
+        modes.put(0xFF5A819A, "away");
+        modes.put(0xFFF6952D, "day");
+        modes.put(0xFF3F51B5, "night");
+        List<String> out = new ArrayList<>();
+        List<WeekViewEvent> events = events(weekView, date);
+        events.sort((a, b) -> a.getStartTime().compareTo(b.getStartTime()));
+        for (WeekViewEvent e : events)
+            out.add(String.format(Locale.US, "%02d:%02d-%02d:%02d %s", e.getStartTime().get(Calendar.HOUR_OF_DAY),
+                    e.getStartTime().get(Calendar.MINUTE), e.getEndTime().get(Calendar.HOUR_OF_DAY),
+                    e.getEndTime().get(Calendar.MINUTE), modes.get(e.getColor())));
         return out;
     }
 
