@@ -383,6 +383,12 @@ public class SleepScheduleActivity extends MqttReceiverBaseActivity implements W
     }
     private boolean GetSleepSchedule()
     {
+        // "All visits" (item 0) selects no installation: nothing is fetched and nothing is shown.
+        if(selectedInstallation==null){
+            scheduleDTO=null;
+            getWeekView().notifyDatasetChanged();
+            return false;
+        }
         currentTime= StringUtility.getDateToStringWithoutDayName(cal,ApplicationContext.getContext())+" "+cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE);
         ALLogger.info(LOG_TAG,"on GetSleepSchedule"+currentTime);
         new ScheduleController(this).GetSleepSchedule(selectedInstallation.realmGet$id(),new IActionCallback() {

@@ -64,11 +64,16 @@ public class CalendarTestSupport {
 
     private static int clients;
 
-    /** Stops the test's MQTT service (its client leaves the broker). */
+    /** Takes the test's MQTT client off the broker (without stopping the service, which would tell the screens). */
     public static void stopMqtt() {
-        idle();
-        if (mqtt != null) mqtt.destroy();
-        mqtt = null;
+        try {
+            java.lang.reflect.Field client = MQTTService.class.getDeclaredField("mqttClient");
+            client.setAccessible(true);
+            com.somsakelect.android.mqtt.MqttAndroidClient c = (com.somsakelect.android.mqtt.MqttAndroidClient) client.get(mqtt.get());
+            if (c != null && c.isConnected()) c.disconnect().waitForCompletion(5000);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void reset() {
@@ -89,9 +94,9 @@ public class CalendarTestSupport {
         Intent intent = new Intent(app, MQTTService.class).putExtra("brokerHostName", app.getString(R.string.mqtt_broker_ip))
                 .putExtra("brokerPortNumber", Integer.parseInt(app.getString(R.string.mqtt_broker_port)))
                 .putExtra("username", "test-device").putExtra("password", token);
-        mqtt = Robolectric.buildService(MQTTService.class, intent).create().startCommand(0, 1);
-        MQTTService service = mqtt.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), service.onBind(intent));
+        mqtt = Robolectric.buildService(MQTTService.class, intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), new MQTTService.LocalBinder<>(mqtt.get()));
+        mqtt.create().startCommand(0, 1);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent i) {
@@ -185,6 +190,17 @@ public class CalendarTestSupport {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    /** Opens a time row's 5-minute picker, sets the time and confirms it. */
+    public static void pickTime(Activity screen, int row, int hour, int minute) {
+        screen.findViewById(row).performClick();
+        android.app.TimePickerDialog dialog = (android.app.TimePickerDialog) dialog();
+        android.widget.TimePicker picker = dialog.findViewById(android.content.res.Resources.getSystem().getIdentifier("timePicker", "id", "android"));
+        picker.setHour(hour);
+        picker.setMinute(minute / 5);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     public static Dialog dialog() {

@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.graphics.RectF;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -95,16 +92,6 @@ public class CreateEventActivityTest {
             shadowOf(list).populateItems();
             list.getChildAt(position).findViewById(R.id.rl_mode).performClick();
         });
-    }
-
-    static void pickTime(Activity editor, int row, int hour, int minute) {
-        editor.findViewById(row).performClick();
-        TimePickerDialog dialog = (TimePickerDialog) dialog();
-        TimePicker picker = dialog.findViewById(Resources.getSystem().getIdentifier("timePicker", "id", "android"));
-        picker.setHour(hour);
-        picker.setMinute(minute / 5);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     static void chooseDays(Activity editor, int... off) {
