@@ -123,6 +123,15 @@ public class CalendarTestSupport {
         return Robolectric.buildActivity(Dashboard.class, splash.getNextStartedActivity()).setup().get();
     }
 
+    /** The carer manager opens the heating schedule from the More tab; returns it once it shows Brown residence's periods. */
+    public static HeatScheduleActivity openHeatSchedule() {
+        Dashboard dashboard = signIn("mark.manager@example.com", "tok-mark-0002", "carermanager", 2);
+        tab(dashboard, 4, com.lorbevan.alcarerapp.app.User.Fragments.MoreFragment.class).getView().findViewById(R.id.ll_heat_schedule).performClick();
+        HeatScheduleActivity heat = Robolectric.buildActivity(HeatScheduleActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        BackendTestRunner.await(() -> heatDay(heat.getWeekView(), first(Calendar.MONDAY)).size() == 3);
+        return heat;
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends Fragment> T tab(Dashboard dashboard, int position, Class<T> type) {
         ((ViewPager) dashboard.findViewById(R.id.dashboard_view_pager)).setCurrentItem(position);

@@ -3,7 +3,6 @@ package com.lorbevan.alcarerapp.app.Calender;
 import static com.lorbevan.alcarerapp.app.Calender.CalendarTestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -11,14 +10,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
-import com.lorbevan.alcarerapp.app.User.Fragments.MoreFragment;
-import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 import java.util.Calendar;
 
@@ -38,9 +34,7 @@ public class HeatScheduleActivityTest {
 
     @Test
     public void carerManagerSeesEachInstallationsHeatingPeriodsInTheirModeColours() {
-        Dashboard dashboard = signIn("mark.manager@example.com", "tok-mark-0002", "carermanager", 2);
-        tab(dashboard, 4, MoreFragment.class).getView().findViewById(R.id.ll_heat_schedule).performClick();
-        HeatScheduleActivity heat = Robolectric.buildActivity(HeatScheduleActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        HeatScheduleActivity heat = openHeatSchedule();
         Calendar monday = first(Calendar.MONDAY), saturday = first(Calendar.SATURDAY);
         BackendTestRunner.await(() -> heatDay(heat.getWeekView(), monday).equals(asList("00:00-07:00 night", "07:00-22:00 day", "22:00-00:00 night")));
         Toolbar toolbar = heat.findViewById(R.id.action_bar);

@@ -19,8 +19,6 @@ import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Calender.HeatScheduleActivity;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekViewEvent;
-import com.lorbevan.alcarerapp.app.User.Fragments.MoreFragment;
-import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,10 +40,7 @@ public class CreateEventActivityTest {
     @Before
     public void setUp() {
         reset();
-        Dashboard dashboard = signIn("mark.manager@example.com", "tok-mark-0002", "carermanager", 2);
-        tab(dashboard, 4, MoreFragment.class).getView().findViewById(R.id.ll_heat_schedule).performClick();
-        heat = Robolectric.buildActivity(HeatScheduleActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
-        BackendTestRunner.await(() -> heatDay(heat.getWeekView(), monday).size() == 3);
+        heat = openHeatSchedule();
     }
 
     @After
@@ -94,12 +89,13 @@ public class CreateEventActivityTest {
         });
     }
 
-    static void chooseDays(Activity editor, int... off) {
+    /** Sets the repeat days ("1,2,3,4,5": Monday to Friday) on the week days screen. */
+    static void chooseDays(Activity editor, String on) {
         editor.findViewById(R.id.rl_repeat).performClick();
         child(editor, ScheduleOccurrenceSelectionActivity.class, days -> {
             int[] ids = {R.id.switch_sunday, R.id.switch_monday, R.id.switch_tuesday, R.id.switch_wednesday,
                     R.id.switch_thursday, R.id.switch_friday, R.id.switch_saturday};
-            for (int day : off) ((Switch) days.findViewById(ids[day])).setChecked(false);
+            for (int day = 0; day < 7; day++) ((Switch) days.findViewById(ids[day])).setChecked(on.contains("" + day));
             days.onBackPressed();
         });
     }
@@ -117,7 +113,7 @@ public class CreateEventActivityTest {
         assertEquals("Night", text(editor, R.id.tv_mode_value));
         pickTime(editor, R.id.rl_add_event_start_date, 13, 0);
         pickTime(editor, R.id.rl_add_event_end_date, 15, 0);
-        chooseDays(editor, 0, 6);
+        chooseDays(editor, "1,2,3,4,5");
         assertEquals("Mon,Tue,Wed,Thu,Fri", text(editor, R.id.tv_repeat_value));
         save(editor, R.id.cl_schedule_add);
 
@@ -152,5 +148,38 @@ public class CreateEventActivityTest {
 
         BackendTestRunner.await(() -> heatDay(heat.getWeekView(), monday).equals(asList("00:00-00:00 night")));
         assertEquals(1, schedules(101, 2).size());
+    }
+
+    @Test
+    public void savingIsRefusedWithoutModeOrDaysOrWithTheEndBeforeTheStartAndAnUnchangedEditSendsNothing() {
+        String stored = schedules(101, 2).toString();
+        CreateEventActivity edit = editDayPeriod();
+        edit.findViewById(R.id.tv_save_event).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+
+        heat.findViewById(R.id.fab).performClick();
+        CreateEventActivity editor = editor();
+        editor.findViewById(R.id.cl_schedule_add).performClick();
+        assertEquals("Please select a mode.", dialogMessage());
+        editor.findViewById(R.id.rl_repeat).performClick();
+        assertEquals("Select mode", dialogMessage());
+        chooseMode(editor, 1);
+        chooseDays(editor, "");
+        assertEquals("Select days", text(editor, R.id.tv_repeat_value));
+        editor.findViewById(R.id.cl_schedule_add).performClick();
+        assertEquals("Please select at least one day.", dialogMessage());
+        chooseDays(editor, "3");
+        pickTime(editor, R.id.rl_add_event_start_date, 15, 0);
+        pickTime(editor, R.id.rl_add_event_end_date, 13, 0);
+        editor.findViewById(R.id.cl_schedule_add).performClick();
+        assertEquals("The end time must be after the start time (or midnight).", dialogMessage());
+        assertEquals(stored, schedules(101, 2).toString());
+
+        // An end at midnight is taken as the end of the day.
+        pickTime(editor, R.id.rl_add_event_end_date, 0, 0);
+        editor.findViewById(R.id.cl_schedule_add).performClick();
+        BackendTestRunner.await(editor::isFinishing);
+        assertTrue(schedules(101, 2).toString().contains("\"hour\":15,\"minute\":0,\"duration\":540"));
     }
 }
