@@ -568,7 +568,7 @@ final class Api {
         long from = r.q("date") == null ? Long.MIN_VALUE : Store.parseUtc(r.q("date"), "yyyy-MM-dd");
         List<Object> out = new ArrayList<>();
         if (type == 1 && "carer".equals(r.q("requestmode"))) {
-            int carer = id.matches("\\d+") ? Integer.parseInt(id) : me.id; // attendanceReport sends "null"
+            int carer = toInt(id, "carer id");
             if (carer != me.id) return env(err(403, "Schedule of another carer"), "schedules", out);
             for (Schedule sc : s.d.schedules) {
                 Member m = s.installation(sc.installation_id).member(me.id);
