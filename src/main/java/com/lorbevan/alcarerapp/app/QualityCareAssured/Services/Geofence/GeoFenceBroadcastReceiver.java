@@ -1,12 +1,17 @@
 package com.lorbevan.alcarerapp.app.QualityCareAssured.Services.Geofence;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
+import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
 import com.lorbevan.alcarerapp.app.Core.View.SplashActivity;
 import com.lorbevan.alcarerapp.sdk.common.Logger.ALLogger;
@@ -80,5 +85,13 @@ public class GeoFenceBroadcastReceiver extends BroadcastReceiver
         // Add the main Activity to the task stack as the parent
         stackBuilder.addParentStack(SplashActivity.class);
         stackBuilder.addNextIntent(notificationIntent); //Push the content Intent onto the stack
+
+        ALApplicationContext appContext = (ALApplicationContext) ALApplicationContext.getInstance();
+        NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channelId = appContext.getString(R.string.al_notification_channel_id_high);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(channelId) == null)
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, appContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        notificationManager.notify(TAG.hashCode(), appContext.createNotification(msg,
+                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), false, appContext.getString(R.string.app_name), channelId));
     }
 }
