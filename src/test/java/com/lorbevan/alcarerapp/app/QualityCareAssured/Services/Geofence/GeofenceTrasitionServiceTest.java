@@ -58,6 +58,13 @@ public class GeofenceTrasitionServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> mqttMessages = new CopyOnWriteArrayList<>();
+    private final List<ServiceController<GeofenceTrasitionService>> started = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mqttMessages.add(intent.getStringExtra(MQTTService.MQTT_MSG_RECEIVED_TOPIC) + " " + intent.getStringExtra(MQTTService.MQTT_MSG_RECEIVED_MSG));
+        }
+    };
     private MQTTService mqtt;
 
     @Before
@@ -78,17 +85,23 @@ public class GeofenceTrasitionServiceTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), mqtt.onBind(start));
         BackendTestRunner.await(() -> mqtt.getConnectionStatus() == MQTTService.MQTTConnectionStatus.CONNECTED);
         mqtt.subscribe(new String[]{"100101/set/obj/house/hemma/pipo", "100101/set/obj/GPS/UPDATE"});
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                mqttMessages.add(intent.getStringExtra(MQTTService.MQTT_MSG_RECEIVED_TOPIC) + " " + intent.getStringExtra(MQTTService.MQTT_MSG_RECEIVED_MSG));
-            }
-        }, new IntentFilter(MQTTService.MQTT_MSG_RECEIVED_INTENT));
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, new IntentFilter(MQTTService.MQTT_MSG_RECEIVED_INTENT));
     }
 
+    /** The local broadcasts outlive the test's application: nothing of this test may stay registered. */
     @After
-    public void disconnect() {
+    public void stopAndDisconnect() {
+        started.forEach(ServiceController::destroy);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         mqtt.disconnect();
+    }
+
+    /** The transition service as the system runs it for the receiver's start. */
+    private ServiceController<GeofenceTrasitionService> run(Intent start) {
+        ServiceController<GeofenceTrasitionService> controller = Robolectric.buildService(GeofenceTrasitionService.class, start)
+                .create().startCommand(0, 1);
+        started.add(controller);
+        return controller;
     }
 
     /** Play services' hand-over: the registered PendingIntent sent with the event; returns the service start it causes. */
@@ -168,8 +181,7 @@ public class GeofenceTrasitionServiceTest {
 
     @Test
     public void stayingAtTheHousePunchesInAndLeavingItPunchesOut() throws Exception {
-        ServiceController<GeofenceTrasitionService> controller = Robolectric.buildService(GeofenceTrasitionService.class,
-                transition(Geofence.GEOFENCE_TRANSITION_DWELL, BROWN)).create().startCommand(0, 1);
+        ServiceController<GeofenceTrasitionService> controller = run(transition(Geofence.GEOFENCE_TRANSITION_DWELL, BROWN));
         assertEquals(List.of("GR, FId" + BROWN + " ENTER"), notified());
         GeofenceTrasitionService service = controller.get();
         tabletAccuracy("20");
@@ -188,29 +200,27 @@ public class GeofenceTrasitionServiceTest {
 
     @Test
     public void aTabletAccuracyCoarserThanTheFenceHoldsThePunchAndTheLastOneIsKeptForTheNextVisit() throws Exception {
-        ServiceController<GeofenceTrasitionService> first = Robolectric.buildService(GeofenceTrasitionService.class,
-                transition(Geofence.GEOFENCE_TRANSITION_DWELL, BROWN)).create().startCommand(0, 1);
+        ServiceController<GeofenceTrasitionService> first = run(transition(Geofence.GEOFENCE_TRANSITION_DWELL, BROWN));
         tabletAccuracy("200");
         first.get().onLocationChanged(at(0));
         settle();
         assertEquals(List.of("GR, FId" + BROWN + " ENTER"), notified());
 
         tabletAccuracy("20");
+        started.remove(first);
         first.destroy(); // stopped while still at the house
         assertEquals(20f, new GeofenceManager().GetInstallationAccuracy("100101"), 0f);
         BackendTestRunner.await(() -> mqttMessages.contains("100101/set/obj/GPS/UPDATE 0"));
 
         // no report from the tablet this time: the kept 20 m apply
-        GeofenceTrasitionService second = Robolectric.buildService(GeofenceTrasitionService.class,
-                transition(Geofence.GEOFENCE_TRANSITION_DWELL, BROWN)).create().startCommand(0, 1).get();
+        GeofenceTrasitionService second = run(transition(Geofence.GEOFENCE_TRANSITION_DWELL, BROWN)).get();
         second.onLocationChanged(at(25));
         BackendTestRunner.await(() -> notified().equals(List.of("Welcome to 100101")));
     }
 
     @Test
     public void aFenceOfNoStoredHouseAnExitWithoutEntryAndAnErrorPunchNothing() throws Exception {
-        ServiceController<GeofenceTrasitionService> controller = Robolectric.buildService(GeofenceTrasitionService.class,
-                transition(Geofence.GEOFENCE_TRANSITION_DWELL, "AL_999$Gone$100999")).create().startCommand(0, 1);
+        ServiceController<GeofenceTrasitionService> controller = run(transition(Geofence.GEOFENCE_TRANSITION_DWELL, "AL_999$Gone$100999"));
         GeofenceTrasitionService service = controller.get();
         assertTrue(shadowOf(service).isStoppedBySelf());
         service.onLocationChanged(at(0));
@@ -226,8 +236,7 @@ public class GeofenceTrasitionServiceTest {
     @Test
     public void aRefusedPunchAsksTheCarerToMarkItOnTheTablet() throws Exception {
         punchOnTablet(true);
-        GeofenceTrasitionService service = Robolectric.buildService(GeofenceTrasitionService.class,
-                transition(Geofence.GEOFENCE_TRANSITION_DWELL, BROWN)).create().startCommand(0, 1).get();
+        GeofenceTrasitionService service = run(transition(Geofence.GEOFENCE_TRANSITION_DWELL, BROWN)).get();
         service.onLocationChanged(at(0));
         BackendTestRunner.await(() -> notified().equals(List.of("GPS IN : Please mark pipo on tablet")));
 
