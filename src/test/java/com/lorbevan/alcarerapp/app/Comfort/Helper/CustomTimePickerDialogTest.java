@@ -1,0 +1,59 @@
+package com.lorbevan.alcarerapp.app.Comfort.Helper;
+
+import static com.lorbevan.alcarerapp.app.Calender.CalendarTestSupport.*;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.lorbevan.alcarerapp.BackendTestRunner;
+import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Calender.HeatScheduleActivity;
+import com.lorbevan.alcarerapp.app.Comfort.View.CreateEventActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** The editor's time picker: minutes in 5-minute steps. */
+@RunWith(BackendTestRunner.class)
+public class CustomTimePickerDialogTest {
+
+    @Before
+    public void setUp() {
+        reset();
+    }
+
+    @After
+    public void tearDown() {
+        stopMqtt();
+    }
+
+    @Test
+    public void minutesAreOfferedAndReturnedInFiveMinuteSteps() {
+        HeatScheduleActivity heat = openHeatSchedule();
+        heat.findViewById(R.id.fab).performClick();
+        CreateEventActivity editor = Robolectric.buildActivity(CreateEventActivity.class,
+                shadowOf(heat).getNextStartedActivityForResult().intent).setup().get();
+        String start = ((TextView) editor.findViewById(R.id.tv_start_time_value)).getText().toString();
+
+        editor.findViewById(R.id.rl_add_event_start_date).performClick();
+        CustomTimePickerDialog dialog = (CustomTimePickerDialog) dialog();
+        NumberPicker minutes = dialog.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
+        assertEquals(asList("00", "05", "10", "15", "20", "25", "30", "35", "40", "45", "50", "55"), asList(minutes.getDisplayedValues()));
+        assertEquals(11, minutes.getMaxValue());
+        // The new event starts now rounded up to 5 minutes; the picker opens on that step.
+        assertEquals(start.substring(3, 5), minutes.getDisplayedValues()[minutes.getValue()]);
+
+        minutes.setValue(7);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("35", ((TextView) editor.findViewById(R.id.tv_start_time_value)).getText().toString().substring(3, 5));
+    }
+}
