@@ -70,8 +70,9 @@ public class CalendarTestSupport {
         try {
             java.lang.reflect.Field client = MQTTService.class.getDeclaredField("mqttClient");
             client.setAccessible(true);
-            com.somsakelect.android.mqtt.MqttAndroidClient c = (com.somsakelect.android.mqtt.MqttAndroidClient) client.get(mqtt.get());
+            com.somsakelect.android.mqtt.MqttAndroidClient c = mqtt == null ? null : (com.somsakelect.android.mqtt.MqttAndroidClient) client.get(mqtt.get());
             if (c != null && c.isConnected()) c.disconnect().waitForCompletion(5000);
+            mqtt = null;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -95,8 +96,13 @@ public class CalendarTestSupport {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
     }
 
-    /** Starts the session, the MQTT service on the broker and the launcher; returns the Dashboard it opens. */
+    /** Signs in and opens the Dashboard the launcher leads to. */
     public static Dashboard signIn(String email, String token, String role, int userId) {
+        return Robolectric.buildActivity(Dashboard.class, launch(email, token, role, userId)).setup().get();
+    }
+
+    /** Starts the session, the MQTT service on the broker and the launcher (which syncs the user's data); returns where it leads. */
+    public static Intent launch(String email, String token, String role, int userId) {
         new TokenHelper().saveSessionToken(email, token, role, userId, "", "");
         Application app = RuntimeEnvironment.getApplication();
         // The MQTT client id is made from the device id: one per test, so no test's client takes over another's.
@@ -120,7 +126,7 @@ public class CalendarTestSupport {
         ShadowActivity splash = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get());
         BackendTestRunner.await(() -> splash.peekNextStartedActivity() != null
                 && !splash.peekNextStartedActivity().getComponent().getClassName().equals(MQTTService.class.getName()));
-        return Robolectric.buildActivity(Dashboard.class, splash.getNextStartedActivity()).setup().get();
+        return splash.getNextStartedActivity();
     }
 
     /** The carer manager opens the heating schedule from the More tab; returns it once it shows Brown residence's periods. */
