@@ -31,6 +31,7 @@ import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Calender.Model.CarerSchedule;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekView;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekViewEvent;
+import com.lorbevan.alcarerapp.app.Comfort.View.CreateEventActivity;
 import com.lorbevan.alcarerapp.app.Core.View.SplashActivity;
 import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -138,6 +138,17 @@ public class CalendarTestSupport {
         return heat;
     }
 
+    /** The editor of a new heating period, opened with the heating schedule's add button. */
+    public static CreateEventActivity newHeatingPeriod() {
+        HeatScheduleActivity heat = openHeatSchedule();
+        heat.findViewById(R.id.fab).performClick();
+        return Robolectric.buildActivity(CreateEventActivity.class, shadowOf(heat).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends Fragment> T tab(Dashboard dashboard, int position, Class<T> type) {
         ((ViewPager) dashboard.findViewById(R.id.dashboard_view_pager)).setCurrentItem(position);
@@ -163,30 +174,28 @@ public class CalendarTestSupport {
     /** What the week view shows on a day: "name HH:mm-HH:mm" per event, by start time. */
     public static List<String> day(WeekView weekView, Calendar date) {
         List<String> out = new ArrayList<>();
-        List<WeekViewEvent> events = events(weekView, date);
-        events.sort((a, b) -> a.getStartTime().compareTo(b.getStartTime()));
-        for (WeekViewEvent e : events) {
-            Calendar s = e.getStartTime(), end = e.getEndTime();
-            out.add(String.format(Locale.US, "%s %02d:%02d-%02d:%02d", e.getName(), s.get(Calendar.HOUR_OF_DAY),
-                    s.get(Calendar.MINUTE), end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE)));
-        }
+        for (WeekViewEvent e : sorted(weekView, date)) out.add(e.getName() + " " + time(e));
         return out;
     }
 
-    /** The heating periods a day shows: "HH:mm-HH:mm mode", the mode told by the colour of the backend's modes. */
+    /** The heating periods a day shows: "HH:mm-HH:mm mode", the mode told by the colour the backend gives it. */
     public static List<String> heatDay(WeekView weekView, Calendar date) {
-        java.util.Map<Integer, String> modes = new java.util.HashMap<>();
-        modes.put(0xFF5A819A, "away");
-        modes.put(0xFFF6952D, "day");
-        modes.put(0xFF3F51B5, "night");
         List<String> out = new ArrayList<>();
+        for (WeekViewEvent e : sorted(weekView, date))
+            out.add(time(e) + " " + (e.getColor() == 0xFFF6952D ? "day" : e.getColor() == 0xFF3F51B5 ? "night" : "?"));
+        return out;
+    }
+
+    private static List<WeekViewEvent> sorted(WeekView weekView, Calendar date) {
         List<WeekViewEvent> events = events(weekView, date);
         events.sort((a, b) -> a.getStartTime().compareTo(b.getStartTime()));
-        for (WeekViewEvent e : events)
-            out.add(String.format(Locale.US, "%02d:%02d-%02d:%02d %s", e.getStartTime().get(Calendar.HOUR_OF_DAY),
-                    e.getStartTime().get(Calendar.MINUTE), e.getEndTime().get(Calendar.HOUR_OF_DAY),
-                    e.getEndTime().get(Calendar.MINUTE), modes.get(e.getColor())));
-        return out;
+        return events;
+    }
+
+    private static String time(WeekViewEvent e) {
+        Calendar s = e.getStartTime(), end = e.getEndTime();
+        return String.format(Locale.US, "%02d:%02d-%02d:%02d", s.get(Calendar.HOUR_OF_DAY), s.get(Calendar.MINUTE),
+                end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE));
     }
 
     /** The first day of this month (UTC) that falls on the given Calendar weekday. */
@@ -238,20 +247,17 @@ public class CalendarTestSupport {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Calls the backend's REST API as another user (the carer manager, or an installation's other members). */
-    public static JsonElement rest(String method, String path, String email, String token, String body) {
+    /** Calls the backend's REST API as the carer manager (a GET without a body, else a POST of it). */
+    public static JsonElement rest(String path, String body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089" + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((email + ":" + token).getBytes(StandardCharsets.UTF_8)));
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("mark.manager@example.com:tok-mark-0002".getBytes(StandardCharsets.UTF_8)));
             if (body != null) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
             }
-            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            try (InputStream in = c.getInputStream()) {
                 return new Gson().fromJson(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), JsonElement.class);
             }
         } catch (Exception e) {
@@ -259,10 +265,9 @@ public class CalendarTestSupport {
         }
     }
 
-    /** The installation's schedules of a type as the server holds them (read as the carer manager). */
+    /** The installation's schedules of a type as the server holds them. */
     public static JsonArray schedules(int installationId, int type) {
-        return rest("GET", "/api/schedule/" + installationId + "?requestmode=installation&type=" + type,
-                "mark.manager@example.com", "tok-mark-0002", null).getAsJsonObject().getAsJsonArray("schedules");
+        return rest("/api/schedule/" + installationId + "?requestmode=installation&type=" + type, null).getAsJsonObject().getAsJsonArray("schedules");
     }
 
     /** The carer manager changes one schedule on the server, which announces it over MQTT. */
@@ -276,6 +281,6 @@ public class CalendarTestSupport {
                 update.add(e);
             }
         bo.add("update_schedule", update);
-        rest("POST", "/api/schedule/modify", "mark.manager@example.com", "tok-mark-0002", bo.toString());
+        rest("/api/schedule/modify", bo.toString());
     }
 }

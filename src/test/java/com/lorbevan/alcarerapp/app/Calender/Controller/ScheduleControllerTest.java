@@ -129,16 +129,15 @@ public class ScheduleControllerTest {
     }
 
     /** Edits Brown residence's day period (07:00-22:00 every day) as the carer manager; returns the server's periods after. */
-    private List<String> editDayPeriod(Consumer<ScheduleInfo> change) {
+    private List<String> editDayPeriod(int start, int end, String dow) {
         BackendTestRunner.backend("reset");
         Object[] result = {null};
         controller.GetHeatSchedule(101, callback(dto -> new CarerSchedule().SaveScheduleList((ScheduleDTO) dto, 101, 2, callback(ok -> result[0] = ok))));
         BackendTestRunner.await(() -> result[0] != null);
         ScheduleInfo old = null;
         for (ScheduleInfo s : new CarerSchedule().GetHeatScheduleList(101)) if (s.realmGet$id() == 12) old = s;
-        ScheduleInfo edited = row(12, 0, 0, "", 2);
+        ScheduleInfo edited = row(12, start, end, dow, 2);
         edited.realmSet$installation_id(101);
-        change.accept(edited);
         result[0] = null;
         controller.editExistingSchedule(old, edited, ModeID.Night, callback(ok -> result[0] = ok));
         BackendTestRunner.await(() -> result[0] != null);
@@ -146,19 +145,12 @@ public class ScheduleControllerTest {
         List<String> out = new ArrayList<>();
         for (JsonElement e : schedules(101, 2)) {
             JsonObject s = e.getAsJsonObject();
-            int start = s.get("hour").getAsInt() * 60 + s.get("minute").getAsInt(), end = start + s.get("duration").getAsInt();
-            out.add(String.format(Locale.US, "%02d:%02d-%02d:%02d %s %s", start / 60, start % 60, end / 60, end % 60,
+            int from = s.get("hour").getAsInt() * 60 + s.get("minute").getAsInt(), to = from + s.get("duration").getAsInt();
+            out.add(String.format(Locale.US, "%02d:%02d-%02d:%02d %s %s", from / 60, from % 60, to / 60, to % 60,
                     s.get("message").getAsString().contains(":3,") ? "night" : "day", s.get("dow").getAsString()));
         }
         Collections.sort(out);
         return out;
-    }
-
-    static void times(ScheduleInfo s, int start, int end, String dow) {
-        s.realmSet$hour(start / 60);
-        s.realmSet$minute(start % 60);
-        s.realmSet$duration(end - start);
-        s.realmSet$dow(dow);
     }
 
     @Test
@@ -166,14 +158,14 @@ public class ScheduleControllerTest {
         launch("mark.manager@example.com", "tok-mark-0002", "carermanager", 2);
         String all = "0,1,2,3,4,5,6";
         assertEquals(asList("00:00-07:00 night " + all, "07:00-22:00 day 1,2,3,4,5", "07:00-22:00 night 0,6", "22:00-24:00 night " + all),
-                editDayPeriod(s -> times(s, 420, 1320, "1,2,3,4,5")));
+                editDayPeriod(420, 1320, "1,2,3,4,5"));
         assertEquals(asList("00:00-07:00 night " + all, "07:00-09:00 night " + all, "09:00-20:00 day " + all,
-                "20:00-22:00 night " + all, "22:00-24:00 night " + all), editDayPeriod(s -> times(s, 540, 1200, all)));
+                "20:00-22:00 night " + all, "22:00-24:00 night " + all), editDayPeriod(540, 1200, all));
         assertEquals(asList("00:00-07:00 night " + all, "07:00-10:00 night " + all, "10:00-22:00 day " + all,
-                "22:00-24:00 night " + all), editDayPeriod(s -> times(s, 600, 1320, all)));
+                "22:00-24:00 night " + all), editDayPeriod(600, 1320, all));
         // Moved clear of its old time: the whole old period becomes night, and the night it now lies in is split.
         assertEquals(asList("00:00-07:00 night " + all, "07:00-22:00 night " + all, "22:00-23:00 night " + all,
-                "23:00-23:30 day " + all, "23:30-24:00 night " + all), editDayPeriod(s -> times(s, 1380, 1410, all)));
+                "23:00-23:30 day " + all, "23:30-24:00 night " + all), editDayPeriod(1380, 1410, all));
     }
 
     static IActionCallback callback(Consumer<Object> done) {

@@ -3,23 +3,19 @@ package com.lorbevan.alcarerapp.app.Comfort.Helper;
 import static com.lorbevan.alcarerapp.app.Calender.CalendarTestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
-import com.lorbevan.alcarerapp.app.Calender.HeatScheduleActivity;
 import com.lorbevan.alcarerapp.app.Comfort.View.CreateEventActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 /** The editor's time picker: minutes in 5-minute steps. */
 @RunWith(BackendTestRunner.class)
@@ -37,11 +33,8 @@ public class CustomTimePickerDialogTest {
 
     @Test
     public void minutesAreOfferedAndReturnedInFiveMinuteSteps() {
-        HeatScheduleActivity heat = openHeatSchedule();
-        heat.findViewById(R.id.fab).performClick();
-        CreateEventActivity editor = Robolectric.buildActivity(CreateEventActivity.class,
-                shadowOf(heat).getNextStartedActivityForResult().intent).setup().get();
-        String start = ((TextView) editor.findViewById(R.id.tv_start_time_value)).getText().toString();
+        CreateEventActivity editor = newHeatingPeriod();
+        String start = text(editor, R.id.tv_start_time_value);
 
         editor.findViewById(R.id.rl_add_event_start_date).performClick();
         CustomTimePickerDialog dialog = (CustomTimePickerDialog) dialog();
@@ -54,6 +47,6 @@ public class CustomTimePickerDialogTest {
         minutes.setValue(7);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("35", ((TextView) editor.findViewById(R.id.tv_start_time_value)).getText().toString().substring(3, 5));
+        assertEquals("35", text(editor, R.id.tv_start_time_value).substring(3, 5));
     }
 }

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.graphics.RectF;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -98,10 +97,6 @@ public class CreateEventActivityTest {
             for (int day = 0; day < 7; day++) ((Switch) days.findViewById(ids[day])).setChecked(on.contains("" + day));
             days.onBackPressed();
         });
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

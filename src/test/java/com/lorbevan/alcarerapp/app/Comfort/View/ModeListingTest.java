@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
-import com.lorbevan.alcarerapp.app.Calender.HeatScheduleActivity;
 import com.lorbevan.alcarerapp.app.Comfort.Model.CarerMode;
 
 import org.junit.After;
@@ -49,10 +48,7 @@ public class ModeListingTest {
 
     @Test
     public void modeListReturnsTheChosenModeAndItsInfoScreenChangesTheModesValue() {
-        HeatScheduleActivity heat = openHeatSchedule();
-        heat.findViewById(R.id.fab).performClick();
-        CreateEventActivity editor = Robolectric.buildActivity(CreateEventActivity.class,
-                shadowOf(heat).getNextStartedActivityForResult().intent).setup().get();
+        CreateEventActivity editor = newHeatingPeriod();
         editor.findViewById(R.id.rl_add_event_mode).performClick();
         ShadowActivity.IntentForResult toList = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(-1, toList.intent.getIntExtra("modeId", 0));
@@ -76,6 +72,6 @@ public class ModeListingTest {
         list.getChildAt(1).findViewById(R.id.rl_mode).performClick();
         assertTrue(modes.isFinishing());
         shadowOf(editor).receiveResult(toList.intent, shadowOf(modes).getResultCode(), shadowOf(modes).getResultIntent());
-        assertEquals("Day", ((TextView) editor.findViewById(R.id.tv_mode_value)).getText().toString());
+        assertEquals("Day", text(editor, R.id.tv_mode_value));
     }
 }

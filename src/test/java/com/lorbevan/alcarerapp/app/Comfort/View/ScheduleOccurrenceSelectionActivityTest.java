@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
-import com.lorbevan.alcarerapp.app.Calender.HeatScheduleActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,10 +33,7 @@ public class ScheduleOccurrenceSelectionActivityTest {
 
     @Test
     public void showsTheEditorsDaysAndTheUpArrowReturnsTheChosenOnes() {
-        HeatScheduleActivity heat = openHeatSchedule();
-        heat.findViewById(R.id.fab).performClick();
-        CreateEventActivity editor = Robolectric.buildActivity(CreateEventActivity.class,
-                shadowOf(heat).getNextStartedActivityForResult().intent).setup().get();
+        CreateEventActivity editor = newHeatingPeriod();
         CreateEventActivityTest.chooseMode(editor, 1);
         editor.findViewById(R.id.rl_repeat).performClick();
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
@@ -50,6 +45,6 @@ public class ScheduleOccurrenceSelectionActivityTest {
         shadowOf(days).clickMenuItem(android.R.id.home);
         assertTrue(days.isFinishing());
         shadowOf(editor).receiveResult(started.intent, shadowOf(days).getResultCode(), shadowOf(days).getResultIntent());
-        assertEquals("Mon,Tue,Wed,Thu,Fri,Sat", ((TextView) editor.findViewById(R.id.tv_repeat_value)).getText().toString());
+        assertEquals("Mon,Tue,Wed,Thu,Fri,Sat", text(editor, R.id.tv_repeat_value));
     }
 }
