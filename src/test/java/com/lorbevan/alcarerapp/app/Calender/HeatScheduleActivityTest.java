@@ -4,6 +4,8 @@ import static com.lorbevan.alcarerapp.app.Calender.CalendarTestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /** The heating schedule, opened from the More tab: each installation's periods in their modes' colours. */
 @RunWith(BackendTestRunner.class)
@@ -40,6 +43,10 @@ public class HeatScheduleActivityTest {
         Toolbar toolbar = heat.findViewById(R.id.action_bar);
         assertEquals("Heating schedule -Brown residence", toolbar.getTitle().toString());
         assertEquals(View.VISIBLE, heat.findViewById(R.id.fab).getVisibility());
+        // Drawn, the week view reports its first day and the menu shows that day's month.
+        heat.getWeekView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        assertEquals(heat.getWeekView().getFirstVisibleDay().getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()),
+                menu(heat).findItem(R.id.action_date).getTitle().toString());
 
         tapMenu(heat, "Smith residence");
         BackendTestRunner.await(() -> heatDay(heat.getWeekView(), monday).equals(asList("06:30-22:30 day")));
