@@ -2,8 +2,10 @@
  * Stand-in for WebRTC's PeerConnection, written for this project: no network or media. It makes
  * an offer (one m-line per kind of local track) or an answer (mirroring the remote offer's
  * m-lines) whose SDP it writes from the added streams' tracks, follows the offer/answer signalling
- * states, reports one loopback host ICE candidate after the first local description is set, and
- * goes CHECKING then CONNECTED once both descriptions are set. Callbacks run on the caller's thread.
+ * states, reports the remote stream (one track per m-line of the remote SDP) through onAddStream
+ * when the first remote description is set, reports one loopback host ICE candidate after the
+ * first local description is set, and goes CHECKING then CONNECTED once both descriptions are set.
+ * Callbacks run on the caller's thread.
  */
 package org.webrtc;
 
@@ -194,8 +196,17 @@ public class PeerConnection {
             sdpObserver.onSetFailure("Cannot set remote " + description.type.canonicalForm() + " in state " + signalingState);
             return;
         }
+        boolean first = remoteDescription == null;
         remoteDescription = description;
         changeSignalingState(next);
+        if (first) {
+            MediaStream remote = new MediaStream("remote");
+            for (String kind : mediaKinds(description.description)) {
+                if ("audio".equals(kind)) remote.addTrack(new AudioTrack("remote-audio", null));
+                if ("video".equals(kind)) remote.addTrack(new VideoTrack("remote-video", null));
+            }
+            observer.onAddStream(remote);
+        }
         sdpObserver.onSetSuccess();
         connectIfReady();
     }
