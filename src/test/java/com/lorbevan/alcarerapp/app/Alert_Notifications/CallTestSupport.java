@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,9 +62,10 @@ public final class CallTestSupport {
                 .putExtra("brokerHostName", app.getString(R.string.mqtt_broker_ip))
                 .putExtra("brokerPortNumber", Integer.parseInt(app.getString(R.string.mqtt_broker_port)))
                 .putExtra("username", DEVICE).putExtra("password", token);
-        controller = Robolectric.buildService(MQTTService.class, intent).create().startCommand(0, 1);
+        controller = Robolectric.buildService(MQTTService.class, intent);
         mqtt = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), mqtt.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), new MQTTService.LocalBinder<>(mqtt));
+        controller.create().startCommand(0, 1);
         BackendTestRunner.await(() -> mqtt.getConnectionStatus() == MQTTService.MQTTConnectionStatus.CONNECTED);
         try {
             observer = new MqttClient("ssl://" + app.getString(R.string.mqtt_broker_ip) + ":" + app.getString(R.string.mqtt_broker_port),
@@ -113,12 +115,12 @@ public final class CallTestSupport {
         return installation;
     }
 
-    /** Waits for a message on the topic whose body contains the text; takes it and returns its body. */
-    public String nextOn(String topic, String contains) {
+    /** Waits for a message on the topic whose body contains all the texts; takes it and returns its body. */
+    public String nextOn(String topic, String... contains) {
         String[][] found = new String[1][];
         BackendTestRunner.await(() -> {
             for (String[] m : received) {
-                if (m[0].equals(topic) && m[1].contains(contains)) {
+                if (m[0].equals(topic) && Arrays.stream(contains).allMatch(m[1]::contains)) {
                     received.remove(m);
                     found[0] = m;
                     return true;
@@ -129,16 +131,16 @@ public final class CallTestSupport {
         return found[0][1];
     }
 
-    /** Waits for a signalling message of that type on the topic; takes it and returns it. */
+    /** Waits for a signalling message of that type that this device sent on the topic; takes it and returns it. */
     public JSONObject next(String topic, String type) throws JSONException {
-        return new JSONObject(nextOn(topic, "\"type\":\"" + type + "\""));
+        return new JSONObject(nextOn(topic, "\"type\":\"" + type + "\"", "\"sourcedeviceId\":\"" + DEVICE + "\""));
     }
 
-    /** Whether a message of that type arrived on the topic, after letting the app run a second. */
+    /** Whether this device sent a message of that type on the topic, after letting the app run a second. */
     public boolean got(String topic, String type) {
         settle();
         for (String[] m : received) {
-            if (m[0].equals(topic) && m[1].contains("\"type\":\"" + type + "\"")) {
+            if (m[0].equals(topic) && m[1].contains("\"type\":\"" + type + "\"") && m[1].contains(DEVICE)) {
                 return true;
             }
         }

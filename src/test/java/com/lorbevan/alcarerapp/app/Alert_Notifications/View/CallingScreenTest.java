@@ -38,6 +38,7 @@ import java.util.List;
 public class CallingScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<MediaPlayer> ringtones = new ArrayList<>();
+    private final List<ActivityController<CallingScreen>> screens = new ArrayList<>();
     private CallTestSupport broker;
 
     @Before
@@ -49,6 +50,11 @@ public class CallingScreenTest {
 
     @After
     public void signOut() throws Exception {
+        for (ActivityController<CallingScreen> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         broker.close();
     }
 
@@ -58,6 +64,7 @@ public class CallingScreenTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = shadowOf(shadowOf(notifications).getNotification(1).fullScreenIntent).getSavedIntent();
         ActivityController<CallingScreen> controller = Robolectric.buildActivity(CallingScreen.class, intent).setup();
+        screens.add(controller);
         CallingScreen screen = controller.get();
         assertEquals("Edith Brown", ((TextView) screen.findViewById(R.id.tv_VOIP_caller_name)).getText().toString());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringtones.get(0)).getState());
@@ -113,7 +120,8 @@ public class CallingScreenTest {
         BackendTestRunner.await(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(CallingScreen.class.getName(), opened[0].getComponent().getClassName());
         CallTestSupport.push("VOIPSignal", CallTestSupport.signal("bye", "", "call-8", ts + 2));
-        assertTrue(Robolectric.buildActivity(CallingScreen.class, opened[0]).setup().get().isFinishing());
+        screens.add(Robolectric.buildActivity(CallingScreen.class, opened[0]).setup());
+        assertTrue(screens.get(1).get().isFinishing());
         assertFalse(((ALApplicationContext) app).isVOIPEngage());
     }
 }
