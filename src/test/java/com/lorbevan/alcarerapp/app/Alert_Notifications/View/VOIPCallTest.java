@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPDBManager;
 import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
 import com.lorbevan.alcarerapp.app.User.View.VisitLogActivity;
 
@@ -182,6 +183,18 @@ public class VOIPCallTest {
         controller.pause().stop().destroy();
         CallTestSupport.settle();
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCallRequestDuringACallIsToldOnOtherCallAndAnnouncedAsMissed() throws Exception {
+        call("alice.carer@example.com", "tok-alice-0001", "carer", 1, "Alice", "Carer");
+        long now = System.currentTimeMillis() / 1000;
+        CallTestSupport.push("VOIPSignal", CallTestSupport.callRequest(3, "second-call", now));
+
+        assertEquals("second-call", broker.next(CALL_TOPIC, "OnOtherCall").getString("messageId"));
+        broker.nextOn("100101/VOIPCall/MISSED");
+        assertEquals("Edith Brown", new VOIPDBManager().getCallList(now, now, 1).get(0).caller_name);
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,13 +28,16 @@ import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.Notification_su
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.Notification_subscriptionDTO;
 import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
 import com.lorbevan.alcarerapp.app.Core.View.SplashActivity;
+import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.List;
@@ -84,6 +88,16 @@ public class FirebseMessageServiceTest {
 
         JSONObject receipt = new JSONObject(broker.nextOn("100101/cmd/alarm_receive/7", "\"I\":" + id));
         assertEquals(4, receipt.getJSONObject("D").getInt("AS"));
+
+        // Tapped, the launcher opens the Dashboard on this alert.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        ShadowActivity splash = shadowOf(Robolectric.buildActivity(SplashActivity.class, open).setup().get());
+        Intent[] next = new Intent[1];
+        BackendTestRunner.await(() -> (next[0] = splash.getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(Dashboard.class.getName()));
+        assertEquals(id, next[0].getIntExtra("alertId", 0));
     }
 
     @Test
@@ -137,18 +151,12 @@ public class FirebseMessageServiceTest {
     }
 
     @Test
-    public void aCallThatCannotRingIsRecordedAsMissedAndACallerWhileOnAnotherCallIsToldSo() throws Exception {
+    public void aCallRequestThatHasExpiredDoesNotRingAndIsRecordedAsMissed() {
         onScreen(false);
         long stale = System.currentTimeMillis() / 1000 - 70;
         push("VOIPSignal", callRequest(3, "late-call", stale));
         BackendTestRunner.await(() -> new VOIPDBManager().getCallList(stale, stale, 1).size() == 1);
         assertNull(shadowOf(app).getNextStartedService());
-
-        ((ALApplicationContext) app).setVOIPEngagedStatus(true);
-        long now = System.currentTimeMillis() / 1000;
-        push("VOIPSignal", callRequest(3, "second-call", now));
-        assertEquals("second-call", broker.next(CALL_TOPIC, "OnOtherCall").getString("messageId"));
-        assertEquals("Edith Brown", new VOIPDBManager().getCallList(now, now, 1).get(0).caller_name);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(((ALApplicationContext) app).isVOIPEngage());
     }
 }
