@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.volley.RequestQueue;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
@@ -17,11 +24,18 @@ import com.lorbevan.alcarerapp.app.Core.View.SplashActivity;
 import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
 import com.lorbevan.alcarerapp.sdk.connection.Mqtt.MQTTService;
+import com.lorbevan.alcarerapp.sdk.connection.RestClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Signs a backend user in the way the app does (launcher sync, then the Dashboard it opens). */
 public final class UserScreens {
@@ -31,6 +45,11 @@ public final class UserScreens {
 
     /** The live MQTT connection of the last signIn (the app's screens bind to it). */
     public static MQTTService mqtt;
+
+    /** REST requests sent since the last signIn (URLs), and those not yet answered and handled. */
+    private static final List<String> sent = new CopyOnWriteArrayList<>();
+    private static final AtomicInteger pending = new AtomicInteger();
+    private static RequestQueue tracked;
 
     /** Saves the session, connects MQTT with it and lets the launcher sync the user's installations and services. */
     public static Intent signIn(String[] user) {
@@ -43,14 +62,16 @@ public final class UserScreens {
         new TokenHelper().saveSessionToken(user[0], user[1], user[2], Integer.parseInt(user[3]), "", "");
         disconnect();
         connect();
-        com.android.volley.RequestQueue queue = com.lorbevan.alcarerapp.sdk.connection.RestClient.getInstance(app).getRequestQueue();
+        sent.clear();
+        RequestQueue queue = RestClient.getInstance(app).getRequestQueue();
         if (queue != tracked) {
             tracked = queue;
             pending.set(0);
             queue.addRequestEventListener((request, event) -> {
-                if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    sent.add(request.getUrl());
                     pending.incrementAndGet();
-                } else if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
                     pending.decrementAndGet();
                 }
             });
@@ -68,8 +89,10 @@ public final class UserScreens {
         return dashboard[0];
     }
 
-    private static final java.util.concurrent.atomic.AtomicInteger pending = new java.util.concurrent.atomic.AtomicInteger();
-    private static com.android.volley.RequestQueue tracked;
+    /** How many REST requests to the path the app has sent since the last signIn. */
+    public static long sent(String path) {
+        return sent.stream().filter(url -> url.contains(path)).count();
+    }
 
     /** Runs the main looper until every REST request the app has sent is answered and handled. */
     public static void settle() {
@@ -85,12 +108,14 @@ public final class UserScreens {
     /** Connects the MQTT service with the session (as the app starts it) and lets activities bind to it. */
     private static void connect() {
         Application app = RuntimeEnvironment.getApplication();
+        // a device of its own, so that no session of an earlier test shares the broker client id
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());
         Intent start = new Intent(app, MQTTService.class)
                 .putExtra("brokerHostName", app.getString(R.string.mqtt_broker_ip))
                 .putExtra("brokerPortNumber", Integer.parseInt(app.getString(R.string.mqtt_broker_port)))
                 .putExtra("username", "device-1")
                 .putExtra("password", new TokenHelper().retrieveSessionToken());
-        org.robolectric.android.controller.ServiceController<MQTTService> controller = Robolectric.buildService(MQTTService.class, start).create();
+        ServiceController<MQTTService> controller = Robolectric.buildService(MQTTService.class, start).create();
         MQTTService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), service.onBind(null));
         controller.startCommand(0, 1);
@@ -98,11 +123,21 @@ public final class UserScreens {
         mqtt = service;
     }
 
-    /** Ends the live MQTT connection, if any (call it after each test). */
+    /**
+     * Ends the live MQTT connection, if any, and drops the screens' MQTT receivers, which the test
+     * leaves registered in the process-wide LocalBroadcastManager (call it after each test).
+     */
     public static void disconnect() {
         if (mqtt != null) {
             mqtt.disconnect();
             mqtt = null;
+        }
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -118,9 +153,9 @@ public final class UserScreens {
 
     /** The message of the latest alert on screen, or null. */
     public static String alert() {
-        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            android.widget.TextView message = shown.get(i).isShowing() ? shown.get(i).findViewById(android.R.id.message) : null;
+            TextView message = shown.get(i).isShowing() ? shown.get(i).findViewById(android.R.id.message) : null;
             if (message != null && message.getText().length() > 0) {
                 return message.getText().toString();
             }
@@ -130,12 +165,12 @@ public final class UserScreens {
 
     /** Taps a button (DialogInterface.BUTTON_POSITIVE/NEGATIVE) of the latest alert on screen. */
     public static void answer(int which) {
-        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            android.app.Dialog dialog = shown.get(i);
+            Dialog dialog = shown.get(i);
             if (dialog.isShowing() && dialog instanceof AlertDialog) {
                 ((AlertDialog) dialog).getButton(which).performClick();
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }

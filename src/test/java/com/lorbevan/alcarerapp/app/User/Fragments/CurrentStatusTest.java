@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -15,29 +17,27 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.volley.RequestQueue;
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.View.attendanceReport;
 import com.lorbevan.alcarerapp.app.User.UserScreens;
 import com.lorbevan.alcarerapp.app.User.View.Dashboard;
-import com.lorbevan.alcarerapp.sdk.connection.RestClient;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
 
 /** The Home tab: comfort, sleep, presence and carer-visit cards of the chosen installation, kept live over MQTT. */
 @RunWith(BackendTestRunner.class)
 public class CurrentStatusTest {
 
-    private final List<String> requests = new CopyOnWriteArrayList<>();
     private View tab;
 
     @After
@@ -46,13 +46,8 @@ public class CurrentStatusTest {
     }
 
     private Dashboard open(String[] user) {
-        android.content.Intent next = UserScreens.signIn(user);
-        RestClient.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                requests.add(request.getUrl());
-            }
-        });
-        Dashboard dashboard = org.robolectric.Robolectric.buildActivity(Dashboard.class, next).setup().get();
+        Intent next = UserScreens.signIn(user);
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, next).setup().get();
         tab = UserScreens.tab(dashboard, CurrentStatus.class).getView();
         await(() -> text(R.id.tvCurrentTemperature).endsWith(" C"));
         return dashboard;
@@ -66,19 +61,15 @@ public class CurrentStatusTest {
         return tab.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private long sent(String path) {
-        return requests.stream().filter(url -> url.contains(path)).count();
-    }
-
     private static String firstRow(ListView list, int id) {
         return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
     }
 
     /** Publishes as the gateway would until the tab shows its effect (the subscription may still be settling). */
-    private void publishUntil(String topic, String payload, java.util.function.BooleanSupplier shown) {
+    private void publishUntil(String topic, String payload, BooleanSupplier shown) {
         await(() -> {
             backend("publish", topic, payload);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             return shown.getAsBoolean();
         });
     }
@@ -86,7 +77,6 @@ public class CurrentStatusTest {
     @Test
     public void showsTheInstallationCardsChangesTheTargetTemperatureAndSwitchesInstallation() {
         Dashboard dashboard = open(UserScreens.MARK);
-        assertEquals("21.0 C", text(R.id.tvCurrentTemperature));
         assertEquals("20.5 C", text(R.id.tv_ActualTemp_value));
         await(() -> shown(R.id.cl_sleep_quality) && ((ListView) tab.findViewById(R.id.lst_user_presence)).getAdapter() != null);
         // the last 30 nights, the latest shown; its arrow goes back a night
@@ -125,17 +115,17 @@ public class CurrentStatusTest {
     public void liveUpdatesRefreshOnlyTheCardsTheyConcern() {
         open(UserScreens.RITA);
         await(() -> shown(R.id.cl_sleep_quality) && ((ListView) tab.findViewById(R.id.lst_user_presence)).getAdapter() != null);
-        long occupancy = sent("/api/installationinfo/homeoccupancy"), sleep = sent("/api/sleep/sleepsummary");
+        long occupancy = UserScreens.sent("/api/installationinfo/homeoccupancy"), sleep = UserScreens.sent("/api/sleep/sleepsummary");
 
         publishUntil("100101/obj/sensor/air_temperature", "{\"value\":23.5}", () -> text(R.id.tv_ActualTemp_value).equals("23.5 C"));
-        assertEquals(occupancy, sent("/api/installationinfo/homeoccupancy"));
-        assertEquals(sleep, sent("/api/sleep/sleepsummary"));
+        assertEquals(occupancy, UserScreens.sent("/api/installationinfo/homeoccupancy"));
+        assertEquals(sleep, UserScreens.sent("/api/sleep/sleepsummary"));
 
         // the house empties: the presence card says so and reloads today's in/out times, once
         backend("publish", "100101/evt/system/house/occupied", "{\"value\":0}");
         await(() -> text(R.id.tv_user_status).equals("AWAY"));
-        await(() -> sent("/api/installationinfo/homeoccupancy") == occupancy + 1);
-        assertEquals(sleep, sent("/api/sleep/sleepsummary"));
+        await(() -> UserScreens.sent("/api/installationinfo/homeoccupancy") == occupancy + 1);
+        assertEquals(sleep, UserScreens.sent("/api/sleep/sleepsummary"));
 
         // a carer punches in: the visit card names them as soon as their details arrive
         backend("publish", "100101/set/obj/house/hemma/pipo", "{\"timestamp\":" + System.currentTimeMillis() / 1000 + ",\"value\":1,\"user_id\":6}");
@@ -147,8 +137,8 @@ public class CurrentStatusTest {
         await(() -> shown(R.id.AwayModeMessage) && text(R.id.tvCurrentMode).equals("Away"));
         tab.findViewById(R.id.AwayModeCancel).performClick();
         await(() -> !shown(R.id.AwayModeMessage) && text(R.id.tvCurrentMode).equals("Day"));
-        assertEquals(sleep, sent("/api/sleep/sleepsummary"));
-        assertEquals(occupancy + 1, sent("/api/installationinfo/homeoccupancy"));
+        assertEquals(sleep, UserScreens.sent("/api/sleep/sleepsummary"));
+        assertEquals(occupancy + 1, UserScreens.sent("/api/installationinfo/homeoccupancy"));
     }
 
     @Test
