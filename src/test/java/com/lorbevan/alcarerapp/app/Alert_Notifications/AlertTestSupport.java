@@ -1,0 +1,142 @@
+package com.lorbevan.alcarerapp.app.Alert_Notifications;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.lorbevan.alcarerapp.BackendTestRunner;
+import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Core.View.SplashActivity;
+import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
+import com.lorbevan.alcarerapp.sdk.connection.Mqtt.MQTTService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Signs a user in through the launcher and gives the screens an MQTT service to bind to. */
+public final class AlertTestSupport {
+
+    /** What the app published, as {topic, payload}, while its service had no broker. */
+    public static final List<String[]> published = new ArrayList<>();
+    /** The service the screens bind to. */
+    public static MQTTService mqtt;
+
+    private AlertTestSupport() {
+    }
+
+    /**
+     * Resets the backend, signs alice (carer, user 1) in and runs the launcher's data sync; returns
+     * the intent the launcher opens the Dashboard with. MQTT goes to a service without a broker (its
+     * publishes are collected in {@link #published}), or to the backend's broker when connect is set.
+     */
+    public static Intent signIn(boolean connect) {
+        BackendTestRunner.backend("reset");
+        published.clear();
+        // a fresh LocalBroadcastManager, so screens and receivers of earlier tests hear nothing
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE);
+        new TokenHelper().saveSessionToken("alice.carer@example.com", "tok-alice-0001", "carer", 1, "Alice", "Carer");
+        Intent intent = new Intent(app, MQTTService.class);
+        if (connect) {
+            intent.putExtra("brokerHostName", app.getString(R.string.mqtt_broker_ip))
+                    .putExtra("brokerPortNumber", Integer.parseInt(app.getString(R.string.mqtt_broker_port)))
+                    .putExtra("username", "alerts-test").putExtra("password", "tok-alice-0001");
+        }
+        mqtt = Robolectric.buildService(MQTTService.class, intent).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), mqtt.onBind(intent));
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent sent) {
+                published.add(new String[]{sent.getStringExtra("com.lorbevan.mqtt.MSGPBLSHD_TOPIC"),
+                        sent.getStringExtra("com.lorbevan.mqtt.PUBLISH_STATUS_MSG")});
+            }
+        }, new IntentFilter("com.lorbevan.mqtt.MSGPBLSHD"));
+
+        ShadowActivity splash = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        BackendTestRunner.await(() -> splash.peekNextStartedActivity() != null
+                && !splash.peekNextStartedActivity().getComponent().getClassName().equals(MQTTService.class.getName()));
+        return splash.getNextStartedActivity();
+    }
+
+    /** Plays a message arriving from the broker, as MQTTService hands it on. */
+    public static void deliver(String topic, String body) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                new Intent("com.lorbevan.mqtt.MSGRECVD").putExtra("com.lorbevan.mqtt.MSGRECVD_TOPIC", topic)
+                        .putExtra("com.lorbevan.mqtt.MSGRECVD_MSGBODY", body));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the visible TextViews (buttons included) under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** A list in the backend's current data (e.g. "alarms", "rejection_codes"), to change for one test. */
+    @SuppressWarnings("unchecked")
+    public static List<Object> backendData(String name) {
+        return (List<Object>) field(field(field(BackendTestRunner.Holder.server, "store"), "d"), name);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object field(Object object, String name) {
+        try {
+            java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The message of the dialog shown last, or null. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+}
