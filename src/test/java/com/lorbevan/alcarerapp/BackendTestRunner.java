@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -42,7 +43,17 @@ public class BackendTestRunner extends RobolectricTestRunner {
                         }
                     }
                     ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
-                    Holder.server = loader.loadClass("stubs.backend.BackendServer").getMethod("start").invoke(null);
+                    Method start = loader.loadClass("stubs.backend.BackendServer").getMethod("start");
+                    // another test run on this machine may hold the ports for a while
+                    for (long end = System.currentTimeMillis() + 900000; Holder.server == null; Thread.sleep(2000)) {
+                        try {
+                            Holder.server = start.invoke(null);
+                        } catch (InvocationTargetException e) {
+                            if (System.currentTimeMillis() > end || !String.valueOf(e.getCause()).contains("BindException")) {
+                                throw e;
+                            }
+                        }
+                    }
                 } catch (Exception e) {
                     throw new InitializationError(e);
                 }

@@ -15,11 +15,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Core.View.SplashActivity;
+import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
 import com.lorbevan.alcarerapp.sdk.connection.Mqtt.MQTTService;
 
@@ -88,6 +93,40 @@ public final class AlertTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the Dashboard as the launcher does. */
+    public static Dashboard dashboard(Intent dashboardIntent) {
+        return Robolectric.buildActivity(Dashboard.class, dashboardIntent).setup().get();
+    }
+
+    /** Turns the Dashboard to one of its tabs. */
+    public static <T extends Fragment> T tab(Dashboard dashboard, int position, Class<T> type) {
+        ((ViewPager) dashboard.findViewById(R.id.dashboard_view_pager)).setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("No tab " + type.getSimpleName());
+    }
+
+    /** The titles of the rows a tab's list shows. */
+    public static List<String> rows(Fragment tab) {
+        RecyclerView list = tab.getView().findViewById(R.id.rvAlerts);
+        List<String> titles = new ArrayList<>();
+        if (list.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_alert_title)).getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** Refreshes a tab's list as pulling it down does (the gesture ends in the layout's refresh listener). */
+    public static void pullToRefresh(Fragment tab) {
+        ((SwipeRefreshLayout.OnRefreshListener) field(tab.getView().findViewById(R.id.AlertRefresh), "mListener")).onRefresh();
+    }
+
     /** The texts of the visible TextViews (buttons included) under a view, in layout order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
@@ -122,7 +161,11 @@ public final class AlertTestSupport {
 
     private static Object field(Object object, String name) {
         try {
-            java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+            Class<?> type = object.getClass();
+            while (type.getSuperclass() != null && java.util.Arrays.stream(type.getDeclaredFields()).noneMatch(f -> f.getName().equals(name))) {
+                type = type.getSuperclass();
+            }
+            java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(object);
         } catch (ReflectiveOperationException e) {
