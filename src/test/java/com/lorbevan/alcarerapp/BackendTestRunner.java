@@ -8,8 +8,10 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -66,6 +68,19 @@ public class BackendTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquireClass(Holder.class)
                 .build();
+    }
+
+    /**
+     * Screens of earlier tests stay registered with the process-wide LocalBroadcastManager and would
+     * hear this test's MQTT broadcasts: each test starts with a fresh one.
+     */
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        Field instance = sandbox.getRobolectricClassLoader()
+                .loadClass("androidx.localbroadcastmanager.content.LocalBroadcastManager").getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     /** Calls one of the backend's test methods (reset, publish, raiseAlarm, expireToken). */

@@ -63,10 +63,11 @@ public final class UserScreens {
         disconnect();
         connect();
         sent.clear();
+        // requests of earlier tests may never have been handled: count from here
+        pending.set(0);
         RequestQueue queue = RestClient.getInstance(app).getRequestQueue();
         if (queue != tracked) {
             tracked = queue;
-            pending.set(0);
             queue.addRequestEventListener((request, event) -> {
                 if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                     sent.add(request.getUrl());
@@ -96,7 +97,7 @@ public final class UserScreens {
 
     /** Runs the main looper until every REST request the app has sent is answered and handled. */
     public static void settle() {
-        BackendTestRunner.await(() -> pending.get() == 0);
+        BackendTestRunner.await(() -> pending.get() <= 0);
     }
 
     /** The Dashboard the launcher opens for the user. */

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -34,6 +35,8 @@ public class MQTTServiceTest {
 
     @Test
     public void connectsWithTheSessionTokenPassesMessagesOnAndPingsOnItsAlarm() throws Exception {
+        // a client id of its own on the broker (MQTTService builds it from the device id)
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "mqtt-service-test");
         List<String> topics = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
