@@ -143,6 +143,20 @@ public final class AlertTestSupport {
         return out;
     }
 
+    /** The first TextView (or Button) under a view showing a text, or null. */
+    public static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** A list in the backend's current data (e.g. "alarms", "rejection_codes"), to change for one test. */
     @SuppressWarnings("unchecked")
     public static List<Object> backendData(String name) {

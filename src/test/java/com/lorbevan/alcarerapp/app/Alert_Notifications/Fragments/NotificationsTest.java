@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -95,19 +93,6 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aSwipeArchivesTheSwipedRowUnlessUndone() throws Exception {
         openWithAMissedCall();
@@ -115,7 +100,7 @@ public class NotificationsTest {
         swipe(1);
         assertEquals(Arrays.asList("Missed call", "Low battery"), rows(messages));
         assertTrue(texts(window).contains(" notification archived!"));
-        withText(window, "UNDO").performClick();
+        AlertTestSupport.withText(window, "UNDO").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList("Missed call", "Window open", "Low battery"), rows(messages));
 
