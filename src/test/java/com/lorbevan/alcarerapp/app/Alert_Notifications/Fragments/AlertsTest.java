@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
@@ -35,6 +36,7 @@ public class AlertsTest {
         Alerts alerts = AlertTestSupport.tab(AlertTestSupport.dashboard(AlertTestSupport.signIn(false)), 1, Alerts.class);
         BackendTestRunner.await(() -> rows(alerts).size() == 3);
         assertEquals(Arrays.asList("Fall detected", "Front door open", "Panic button pressed"), rows(alerts));
+        assertEquals("Alerts", ((Toolbar) alerts.getActivity().findViewById(R.id.action_bar)).getTitle().toString());
         RecyclerView list = alerts.getView().findViewById(R.id.rvAlerts);
         assertTrue(texts(list.getChildAt(0)).contains("A fall was detected in the living room"));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.tv_Alert_AckUser).getVisibility());

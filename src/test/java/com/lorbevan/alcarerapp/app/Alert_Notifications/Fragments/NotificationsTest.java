@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
@@ -64,6 +65,7 @@ public class NotificationsTest {
     public void missedCallsComeFirstAmongTheHomesNotifications() throws Exception {
         openWithAMissedCall();
         assertEquals(Arrays.asList("Missed call", "Window open", "Low battery"), rows(messages));
+        assertEquals("Messages", ((Toolbar) messages.getActivity().findViewById(R.id.action_bar)).getTitle().toString());
         assertTrue(texts(list().getChildAt(0)).contains("Edith Brown missed call"));
 
         list().getChildAt(0).performClick();
