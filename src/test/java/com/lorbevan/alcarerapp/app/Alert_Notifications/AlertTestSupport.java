@@ -29,6 +29,7 @@ import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
 import com.lorbevan.alcarerapp.sdk.connection.Mqtt.MQTTService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,8 +70,11 @@ public final class AlertTestSupport {
                     .putExtra("brokerPortNumber", Integer.parseInt(app.getString(R.string.mqtt_broker_port)))
                     .putExtra("username", "alerts-test").putExtra("password", "tok-alice-0001");
         }
-        mqtt = Robolectric.buildService(MQTTService.class, intent).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), mqtt.onBind(intent));
+        ServiceController<MQTTService> service = Robolectric.buildService(MQTTService.class, intent);
+        mqtt = service.get();
+        // bindable before anything that runs while it is created binds to it
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), new MQTTService.LocalBinder<>(mqtt));
+        service.create().startCommand(0, 1);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent sent) {
