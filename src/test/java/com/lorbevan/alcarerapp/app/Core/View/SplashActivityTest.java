@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -74,9 +75,11 @@ public class SplashActivityTest {
     public void anExpiredSessionIsClearedAndOpensOneLoginScreen() {
         new TokenHelper().saveSessionToken("alice.carer@example.com", "tok-expired-0009", "carer", 1, "", "");
         // the running MQTT service, which signing out disconnects
-        MQTTService mqtt = Robolectric.buildService(MQTTService.class).create().get();
+        ServiceController<MQTTService> service = Robolectric.buildService(MQTTService.class);
+        MQTTService mqtt = service.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MQTTService.class), mqtt.onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), MQTTService.class), new MQTTService.LocalBinder<>(mqtt));
+        service.create();
         ShadowActivity splash = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get());
         BackendTestRunner.await(() -> new TokenHelper().retrieveSessionToken().isEmpty());
         shadowOf(android.os.Looper.getMainLooper()).idle();

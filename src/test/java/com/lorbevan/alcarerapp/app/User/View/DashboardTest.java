@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The Dashboard hosts the tabs, opens what a tapped notification names, and signs out from More. */
 @RunWith(BackendTestRunner.class)
@@ -38,9 +39,11 @@ public class DashboardTest {
     public void signedInCarer() {
         BackendTestRunner.backend("reset");
         new TokenHelper().saveSessionToken("alice.carer@example.com", "tok-alice-0001", "carer", 1, "Alice", "Carer");
-        mqtt = Robolectric.buildService(MQTTService.class).create().get();
+        ServiceController<MQTTService> service = Robolectric.buildService(MQTTService.class);
+        mqtt = service.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MQTTService.class), mqtt.onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), MQTTService.class), new MQTTService.LocalBinder<>(mqtt));
+        service.create();
     }
 
     @Test

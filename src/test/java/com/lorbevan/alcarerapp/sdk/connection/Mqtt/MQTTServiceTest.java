@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +34,14 @@ import java.util.List;
 public class MQTTServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Starts the service as Android does, bindable from its creation on. */
+    private MQTTService start(Intent intent) {
+        ServiceController<MQTTService> controller = Robolectric.buildService(MQTTService.class, intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class),
+                new MQTTService.LocalBinder<>(controller.get()));
+        return controller.create().startCommand(0, 1).get();
+    }
 
     @Test
     public void connectsWithTheSessionTokenPassesMessagesOnAndPingsOnItsAlarm() throws Exception {
@@ -50,7 +60,7 @@ public class MQTTServiceTest {
                 .putExtra("brokerPortNumber", Integer.parseInt(app.getString(R.string.mqtt_broker_port)))
                 .putExtra("username", "device-1")
                 .putExtra("password", "tok-alice-0001");
-        MQTTService service = Robolectric.buildService(MQTTService.class, start).create().startCommand(0, 1).get();
+        MQTTService service = start(start);
         BackendTestRunner.await(() -> service.getConnectionStatus() == MQTTService.MQTTConnectionStatus.CONNECTED);
 
         service.subscribe(new String[]{"100101/cmd/schedule/updated", "keepAlivePing"});
@@ -77,7 +87,7 @@ public class MQTTServiceTest {
         assertEquals(8883, started.getIntExtra("brokerPortNumber", 0));
         assertTrue(started.getStringExtra("password").equals("tok-alice-0001"));
         // started from the background, it must go to the foreground
-        MQTTService service = Robolectric.buildService(MQTTService.class, started).create().startCommand(0, 1).get();
+        MQTTService service = start(started);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         service.disconnect();
     }
