@@ -40,7 +40,7 @@ public class user_profileTest {
 
     private static Activity open() {
         Activity profile = Robolectric.buildActivity(user_profile.class).setup().get();
-        await(() -> new TokenHelper().getUserGender() != null);   // the server's details have arrived
+        UserScreens.settle();   // the server's details have arrived and are shown
         return profile;
     }
 
