@@ -56,8 +56,6 @@ public final class AlertTestSupport {
     public static Intent signIn(boolean connect) {
         BackendTestRunner.backend("reset");
         published.clear();
-        // a fresh LocalBroadcastManager, so screens and receivers of earlier tests hear nothing
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,

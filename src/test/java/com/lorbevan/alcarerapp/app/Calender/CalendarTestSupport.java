@@ -78,18 +78,11 @@ public class CalendarTestSupport {
         }
     }
 
-    /** Fresh server data, no stored schedules (as after a sign-out), and no screens of earlier tests listening. */
+    /** Fresh server data and no stored schedules (as after a sign-out). */
     public static void reset() {
         BackendTestRunner.backend("reset");
         subscribed.clear();
         new CarerSchedule().deleteAllSchedule();
-        try {
-            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.RequestQueue;
 
@@ -32,7 +31,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -124,21 +122,11 @@ public final class UserScreens {
         mqtt = service;
     }
 
-    /**
-     * Ends the live MQTT connection, if any, and drops the screens' MQTT receivers, which the test
-     * leaves registered in the process-wide LocalBroadcastManager (call it after each test).
-     */
+    /** Ends the live MQTT connection, if any (call it after each test). */
     public static void disconnect() {
         if (mqtt != null) {
             mqtt.disconnect();
             mqtt = null;
-        }
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 
