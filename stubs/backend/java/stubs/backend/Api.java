@@ -718,6 +718,11 @@ final class Api {
         return false;
     }
 
+    /** A gateway keeps its current mode retained on its obj/ topic: each installation's, as the server starts or is reset. */
+    void emitModes() {
+        for (Installation in : server.store.d.installations) emitMode(in, 0);
+    }
+
     private void emitMode(Installation in, int userId) {
         server.broker.emit(in.client_id + "/obj/comfort/mode", server.gson.toJson(map("userId", userId, "value", in.mode_id,
                 "set_point", in.set_point)), true);

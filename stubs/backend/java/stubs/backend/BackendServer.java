@@ -19,16 +19,21 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -66,10 +71,33 @@ public final class BackendServer {
 
     /** Runs until killed. Optional arguments: HTTP port, MQTT TLS port. */
     public static void main(String[] args) throws Exception {
+        ClassLoader apart = withoutAppClasses(BackendServer.class.getClassLoader());
+        if (apart != null) {
+            apart.loadClass(BackendServer.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_HTTP_PORT,
                 args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_MQTT_TLS_PORT);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         Thread.currentThread().join();
+    }
+
+    /**
+     * A class loader for the server on the given one's class path less the app's own classes
+     * (target/classes, which exec:java and surefire put on it), whose logback-android SLF4J binding
+     * runs only on Android; null when they aren't there.
+     */
+    public static ClassLoader withoutAppClasses(ClassLoader loader) throws MalformedURLException {
+        List<URL> urls = new ArrayList<>();
+        if (loader instanceof URLClassLoader) {
+            urls.addAll(Arrays.asList(((URLClassLoader) loader).getURLs()));
+        } else {
+            for (String entry : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator)) {
+                urls.add(new File(entry).toURI().toURL());
+            }
+        }
+        boolean app = urls.removeIf(url -> url.getPath().replaceAll("/$", "").endsWith("/target/classes"));
+        return app ? new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader()) : null;
     }
 
     /** Starts both servers on the default ports. */
@@ -105,6 +133,7 @@ public final class BackendServer {
         http.createContext("/", this::handle);
         http.start();
         boundHttpPort = http.getAddress().getPort();
+        api.emitModes();
         timer = Executors.newSingleThreadScheduledExecutor();
         timer.scheduleWithFixedDelay(() -> { synchronized (this) { api.runDueSchedules(); } }, 5, 15, TimeUnit.SECONDS);
         System.out.println("[backend] REST on http://" + host + ":" + http.getAddress().getPort()
@@ -138,6 +167,7 @@ public final class BackendServer {
     /** Drops every change: state is loaded again from the data file; sessions made since are gone. */
     public synchronized void reset() {
         store = new Store(dataJson);
+        api.emitModes();
     }
 
     /**
@@ -237,6 +267,16 @@ public final class BackendServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().equals("/")) {   // the portal's root, which the app's web view opens
+            byte[] page = "<!DOCTYPE html><html><head><title>Portal</title></head><body><h1>Portal</h1><p>The backend stand-in serves the app's REST API under /api.</p></body></html>"
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, page.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(page);
+            }
+            return;
+        }
         int status = 200;
         Object out;
         Req r = new Req();

@@ -2,23 +2,29 @@ package com.lorbevan.alcarerapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
+
+import com.lorbevan.alcarerapp.sdk.connection.Mqtt.MQTTService;
+import com.lorbevan.alcarerapp.sdk.connection.RestClient;
+import com.somsakelect.android.mqtt.MqttAndroidClient;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import stubs.backend.BackendServer;
 
 /**
  * Runs a test under Robolectric with the backend stand-in up on the ports the app's settings name.
@@ -37,14 +43,7 @@ public class BackendTestRunner extends RobolectricTestRunner {
         synchronized (Holder.class) {
             if (Holder.server == null) {
                 try {
-                    List<URL> urls = new ArrayList<>();
-                    String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-                    for (String entry : classPath.split(File.pathSeparator)) {
-                        if (!entry.endsWith("target" + File.separator + "classes")) {
-                            urls.add(new File(entry).toURI().toURL());
-                        }
-                    }
-                    ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+                    ClassLoader loader = BackendServer.withoutAppClasses(BackendTestRunner.class.getClassLoader());
                     Method start = loader.loadClass("stubs.backend.BackendServer").getMethod("start");
                     // another test run on this machine may hold the ports for a while
                     for (long end = System.currentTimeMillis() + 900000; Holder.server == null; Thread.sleep(2000)) {
@@ -81,6 +80,47 @@ public class BackendTestRunner extends RobolectricTestRunner {
         instance.setAccessible(true);
         instance.set(null, null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /** Ends what the test left running before the next one is set up (see {@link #endLeftovers}). */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass(BackendTestRunner.class.getName())
+                    .getMethod("endLeftovers").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        } finally {
+            super.afterTest(method, bootstrappedMethod);
+        }
+    }
+
+    /** MQTT services of the running test, made bindable by {@link #bindable}. */
+    private static final List<MQTTService> services = new ArrayList<>();
+
+    /** Lets the app's screens bind to the service, as the system would, until the test ends. */
+    public static void bindable(MQTTService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), new MQTTService.LocalBinder<>(service));
+        services.add(service);
+    }
+
+    /**
+     * No answer or message of a test reaches the next: its REST requests still out are cancelled (Volley
+     * delivers no cancelled request) and its MQTT clients are taken off the broker before the main
+     * looper is cleared.
+     */
+    public static void endLeftovers() throws Exception {
+        RestClient.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
+        Field field = MQTTService.class.getDeclaredField("mqttClient");
+        field.setAccessible(true);
+        for (MQTTService service : services) {
+            MqttAndroidClient client = (MqttAndroidClient) field.get(service);
+            if (client != null && client.isConnected()) {
+                client.disconnect().waitForCompletion(5000);
+            }
+        }
+        services.clear();
     }
 
     /** Calls one of the backend's test methods (reset, publish, raiseAlarm, expireToken). */

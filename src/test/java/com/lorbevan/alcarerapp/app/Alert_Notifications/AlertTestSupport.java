@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -71,7 +70,7 @@ public final class AlertTestSupport {
         ServiceController<MQTTService> service = Robolectric.buildService(MQTTService.class, intent);
         mqtt = service.get();
         // bindable before anything that runs while it is created binds to it
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), new MQTTService.LocalBinder<>(mqtt));
+        BackendTestRunner.bindable(mqtt);
         service.create().startCommand(0, 1);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,7 +63,7 @@ public final class CallTestSupport {
                 .putExtra("username", DEVICE).putExtra("password", token);
         controller = Robolectric.buildService(MQTTService.class, intent);
         mqtt = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), new MQTTService.LocalBinder<>(mqtt));
+        BackendTestRunner.bindable(mqtt);
         controller.create().startCommand(0, 1);
         BackendTestRunner.await(() -> mqtt.getConnectionStatus() == MQTTService.MQTTConnectionStatus.CONNECTED);
         try {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -104,7 +103,7 @@ public class CalendarTestSupport {
                 .putExtra("brokerPortNumber", Integer.parseInt(app.getString(R.string.mqtt_broker_port)))
                 .putExtra("username", "test-device").putExtra("password", token);
         mqtt = Robolectric.buildService(MQTTService.class, intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), new MQTTService.LocalBinder<>(mqtt.get()));
+        BackendTestRunner.bindable(mqtt.get());
         mqtt.create().startCommand(0, 1);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -116,7 +115,7 @@ public final class UserScreens {
                 .putExtra("password", new TokenHelper().retrieveSessionToken());
         ServiceController<MQTTService> controller = Robolectric.buildService(MQTTService.class, start).create();
         MQTTService service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), service.onBind(null));
+        BackendTestRunner.bindable(service);
         controller.startCommand(0, 1);
         BackendTestRunner.await(() -> service.getConnectionStatus() == MQTTService.MQTTConnectionStatus.CONNECTED);
         mqtt = service;

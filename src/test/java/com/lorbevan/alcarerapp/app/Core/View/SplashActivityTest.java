@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -77,8 +76,7 @@ public class SplashActivityTest {
         // the running MQTT service, which signing out disconnects
         ServiceController<MQTTService> service = Robolectric.buildService(MQTTService.class);
         MQTTService mqtt = service.get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MQTTService.class), new MQTTService.LocalBinder<>(mqtt));
+        BackendTestRunner.bindable(mqtt);
         service.create();
         ShadowActivity splash = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get());
         BackendTestRunner.await(() -> new TokenHelper().retrieveSessionToken().isEmpty());

@@ -78,6 +78,7 @@ public class CurrentStatusTest {
     public void showsTheInstallationCardsChangesTheTargetTemperatureAndSwitchesInstallation() {
         Dashboard dashboard = open(UserScreens.MARK);
         assertEquals("20.5 C", text(R.id.tv_ActualTemp_value));
+        await(() -> text(R.id.tvCurrentMode).equals("Day"));   // the mode the gateway keeps retained
         await(() -> shown(R.id.cl_sleep_quality) && ((ListView) tab.findViewById(R.id.lst_user_presence)).getAdapter() != null);
         // the last 30 nights, the latest shown; its arrow goes back a night
         ViewPager nights = tab.findViewById(R.id.view_pager);
@@ -104,7 +105,7 @@ public class CurrentStatusTest {
 
         // the other installation from the menu: its own comfort values, and no sleep or presence service there
         shadowOf(dashboard).clickMenuItem(102);
-        await(() -> text(R.id.tvCurrentTemperature).equals("19.5 C"));
+        await(() -> text(R.id.tvCurrentTemperature).equals("19.5 C") && text(R.id.tvCurrentMode).equals("Night"));
         assertEquals(102, ALApplicationContext.getInstance().getInstallationId());
         assertEquals(View.GONE, tab.findViewById(R.id.cl_sleep_quality).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.userpresence).getVisibility());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -41,8 +40,7 @@ public class DashboardTest {
         new TokenHelper().saveSessionToken("alice.carer@example.com", "tok-alice-0001", "carer", 1, "Alice", "Carer");
         ServiceController<MQTTService> service = Robolectric.buildService(MQTTService.class);
         mqtt = service.get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MQTTService.class), new MQTTService.LocalBinder<>(mqtt));
+        BackendTestRunner.bindable(mqtt);
         service.create();
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -38,8 +37,7 @@ public class MQTTServiceTest {
     /** Starts the service as Android does, bindable from its creation on. */
     private MQTTService start(Intent intent) {
         ServiceController<MQTTService> controller = Robolectric.buildService(MQTTService.class, intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class),
-                new MQTTService.LocalBinder<>(controller.get()));
+        BackendTestRunner.bindable(controller.get());
         return controller.create().startCommand(0, 1).get();
     }
 

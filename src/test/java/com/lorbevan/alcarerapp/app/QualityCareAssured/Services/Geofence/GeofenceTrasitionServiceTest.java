@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -82,7 +81,7 @@ public class GeofenceTrasitionServiceTest {
                 .putExtra("brokerPortNumber", Integer.parseInt(app.getString(R.string.mqtt_broker_port)))
                 .putExtra("username", "device-geofence").putExtra("password", "tok-alice-0001");
         mqtt = Robolectric.buildService(MQTTService.class, start).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MQTTService.class), mqtt.onBind(start));
+        BackendTestRunner.bindable(mqtt);
         BackendTestRunner.await(() -> mqtt.getConnectionStatus() == MQTTService.MQTTConnectionStatus.CONNECTED);
         mqtt.subscribe(new String[]{"100101/set/obj/house/hemma/pipo", "100101/set/obj/GPS/UPDATE"});
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, new IntentFilter(MQTTService.MQTT_MSG_RECEIVED_INTENT));
