@@ -1,22 +1,32 @@
 package com.lorbevan.alcarerapp.app.User.View;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Fragments.Alerts;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Fragments.Notifications;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.View.Alert_workflow;
 import com.lorbevan.alcarerapp.app.Calender.HeatScheduleActivity;
 import com.lorbevan.alcarerapp.app.Calender.SleepScheduleActivity;
 import com.lorbevan.alcarerapp.app.Core.Fragments.BaseFragment;
+import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
 import com.lorbevan.alcarerapp.app.Core.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Core.Helper.WebViewDataType;
 import com.lorbevan.alcarerapp.app.Core.View.MqttReceiverBaseActivity;
+import com.lorbevan.alcarerapp.app.QualityCareAssured.View.FeedbackActivity;
+import com.lorbevan.alcarerapp.app.User.Fragments.CurrentStatus;
 import com.lorbevan.alcarerapp.app.User.Helper.DashboardTabHelper;
 import com.lorbevan.alcarerapp.sdk.common.Logger.ALLogger;
 import com.lorbevan.alcarerapp.sdk.connection.Mqtt.MQTTService;
@@ -32,6 +42,7 @@ public class Dashboard extends MqttReceiverBaseActivity {
     private static final String LOG_TAG = "Dashboard";
 
     // Tab positions; the "type" extra of a notification opens the messages (1) or alerts (2) tab
+    private static final int TAB_HOME = 0;
     private static final int TAB_ALERTS = 1;
     private static final int TAB_NOTIFICATIONS = 2;
 
@@ -51,6 +62,19 @@ public class Dashboard extends MqttReceiverBaseActivity {
         ViewPager viewPager = (ViewPager) findViewById(R.id.dashboard_view_pager);
         dashboardTabHelper = new DashboardTabHelper(getSupportFragmentManager(), tabs, viewPager);
         ((TabLayout) findViewById(R.id.dashboard_tabs)).setupWithViewPager(viewPager);
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                showTabTitle(position);
+            }
+        });
+        // Each tab sets its title as it resumes, the pager's neighbours too: the selected one's is shown
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment fragment) {
+                showTabTitle(viewPager.getCurrentItem());
+            }
+        }, false);
 
         if (savedInstanceState == null) {
             handleNotificationExtras(getIntent());
@@ -63,6 +87,47 @@ public class Dashboard extends MqttReceiverBaseActivity {
         setIntent(intent);
         handleNotificationExtras(intent);
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter(ALApplicationContext.PUSH_RECEIVED_INTENT));
+    }
+
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+        super.onPause();
+    }
+
+    /**
+     * The toolbar names the selected tab: Home its installation, the others as their tab reads
+     */
+    private void showTabTitle(int position) {
+        setTitle(dashboardTabHelper.getPageTitle(position), "");
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (position == TAB_HOME && fragment instanceof CurrentStatus) {
+                ((CurrentStatus) fragment).refreshUIandTitle();
+            }
+        }
+    }
+
+    /**
+     * A push reloads the list of the tab it names (PUSH_TYPE 1 messages, 2 alerts)
+     */
+    private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int type = intent.getIntExtra(ALApplicationContext.PUSH_TYPE, 0);
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (type == 1 && fragment instanceof Notifications) {
+                    ((Notifications) fragment).getNotifications(false);
+                } else if (type == 2 && fragment instanceof Alerts) {
+                    ((Alerts) fragment).getAlerts(false);
+                }
+            }
+        }
+    };
 
     /**
      * Opens the tab of a tapped notification ("type") and the alert it names ("alertId")
@@ -143,6 +208,10 @@ public class Dashboard extends MqttReceiverBaseActivity {
 
     public void onClickVisitLog(View view) {
         startActivity(new Intent(this, VisitLogActivity.class));
+    }
+
+    public void onClickFeedback(View view) {
+        startActivity(new Intent(this, FeedbackActivity.class));
     }
 
     public void onClickMore(View view) {

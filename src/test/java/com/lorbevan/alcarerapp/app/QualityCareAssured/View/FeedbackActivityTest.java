@@ -6,23 +6,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.Model.KeyValueArrayAdapter;
+import com.lorbevan.alcarerapp.app.User.Fragments.MoreFragment;
 import com.lorbevan.alcarerapp.app.User.UserScreens;
+import com.lorbevan.alcarerapp.app.User.View.Dashboard;
+import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Feedback: a 1-5 rating of another member of the user's installations (nothing in the app opens it yet). */
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/** Feedback, opened from the More tab: a 1-5 rating of another member of the user's installations. */
 @RunWith(BackendTestRunner.class)
 public class FeedbackActivityTest {
 
@@ -31,11 +45,28 @@ public class FeedbackActivityTest {
         UserScreens.disconnect();
     }
 
+    /** The feedback screen the More tab's row opens on the Dashboard the launcher leads to. */
     private static Activity open(String[] user) {
-        UserScreens.signIn(user);
-        Activity screen = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        Dashboard dashboard = UserScreens.dashboard(user);
+        ((ViewPager) dashboard.findViewById(R.id.dashboard_view_pager)).setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        UserScreens.tab(dashboard, MoreFragment.class).getView().findViewById(R.id.ll_feedback).performClick();
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), next.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(FeedbackActivity.class, next).setup().get();
         UserScreens.settle();
         return screen;
+    }
+
+    /** The ratings the backend holds for a user, as GET /api/rating/{id} answers them. */
+    private static String ratings(int userId) throws Exception {
+        HttpURLConnection get = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.baseurl_portal)
+                + "/api/rating/" + userId).openConnection();
+        get.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                ("app:" + new TokenHelper().retrieveSessionToken()).getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = get.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static void rate(Activity screen, int stars) {
@@ -50,7 +81,7 @@ public class FeedbackActivityTest {
     }
 
     @Test
-    public void aRelativeRatesAnotherMemberOfTheirInstallation() {
+    public void aRelativeRatesAnotherMemberOfTheirInstallation() throws Exception {
         Activity screen = open(UserScreens.RITA);
         Spinner users = screen.findViewById(R.id.lstUser);
         KeyValueArrayAdapter names = (KeyValueArrayAdapter) users.getAdapter();
@@ -66,10 +97,11 @@ public class FeedbackActivityTest {
         assertEquals("Please select a user?", UserScreens.alert());
 
         users.setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         submit(screen);
         assertEquals("Thanks for feedback.", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+        assertTrue(ratings(1), ratings(1).contains("\"count\":2,\"average\":4.5"));
     }
 
     @Test

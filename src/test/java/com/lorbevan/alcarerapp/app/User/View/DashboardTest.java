@@ -2,17 +2,22 @@ package com.lorbevan.alcarerapp.app.User.View;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.AlertTestSupport.rows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.AlertTestSupport;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Fragments.Alerts;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Fragments.Notifications;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.View.Alert_workflow;
 import com.lorbevan.alcarerapp.app.Installation.Model.InstallationManager;
 import com.lorbevan.alcarerapp.app.Installation.ViewModel.Installation;
@@ -28,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The Dashboard hosts the tabs, opens what a tapped notification names, and signs out from More. */
+/** The Dashboard hosts the tabs, titles the selected one, reloads the one a push names, opens what a tapped notification names, and signs out from More. */
 @RunWith(BackendTestRunner.class)
 public class DashboardTest {
 
@@ -84,5 +89,42 @@ public class DashboardTest {
             next = shadowOf(dashboard).getNextStartedActivity();
         }
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushReloadsTheOpenTabItNames() {
+        Dashboard dashboard = AlertTestSupport.dashboard(AlertTestSupport.signIn(false));
+        Notifications messages = AlertTestSupport.tab(dashboard, 2, Notifications.class);
+        BackendTestRunner.await(() -> !rows(messages).isEmpty());
+        int before = rows(messages).size();
+        // Edith calls and hangs up before an answer
+        long ts = System.currentTimeMillis() / 1000;
+        CallTestSupport.ring("call-9", ts);
+        CallTestSupport.push("VOIPSignal", CallTestSupport.signal("bye", "", "call-9", ts + 5));
+        BackendTestRunner.await(() -> rows(messages).size() == before + 1);
+        assertEquals("Missed call", rows(messages).get(0));
+
+        // an alarm pushed with no MQTT message beside it
+        Alerts alerts = AlertTestSupport.tab(dashboard, 1, Alerts.class);
+        BackendTestRunner.await(() -> rows(alerts).size() == 3);
+        int id = (Integer) BackendTestRunner.backend("raiseAlarm", 101, 14, 2, "Smoke alarm", "Smoke in the kitchen");
+        CallTestSupport.push("Alarm", "{\"I\":" + id + ",\"II\":101,\"PI\":14,\"PN\":\"Smoke alarm\",\"AS\":1,\"PT\":2,\"D\":{\"AS\":1}}",
+                "Message", "Smoke in the kitchen");
+        BackendTestRunner.await(() -> rows(alerts).contains("Smoke alarm"));
+    }
+
+    @Test
+    public void theToolbarNamesTheSelectedTab() {
+        Dashboard dashboard = AlertTestSupport.dashboard(AlertTestSupport.signIn(false));
+        ViewPager pager = dashboard.findViewById(R.id.dashboard_view_pager);
+        Toolbar toolbar = dashboard.findViewById(R.id.action_bar);
+        assertEquals("Brown residence", toolbar.getTitle().toString());
+        int[] tabs = {1, 0, 4};
+        String[] titles = {"Alerts", "Brown residence", "More"};
+        for (int i = 0; i < tabs.length; i++) {
+            pager.setCurrentItem(tabs[i]);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(titles[i], toolbar.getTitle().toString());
+        }
     }
 }
