@@ -268,13 +268,8 @@ public final class BackendServer {
 
     private void handle(HttpExchange ex) throws IOException {
         if (ex.getRequestURI().getPath().equals("/")) {   // the portal's root, which the app's web view opens
-            byte[] page = "<!DOCTYPE html><html><head><title>Portal</title></head><body><h1>Portal</h1><p>The backend stand-in serves the app's REST API under /api.</p></body></html>"
-                    .getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            ex.sendResponseHeaders(200, page.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(page);
-            }
+            respond(ex, 200, "text/html", "<!DOCTYPE html><html><head><title>Portal</title></head><body><h1>Portal</h1>"
+                    + "<p>The backend stand-in serves the app's REST API under /api.</p></body></html>");
             return;
         }
         int status = 200;
@@ -312,12 +307,16 @@ public final class BackendServer {
             status = 500;
             out = Api.failure(r.path, 500, "Internal error: " + e);
         }
-        byte[] bytes = gson.toJson(out).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        respond(ex, status, "application/json", gson.toJson(out));
+        if (!QUIET) System.out.println("[backend] " + r.method + " " + ex.getRequestURI() + " -> " + status);
+    }
+
+    private static void respond(HttpExchange ex, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
         }
-        if (!QUIET) System.out.println("[backend] " + r.method + " " + ex.getRequestURI() + " -> " + status);
     }
 }

@@ -24,7 +24,6 @@ import com.lorbevan.alcarerapp.app.Core.ViewModel.ServiceResponse;
 import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.IActionCallback;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ public class CalendarFragmentTest {
     @Before
     public void setUp() {
         reset();
-    }
-
-    @After
-    public void tearDown() {
-        stopMqtt();
     }
 
     @Test

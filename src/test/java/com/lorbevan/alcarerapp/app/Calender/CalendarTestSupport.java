@@ -60,22 +60,7 @@ public class CalendarTestSupport {
     /** Topic filters the MQTT service holds on the broker (once per subscription made). */
     public static final List<String> subscribed = new ArrayList<>();
 
-    private static ServiceController<MQTTService> mqtt;
-
     private static int clients;
-
-    /** Takes the test's MQTT client off the broker (without stopping the service, which would tell the screens). */
-    public static void stopMqtt() {
-        try {
-            java.lang.reflect.Field client = MQTTService.class.getDeclaredField("mqttClient");
-            client.setAccessible(true);
-            com.somsakelect.android.mqtt.MqttAndroidClient c = mqtt == null ? null : (com.somsakelect.android.mqtt.MqttAndroidClient) client.get(mqtt.get());
-            if (c != null && c.isConnected()) c.disconnect().waitForCompletion(5000);
-            mqtt = null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Fresh server data and no stored schedules (as after a sign-out). */
     public static void reset() {
@@ -102,7 +87,7 @@ public class CalendarTestSupport {
         Intent intent = new Intent(app, MQTTService.class).putExtra("brokerHostName", app.getString(R.string.mqtt_broker_ip))
                 .putExtra("brokerPortNumber", Integer.parseInt(app.getString(R.string.mqtt_broker_port)))
                 .putExtra("username", "test-device").putExtra("password", token);
-        mqtt = Robolectric.buildService(MQTTService.class, intent);
+        ServiceController<MQTTService> mqtt = Robolectric.buildService(MQTTService.class, intent);
         BackendTestRunner.bindable(mqtt.get());
         mqtt.create().startCommand(0, 1);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

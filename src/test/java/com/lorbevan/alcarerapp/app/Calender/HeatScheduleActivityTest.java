@@ -13,7 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +27,6 @@ public class HeatScheduleActivityTest {
     @Before
     public void setUp() {
         reset();
-    }
-
-    @After
-    public void tearDown() {
-        stopMqtt();
     }
 
     @Test

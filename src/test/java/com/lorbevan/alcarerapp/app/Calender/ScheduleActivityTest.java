@@ -15,7 +15,6 @@ import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekView;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ public class ScheduleActivityTest {
     @Before
     public void setUp() {
         reset();
-    }
-
-    @After
-    public void tearDown() {
-        stopMqtt();
     }
 
     private static Calendar firstVisibleDay(WeekView weekView) {

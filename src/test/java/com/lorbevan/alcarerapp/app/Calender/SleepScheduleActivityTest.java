@@ -12,7 +12,6 @@ import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.User.Fragments.MoreFragment;
 import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ public class SleepScheduleActivityTest {
     @Before
     public void setUp() {
         reset();
-    }
-
-    @After
-    public void tearDown() {
-        stopMqtt();
     }
 
     private SleepScheduleActivity open(Dashboard dashboard) {

@@ -121,7 +121,7 @@ public final class UserScreens {
         mqtt = service;
     }
 
-    /** Ends the live MQTT connection, if any (call it after each test). */
+    /** Ends the live MQTT connection, if any (the runner ends the last one after the test). */
     public static void disconnect() {
         if (mqtt != null) {
             mqtt.disconnect();

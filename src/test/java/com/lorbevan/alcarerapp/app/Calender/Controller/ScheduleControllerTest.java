@@ -15,7 +15,6 @@ import com.lorbevan.alcarerapp.app.Core.Business.ModeID;
 import com.lorbevan.alcarerapp.app.Core.Business.OverLappedState;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.IActionCallback;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +35,6 @@ public class ScheduleControllerTest {
     @Before
     public void setUp() {
         reset();
-    }
-
-    @After
-    public void tearDown() {
-        stopMqtt();
     }
 
     /** A heating period from start to end (minutes of the day) on the days of dow, in a mode. */

@@ -19,7 +19,6 @@ import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Calender.HeatScheduleActivity;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekViewEvent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ public class CreateEventActivityTest {
     public void setUp() {
         reset();
         heat = openHeatSchedule();
-    }
-
-    @After
-    public void tearDown() {
-        stopMqtt();
     }
 
     /** The event editor the heating schedule opened. */

@@ -20,7 +20,6 @@ import com.lorbevan.alcarerapp.app.User.Fragments.MoreFragment;
 import com.lorbevan.alcarerapp.app.User.UserScreens;
 import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The carer's ID card: the login e-mail as a QR code, opened from the small code on the More tab. */
 @RunWith(BackendTestRunner.class)
 public class CarerIDTest {
-
-    @After
-    public void disconnect() {
-        UserScreens.disconnect();
-    }
 
     @Test
     public void showsTheLoginAsAQrCode() throws Exception {

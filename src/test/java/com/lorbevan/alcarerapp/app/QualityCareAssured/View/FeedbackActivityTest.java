@@ -15,35 +15,23 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonObject;
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Calender.CalendarTestSupport;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.Model.KeyValueArrayAdapter;
 import com.lorbevan.alcarerapp.app.User.Fragments.MoreFragment;
 import com.lorbevan.alcarerapp.app.User.UserScreens;
 import com.lorbevan.alcarerapp.app.User.View.Dashboard;
-import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 /** Feedback, opened from the More tab: a 1-5 rating of another member of the user's installations. */
 @RunWith(BackendTestRunner.class)
 public class FeedbackActivityTest {
-
-    @After
-    public void disconnect() {
-        UserScreens.disconnect();
-    }
 
     /** The feedback screen the More tab's row opens on the Dashboard the launcher leads to. */
     private static Activity open(String[] user) {
@@ -58,17 +46,6 @@ public class FeedbackActivityTest {
         return screen;
     }
 
-    /** The ratings the backend holds for a user, as GET /api/rating/{id} answers them. */
-    private static String ratings(int userId) throws Exception {
-        HttpURLConnection get = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.baseurl_portal)
-                + "/api/rating/" + userId).openConnection();
-        get.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                ("app:" + new TokenHelper().retrieveSessionToken()).getBytes(StandardCharsets.UTF_8)));
-        try (InputStream in = get.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     private static void rate(Activity screen, int stars) {
         View button = ((ViewGroup) screen.findViewById(R.id.feedbackContainer)).getChildAt(stars - 1);
         button.performClick();
@@ -81,7 +58,7 @@ public class FeedbackActivityTest {
     }
 
     @Test
-    public void aRelativeRatesAnotherMemberOfTheirInstallation() throws Exception {
+    public void aRelativeRatesAnotherMemberOfTheirInstallation() {
         Activity screen = open(UserScreens.RITA);
         Spinner users = screen.findViewById(R.id.lstUser);
         KeyValueArrayAdapter names = (KeyValueArrayAdapter) users.getAdapter();
@@ -101,7 +78,9 @@ public class FeedbackActivityTest {
         submit(screen);
         assertEquals("Thanks for feedback.", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
-        assertTrue(ratings(1), ratings(1).contains("\"count\":2,\"average\":4.5"));
+        JsonObject ratings = CalendarTestSupport.rest("/api/rating/1", null).getAsJsonObject().getAsJsonObject("params");
+        assertEquals(2, ratings.get("count").getAsInt());
+        assertEquals(4.5, ratings.get("average").getAsDouble(), 0);
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.lorbevan.alcarerapp.app.QualityCareAssured.View.attendanceReport;
 import com.lorbevan.alcarerapp.app.User.UserScreens;
 import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ import java.util.function.BooleanSupplier;
 public class CurrentStatusTest {
 
     private View tab;
-
-    @After
-    public void disconnect() {
-        UserScreens.disconnect();
-    }
 
     private Dashboard open(String[] user) {
         Intent next = UserScreens.signIn(user);

@@ -24,18 +24,12 @@ import com.lorbevan.alcarerapp.app.User.View.user_profile;
 import com.lorbevan.alcarerapp.app.User.View.voip_list_activity;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** The More tab: who is signed in, the app version, and a row for each settings screen. */
 @RunWith(BackendTestRunner.class)
 public class MoreFragmentTest {
-
-    @After
-    public void disconnect() {
-        UserScreens.disconnect();
-    }
 
     private static View moreTab(Dashboard dashboard) {
         ((ViewPager) dashboard.findViewById(R.id.dashboard_view_pager)).setCurrentItem(4);

@@ -27,7 +27,6 @@ import com.lorbevan.alcarerapp.app.Installation.ViewModel.Installation;
 import com.lorbevan.alcarerapp.app.User.UserScreens;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.IActionCallback;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +40,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Away mode: a start and an end date on which the heating goes to "away" and back, kept as two schedules. */
 @RunWith(BackendTestRunner.class)
 public class AwayModeSettingsTest {
-
-    @After
-    public void disconnect() {
-        UserScreens.disconnect();
-    }
 
     private static AwayModeSettings open() {
         AwayModeSettings screen = Robolectric.buildActivity(AwayModeSettings.class).setup().get();

@@ -18,7 +18,6 @@ import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
 import com.lorbevan.alcarerapp.app.User.Fragments.CurrentStatus;
 import com.lorbevan.alcarerapp.app.User.UserScreens;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import java.util.List;
 /** The in/out report of the house, one row per day, opened from the presence card. */
 @RunWith(BackendTestRunner.class)
 public class HomeOccupancyReportTest {
-
-    @After
-    public void disconnect() {
-        UserScreens.disconnect();
-    }
 
     private static ListView loaded(HomeOccupancyReport report) {
         ListView list = report.findViewById(R.id.lv_home_occupancy_report);

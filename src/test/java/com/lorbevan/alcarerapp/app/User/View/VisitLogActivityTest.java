@@ -16,7 +16,6 @@ import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.Model.KeyValueArrayAdapter;
 import com.lorbevan.alcarerapp.app.User.UserScreens;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Visit notes: a comment about a service user, on its own or on the log of a call just made. */
 @RunWith(BackendTestRunner.class)
 public class VisitLogActivityTest {
-
-    @After
-    public void disconnect() {
-        UserScreens.disconnect();
-    }
 
     private static Activity open(Intent intent) {
         Activity screen = Robolectric.buildActivity(VisitLogActivity.class, intent).setup().get();

@@ -17,7 +17,6 @@ import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.User.UserScreens;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import javax.imageio.ImageIO;
 /** The profile: name, e-mail and picture; a new picture from the gallery, or none. */
 @RunWith(BackendTestRunner.class)
 public class user_profileTest {
-
-    @After
-    public void disconnect() {
-        UserScreens.disconnect();
-    }
 
     private static Activity open() {
         Activity profile = Robolectric.buildActivity(user_profile.class).setup().get();

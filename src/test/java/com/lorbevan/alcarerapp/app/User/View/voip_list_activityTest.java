@@ -14,7 +14,6 @@ import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.View.VOIPCall;
 import com.lorbevan.alcarerapp.app.User.UserScreens;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +21,6 @@ import org.robolectric.Robolectric;
 /** The people one can video-call: the cared-for persons of the user's installations. */
 @RunWith(BackendTestRunner.class)
 public class voip_list_activityTest {
-
-    @After
-    public void disconnect() {
-        UserScreens.disconnect();
-    }
 
     /** Opens the list, checks the names shown and taps the row of the given name; returns the call it starts. */
     private static Intent call(String[] names, String who) {

@@ -89,10 +89,9 @@ public class GeofenceTrasitionServiceTest {
 
     /** The local broadcasts outlive the test's application: nothing of this test may stay registered. */
     @After
-    public void stopAndDisconnect() {
+    public void stop() {
         started.forEach(ServiceController::destroy);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        mqtt.disconnect();
     }
 
     /** The transition service as the system runs it for the receiver's start. */
