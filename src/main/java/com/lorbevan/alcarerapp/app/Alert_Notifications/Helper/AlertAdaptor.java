@@ -137,8 +137,10 @@ public class AlertAdaptor extends RecyclerView.Adapter<AlertAdaptor.Alert> {
             alert.tvalertDesc.setTypeface(getKohinoorMedium());
         }
 
-        // notify_time is also in epoch seconds and is compared against the same midnight cutoff.
+        // notify_time is also in epoch seconds and is compared against the same midnight cutoff,
+        // starting again from month and day whatever the close time above chose.
         Date notifyTimeDate = new Date(alertList.get(position).notify_time * 1000L);
+        sdf = new SimpleDateFormat("MMM dd");
         sdf.setTimeZone(TimeZone.getDefault());
 
         if (notifyTimeDate.after(today.getTime())) {

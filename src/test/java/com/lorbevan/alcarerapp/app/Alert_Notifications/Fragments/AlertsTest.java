@@ -25,15 +25,24 @@ import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 /** The Alerts tab of the Dashboard. */
 @RunWith(BackendTestRunner.class)
 public class AlertsTest {
 
     @Test
-    public void listsTheActiveAlertsOfTheUsersHomes() {
-        Alerts alerts = AlertTestSupport.tab(AlertTestSupport.dashboard(AlertTestSupport.signIn(false)), 1, Alerts.class);
+    public void listsTheActiveAlertsOfTheUsersHomes() throws Exception {
+        Intent signedIn = AlertTestSupport.signIn(false);
+        // Harold's panic alert, raised yesterday, was closed just now
+        Object panic = AlertTestSupport.backendData("alarms").get(2);
+        Field closed = panic.getClass().getDeclaredField("restoration_time");
+        closed.setAccessible(true);
+        closed.setLong(panic, System.currentTimeMillis() / 1000);
+        Alerts alerts = AlertTestSupport.tab(AlertTestSupport.dashboard(signedIn), 1, Alerts.class);
         BackendTestRunner.await(() -> rows(alerts).size() == 3);
         assertEquals(Arrays.asList("Fall detected", "Front door open", "Panic button pressed"), rows(alerts));
         assertEquals("Alerts", ((Toolbar) alerts.getActivity().findViewById(R.id.action_bar)).getTitle().toString());
@@ -42,6 +51,8 @@ public class AlertsTest {
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.tv_Alert_AckUser).getVisibility());
         assertEquals("Thank you. Please add comments any time.", ackLine(list, 1));
         assertTrue(ackLine(list, 2), ackLine(list, 2).startsWith("Alert closed at "));
+        assertEquals(new SimpleDateFormat("MMM dd").format(new Date(System.currentTimeMillis() - 86400000L)),
+                ((TextView) list.getChildAt(2).findViewById(R.id.tv_alert_time)).getText().toString());
 
         list.getChildAt(0).performClick();
         Intent open = shadowOf(alerts.getActivity()).getNextStartedActivity();
