@@ -31,8 +31,8 @@ import java.util.concurrent.TimeUnit;
 
 public class CommentAdaptor extends RecyclerView.Adapter<CommentAdaptor.CommentViewHolder> {
     /**
-     * Every row layout contains the title, self and other-commenter containers; a bind only ever
-     * switches one of them to VISIBLE.
+     * Every row layout contains the title, self and other-commenter containers; a bind hides all
+     * three and switches one of them to VISIBLE.
      */
     public static class CommentViewHolder extends RecyclerView.ViewHolder {
         TextView commentor;
@@ -95,6 +95,11 @@ public class CommentAdaptor extends RecyclerView.Adapter<CommentAdaptor.CommentV
             sdf = new SimpleDateFormat("MMM dd hh:mm a", Locale.getDefault());
         }
 
+        // A holder may have shown another author type before, so all three containers start
+        // hidden.
+        commentViewHolder.clAlertTitle.setVisibility(View.GONE);
+        commentViewHolder.clSelfCommentContainor.setVisibility(View.GONE);
+        commentViewHolder.clCommentorContainor.setVisibility(View.GONE);
         // System comments skip time parsing entirely, so generation_time is read only for user
         // comments.
         if(comments.get(position).user_id == Constants.SYSTEM_USER_ID) {
@@ -118,10 +123,15 @@ public class CommentAdaptor extends RecyclerView.Adapter<CommentAdaptor.CommentV
             commentViewHolder.selfCommentsTime.setText(commentTime);
 
             // The green background marks comments made in state 3 or 4, the closing states.
-            // setPadding takes pixels, here 8 on the right.
+            // setPadding takes pixels, here 8 on the right; other comments get the layout's
+            // bubble colour and 8dp padding back.
             if (comments.get(position).state == Constants.ALERT_STATUS_CLOSE || comments.get(position).state == Constants.ALERT_STATUS_FALSE) {
                 commentViewHolder.clSelfCommentInnerContainor.setBackground(mContext.getResources().getDrawable(R.drawable.rounded_corner_green));
                 commentViewHolder.clSelfCommentInnerContainor.setPadding(0, 0, 8, 0);
+            } else {
+                commentViewHolder.clSelfCommentInnerContainor.setBackgroundResource(R.color.bubble_color);
+                int padding = Math.round(8 * mContext.getResources().getDisplayMetrics().density);
+                commentViewHolder.clSelfCommentInnerContainor.setPadding(padding, padding, padding, padding);
             }
         } else {
             Date commentTimeDate = new Date(TimeUnit.SECONDS.toMillis(Long.parseLong(comments.get(position).generation_time)));
@@ -134,6 +144,10 @@ public class CommentAdaptor extends RecyclerView.Adapter<CommentAdaptor.CommentV
             if (comments.get(position).state == Constants.ALERT_STATUS_CLOSE || comments.get(position).state == Constants.ALERT_STATUS_FALSE) {
                 commentViewHolder.clCommentorInnerContainer.setBackground(mContext.getResources().getDrawable(R.drawable.rounded_corner_green));
                 commentViewHolder.clCommentorInnerContainer.setPadding(0, 0, 8, 0);
+            } else {
+                commentViewHolder.clCommentorInnerContainer.setBackgroundResource(R.color.bubble_color);
+                int padding = Math.round(8 * mContext.getResources().getDisplayMetrics().density);
+                commentViewHolder.clCommentorInnerContainer.setPadding(padding, padding, padding, padding);
             }
         }
     }

@@ -79,8 +79,8 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
     EditText tvComment;
     int rejectionCode, alertId, status, installation_id, parameter_id, alertAckUserId;
     /**
-     * Created in bindUI, so accept and reject can only arm their timeout after the details have
-     * been bound once; onDestroy clears pending messages and nulls it.
+     * Created by the first bindUI, so accept and reject can only arm their timeout after the
+     * details have been bound once; onDestroy clears pending messages and nulls it.
      */
     private Handler timeoutHandler = null;
     /**
@@ -157,7 +157,8 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getAlertsDetail(alertId, false);
+                                if (!isDestroyed())
+                                    getAlertsDetail(alertId, false);
                             }
                         }, notficationTime - Calendar.getInstance().getTimeInMillis());
                     } else {
@@ -521,8 +522,9 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
 
         // The delayed message carries no data. When it fires with a request still pending, the
         // progress indicator is removed and the timeout popup is shown, and isPopupShown blocks
-        // the popup of a late reply.
-        timeoutHandler = new Handler(new Handler.Callback() {
+        // the popup of a late reply. The handler is made on the first bind only, so a reload
+        // keeps the queued timeout where onDestroy removes it.
+        timeoutHandler = timeoutHandler != null ? timeoutHandler : new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 if (requestState == RequestState.REQUEST_SEND) {
@@ -760,8 +762,9 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
      * This method is used to show rejection popup
      */
     public synchronized void showRejectionPopup(final RejectionCodes.Codes[] rejectionCodes) {
-        // Preselects the item at index 1, so the second code is checked when the dialog opens.
-        int chosen_position = 1;
+        // Preselects the item at index 1, so the second code is checked when the dialog opens;
+        // with a single code, that one.
+        int chosen_position = Math.min(1, rejectionCodes.length - 1);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Rejection reason");
 

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.AlertTestSupport;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.CommentsInfo;
 import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 import com.lorbevan.alcarerapp.sdk.connection.Mqtt.MQTTService;
 
@@ -184,6 +186,19 @@ public class Alert_workflowTest {
     }
 
     @Test
+    public void rejectWithTheOnlyReasonOffered() {
+        AlertTestSupport.signIn(false);
+        List<Object> codes = AlertTestSupport.backendData("rejection_codes");
+        codes.subList(1, codes.size()).clear();
+        open(501);
+        screen.findViewById(R.id.btnReject).performClick();
+        BackendTestRunner.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(published.get(0)[1], published.get(0)[1].contains("\"AT\":3,\"C\":1,"));
+    }
+
+    @Test
     public void rejectWithoutAReasonSendsNothing() {
         AlertTestSupport.signIn(false);
         open(501);
@@ -225,6 +240,22 @@ public class Alert_workflowTest {
         assertEquals(text(R.string.ALERT_TIMEOUT_ERROR), dialogMessage());
         answer(command, 2, 2, 1, 839);
         assertEquals(text(R.string.ALERT_TIMEOUT_ERROR), dialogMessage());
+    }
+
+    @Test
+    public void aCommentAddedOnTopIsDrawnInItsOwnStyleInEveryRow() {
+        AlertTestSupport.signIn(false);
+        open(503);
+        CommentsInfo mine = new CommentsInfo();
+        mine.user_id = 1;
+        mine.comment = "Called Harold";
+        mine.state = 2;
+        screen.commentAdaptor.add(mine);
+        RecyclerView rows = screen.findViewById(R.id.rvRemarks);
+        BackendTestRunner.await(() -> thread().contains("Called Harold"));
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.clAlertTitle).getVisibility());
+        assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.clCommentorContainor).getVisibility());
+        assertTrue(rows.getChildAt(2).findViewById(R.id.clCommentorInnerContainer).getBackground() instanceof ColorDrawable);
     }
 
     @Test
