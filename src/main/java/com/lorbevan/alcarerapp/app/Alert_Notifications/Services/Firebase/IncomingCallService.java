@@ -163,6 +163,9 @@ public class IncomingCallService extends Service {
         // Passing false takes the service out of the foreground state but leaves the posted
         // notification visible.
         stopForeground(false);
+        // A later invitation replaces the ringing one, so the earlier timer is removed first.
+        if (timeoutHandler != null)
+            timeoutHandler.removeCallbacks(timeoutRunnable);
         timeoutRunnable = new Runnable() {
             @Override
             public void run() {
@@ -195,7 +198,7 @@ public class IncomingCallService extends Service {
 
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setLegacyStreamType(AudioManager.STREAM_RING)
-                    .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .build();
 
 // Set the sound for the notification channel

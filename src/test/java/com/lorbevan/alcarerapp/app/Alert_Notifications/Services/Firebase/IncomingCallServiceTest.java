@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.os.Looper;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
@@ -69,6 +70,7 @@ public class IncomingCallServiceTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
         assertEquals(2131755012, R.raw.ringing);
         assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.ringing, channel.getSound().toString());
+        assertEquals(AudioAttributes.USAGE_NOTIFICATION_RINGTONE, channel.getAudioAttributes().getUsage());
 
         Notification call = notifications.getNotification(1);
         assertEquals("Beanbag_channel_id1", call.getChannelId());
@@ -100,5 +102,18 @@ public class IncomingCallServiceTest {
         Notification missed = notifications.getAllNotifications().stream()
                 .filter(n -> "Missed call".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
         assertTrue(missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Edith Brown call missed at "));
+    }
+
+    @Test
+    public void aSecondInvitationToTheRingingServiceIsReportedNoAnswer60SecondsAfterItself() throws Exception {
+        long ts = System.currentTimeMillis() / 1000;
+        IncomingCallService service = CallTestSupport.ring("call-3", ts);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        service.onStartCommand(new Intent(app, IncomingCallService.class).putExtra("callerName", "Edith Brown")
+                .putExtra("clientId", "100101").putExtra("msgId", "call-4").putExtra("call_start_time", String.valueOf(ts + 30)), 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(broker.got(CALL_TOPIC, "NoAnswer"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("call-4", broker.next(CALL_TOPIC, "NoAnswer").getString("messageId"));
     }
 }
