@@ -3,9 +3,10 @@
  * registers itself as the application's VOIP callback and starts MQTTService with the broker
  * settings and session token. It also wires the reject and answer buttons and schedules a
  * 70-second missed-call timeout. onStart reads the client and message ids from the intent, closes
- * at once if a matching "bye" was already recorded, and emits "Ringing". onResume and onPause
- * start and stop a looping ringtone. Messages on "clientId/cmd/push/VOIPCall" from other devices
- * that carry this call's message id are dispatched to handlers, most of which close the screen.
+ * at once if a matching "bye" was already recorded, and otherwise emits "Ringing". onResume and
+ * onPause start and stop (and release) a looping ringtone. Messages on
+ * "clientId/cmd/push/VOIPCall" from other devices that carry this call's message id are
+ * dispatched to handlers, most of which close the screen.
  * isManuallyDestroyed decides whether onDestroy sends "bye" and cleans up.
  */
 package com.lorbevan.alcarerapp.app.Alert_Notifications.View;
@@ -179,8 +180,11 @@ public class CallingScreen extends VOIPBaseAcctivity {
                     ringtonePlayer.stop();
                 }
                 unSubscribeMqttMessage(new String[]{clientId + "/cmd/push/VOIPCall"});
-                // isManuallyDestroyed is still true here, so onDestroy will also send "bye" and
-                // unregister the callback.
+                // The caller already hung up: onDestroy sends no "bye", so the callback is
+                // unregistered here.
+                isManuallyDestroyed = false;
+                applicationContext.UnRegisterVOIPCallback(this);
+                ((ALApplicationContext) ALApplicationContext.getInstance()).setVOIPCallerImage(null);
                 finishAndRemoveTask();
             }
             ((ALApplicationContext) ALApplicationContext.getInstance()).setByeMsgId("");
@@ -191,8 +195,9 @@ public class CallingScreen extends VOIPBaseAcctivity {
         setUserProfilePicture(profileImageStr, getIntent().getStringExtra("VOIPUserGender"));
         super.onStart();
         // "Ringing" is emitted each time the activity starts, including when it returns from the
-        // background.
-        emitMessage("Ringing", "", null);
+        // background, unless it is closing because the caller hung up.
+        if (!isFinishing())
+            emitMessage("Ringing", "", null);
     }
 
     @Override
@@ -200,7 +205,7 @@ public class CallingScreen extends VOIPBaseAcctivity {
         super.onResume();
 
         // The ringtone plays only while the activity is in the foreground. It is recreated on each
-        // resume and loops until a handler or onPause stops it.
+        // resume and loops until a handler or onPause stops it; onPause also releases it.
         ringtonePlayer = MediaPlayer.create(this, R.raw.ringing);
         ringtonePlayer.start();
         ringtonePlayer.setLooping(true);
@@ -209,8 +214,11 @@ public class CallingScreen extends VOIPBaseAcctivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // The player is released here, as onResume makes a new one.
         if(ringtonePlayer != null){
             ringtonePlayer.stop();
+            ringtonePlayer.release();
+            ringtonePlayer = null;
         }
     }
 

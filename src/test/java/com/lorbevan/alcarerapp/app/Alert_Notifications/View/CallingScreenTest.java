@@ -101,6 +101,7 @@ public class CallingScreenTest {
         assertFalse(((ALApplicationContext) app).isVOIPEngage());
         controller.pause().stop().destroy();
         assertFalse(broker.got(CALL_TOPIC, "bye"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtones.get(0)).getState());
     }
 
     @Test
