@@ -59,6 +59,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -741,7 +742,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
     /**
      * Uses peerIceServers as they are at this moment, with bundling, required RTCP multiplexing,
      * continual gathering and ECDSA certificates. Because gathering never stops, candidates keep
-     * arriving, but only those buffered before sendAllCandidates runs are sent.
+     * arriving; those buffered before sendAllCandidates runs go in its batch, later ones singly.
      */
     private void createPeerConnection() {
         ALLogger.info("METHODS", "createPeerConnection");
@@ -758,7 +759,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
             public void onIceCandidate(IceCandidate iceCandidate) {
                 super.onIceCandidate(iceCandidate);
 
-                // Candidates are buffered instead of being sent one at a time.
+                // Candidates are buffered until the batch has gone out, then sent one at a time.
                 onIceCandidateReceived(iceCandidate);
             }
 
@@ -1027,11 +1028,13 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
     }
 
     /**
-     * Called from the peer-connection observer; candidates are only collected here and are sent
-     * later by sendAllCandidates.
+     * Called from the peer-connection observer; candidates are collected here and sent later by
+     * sendAllCandidates, or at once when that batch has already gone out.
      */
     public void onIceCandidateReceived(IceCandidate iceCandidate) {
         iceCandidates.add(iceCandidate);
+        if (iceCandidateSent)
+            emitIceCandidate(new ArrayList<>(Collections.singletonList(iceCandidate)));
     }
 
     /**

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.webrtc.IceCandidate;
 
 import java.time.Duration;
 
@@ -130,6 +131,9 @@ public class VOIPCallTest {
         JSONArray mine = new JSONArray(broker.next(CALL_TOPIC, "candidate").getString("sdp"));
         assertEquals(1, mine.length());
         assertTrue(mine.getJSONObject(0).getString("candidate").contains(" 127.0.0.1 "));
+        // gathering goes on: a candidate found after the batch went out is sent as well
+        screen.onIceCandidateReceived(new IceCandidate("audio", 0, "candidate:2 1 udp 1686052607 192.0.2.7 50004 typ srflx generation 0"));
+        assertTrue(broker.next(CALL_TOPIC, "candidate").getString("sdp").contains(" 192.0.2.7 "));
     }
 
     @Test
