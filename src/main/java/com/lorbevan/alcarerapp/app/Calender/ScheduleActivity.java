@@ -614,8 +614,8 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
             for (int l = visibleFromDayOfMonth; l <= visibleTillDayOfMonth; l++) {
                 //Copies current DOM values to temp calendar object
                 Calendar startCal = new GregorianCalendar(newYear, newMonth - 1, l);
-                // Changing the zone keeps the same instant, so unixDate below is the device-local
-                // midnight of day l, in seconds.
+                // No field has been computed yet, so the zone change makes this the UTC midnight of
+                // day l; unixDate below is that midnight in seconds.
                 startCal.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7; the dow - 1 test below maps
                 // this to "0" for Sunday through "6" for Saturday.
@@ -656,13 +656,13 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
 
                                 //Initialize the end dates to be start dates + transformation/duration/threshold added
                                 Calendar endCal = (Calendar) startCal.clone();
-                                // End is start plus the stored duration in minutes, e.g. 09:30
-                                // plus 90 gives 11:00, and add() rolls into the next day when
-                                // needed.
-                                endCal.add(Calendar.MINUTE, scheduleInfo.realmGet$duration());//add minutes to endDate
-
                                 endCal.set(Calendar.MONTH, newMonth - 1);
                                 endCal.set(Calendar.YEAR, newYear);
+
+                                // End is start plus the stored duration in minutes, e.g. 09:30
+                                // plus 90 gives 11:00, and add() rolls into the next day (and
+                                // month) when needed.
+                                endCal.add(Calendar.MINUTE, scheduleInfo.realmGet$duration());//add minutes to endDate
 
                                 scheduleInfo.realmGet$override_id();
                                 Random random = new SecureRandom();
@@ -707,7 +707,7 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
             // The timestamp is in seconds, so it is multiplied by 1000 for milliseconds.
             startCal.setTimeInMillis(date * 1000);//UTC Absolute datetime
 
-            weekDay = DateFormat.format(format, startCal.getTimeInMillis()).toString();
+            weekDay = DateFormat.format(format, startCal).toString();
 
             //Convert the String to date
             SimpleDateFormat sdf = new SimpleDateFormat(format);

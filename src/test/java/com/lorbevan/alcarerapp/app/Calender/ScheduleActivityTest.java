@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekView;
+import com.lorbevan.alcarerapp.app.Calender.View.WeekViewEvent;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
 
 import org.junit.Before;
@@ -75,5 +76,32 @@ public class ScheduleActivityTest {
         ScheduleActivity again = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
         menu(again);
         assertEquals(5, ((WeekView) again.findViewById(R.id.weekView)).getNumberOfVisibleDays());
+    }
+
+    @Test
+    public void aLateVisitOnTheMonthsLastDayEndsAfterMidnightOnTheNextMonthsFirstDay() {
+        changeSchedule(101, 1, 2, s -> {
+            s.addProperty("hour", 23);
+            s.addProperty("duration", 120);
+        });
+        signIn("alice.carer@example.com", "tok-alice-0001", "carer", 1);
+        WeekView weekView = Robolectric.buildActivity(ScheduleActivity.class).setup().get().findViewById(R.id.weekView);
+        Calendar last = first(Calendar.MONDAY);
+        last.set(Calendar.DAY_OF_MONTH, last.getActualMaximum(Calendar.DAY_OF_MONTH));
+        BackendTestRunner.await(() -> !events(weekView, last).isEmpty());
+        for (WeekViewEvent visit : events(weekView, last))
+            assertTrue(visit.getEndTime().after(visit.getStartTime()));
+    }
+
+    @Test
+    public void aUtcTimestampIsShownInTheDevicesZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            // 2030-03-01 00:00 UTC is 05:30 in India.
+            assertEquals("2030-03-01 05:30", Robolectric.buildActivity(ScheduleActivity.class).get().getDateFromUTCTimestamp(1898553600L, "yyyy-MM-dd HH:mm"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
