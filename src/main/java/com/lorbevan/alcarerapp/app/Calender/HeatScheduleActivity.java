@@ -472,6 +472,9 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
 
             return false;
         }
+        // Only the installation items select an installation; other items go to the base class.
+        if (item.getGroupId() != R.id.installations_group)
+            return super.onOptionsItemSelected(item);
 
         item.setChecked(true);
 
@@ -518,7 +521,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
             selectedInstallation =null;
         }
 
-        // Every non-home selection reaches this point and refetches the modes and then the
+        // Every installation selection reaches this point and refetches the modes and then the
         // schedule of the current selection.
         this.showProgressbar();
 
@@ -820,9 +823,8 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
             for (int day = startDay; day <= (startDay + totalDays - 1); day++) {
                 Calendar currentTempTime = new java.util.GregorianCalendar(year, month - 1, day );
 
-                // The calendar starts at local midnight of that day; after the switch to UTC,
-                // DAY_OF_WEEK and the hour and minute set below are read and written as UTC
-                // fields.
+                // No field has been computed yet, so the switch to UTC makes this the UTC midnight
+                // of that day; DAY_OF_WEEK and the hour and minute set below are UTC fields.
                 currentTempTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 Integer dayofWeek = currentTempTime.get(Calendar.DAY_OF_WEEK);

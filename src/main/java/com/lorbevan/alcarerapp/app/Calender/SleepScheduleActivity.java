@@ -205,6 +205,9 @@ public class SleepScheduleActivity extends MqttReceiverBaseActivity implements W
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // Only the installation items select an installation; other items go to the base class.
+        if(item.getGroupId()!=R.id.installations_group)
+            return super.onOptionsItemSelected(item);
         item.setChecked(true);
         Installation changedInstallation=null;
         if(item.getItemId()!=0){
