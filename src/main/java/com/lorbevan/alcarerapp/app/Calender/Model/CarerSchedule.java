@@ -238,6 +238,9 @@ public class CarerSchedule {
         } catch (Exception e) {
             e.printStackTrace();
             ALLogger.error(TAG, e.getMessage(), e);
+            // As in the methods above, the thread's Realm is closed by thread id; closing it also
+            // drops a write transaction left open above.
+            RealmUtil.closeRealm(RealmUtil.getThreadId());
         }
         return false;
     }

@@ -142,7 +142,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
                 timePicker = (TimePicker) this.findViewById(hourId);
             } else {
                 Class<?> rClass = Class.forName("com.android.internal.R$id");
-                Field hourField = rClass.getField("mTimePicker");
+                Field hourField = rClass.getField("timePicker");
                 timePicker = (TimePicker) this.findViewById(hourField.getInt(null));
             }
 

@@ -520,6 +520,11 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
                                 showInfoAlert(message, null);
                             }
                         });
+                    } else {
+                        // Nothing is left on the server: the stored rows go too, and with nothing
+                        // to merge the screen finishes with RESULT_OK.
+                        new CarerSchedule().deleteScheduleInfoOnInstallationIdAndScheduleType(getTheInstallationId(), 2, true);
+                        callUpdateScheduleAfterMerged();
                     }
                 }
 
