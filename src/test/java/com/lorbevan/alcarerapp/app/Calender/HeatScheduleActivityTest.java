@@ -3,6 +3,7 @@ package com.lorbevan.alcarerapp.app.Calender;
 import static com.lorbevan.alcarerapp.app.Calender.CalendarTestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,10 +13,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
+import com.lorbevan.alcarerapp.app.User.Fragments.MoreFragment;
+import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -46,5 +51,15 @@ public class HeatScheduleActivityTest {
         BackendTestRunner.await(() -> heatDay(heat.getWeekView(), monday).equals(asList("06:30-22:30 day")));
         assertEquals(asList(), heatDay(heat.getWeekView(), saturday));
         assertEquals("Heating schedule - Smith residence", toolbar.getTitle().toString());
+    }
+
+    @Test
+    public void aStoredInstallationNoLongerListedShowsTheRevokedAlertAndNoPeriods() {
+        Dashboard dashboard = signIn("mark.manager@example.com", "tok-mark-0002", "carermanager", 2);
+        ALApplicationContext.getInstance().setInstallationId(103);
+        tab(dashboard, 4, MoreFragment.class).getView().findViewById(R.id.ll_heat_schedule).performClick();
+        HeatScheduleActivity heat = Robolectric.buildActivity(HeatScheduleActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        assertEquals("Your access right from this installation is revoked", dialogMessage());
+        assertEquals(asList(), heatDay(heat.getWeekView(), first(Calendar.MONDAY)));
     }
 }

@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 /** The scheduling rules the heating jobs rest on: day masks, overlaps, trimming and splitting, filler periods, merging. */
@@ -160,6 +161,19 @@ public class ScheduleControllerTest {
         // Moved clear of its old time: the whole old period becomes night, and the night it now lies in is split.
         assertEquals(asList("00:00-07:00 night " + all, "07:00-22:00 night " + all, "22:00-23:00 night " + all,
                 "23:00-23:30 day " + all, "23:30-24:00 night " + all), editDayPeriod(1380, 1410, all));
+    }
+
+    @Test
+    public void timesTurnedToOrFromUtcWrapAcrossMidnightWithTheMinutesBorrowingAnHour() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            assertEquals("0 23:30-24:30 1", fmt(controller.convertScheduleIntoUTC(row(0, 300, 360, "1", 2))));
+            TimeZone.setDefault(TimeZone.getTimeZone("America/St_Johns"));
+            assertEquals("0 23:00-24:00 1", fmt(controller.convertScheduleIntoIST(row(0, 150, 210, "1", 2))));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     static IActionCallback callback(Consumer<Object> done) {
