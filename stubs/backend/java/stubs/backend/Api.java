@@ -80,7 +80,7 @@ final class Api {
             case "auth/loginsms": post(r); return loginSms(r);
             case "auth/logout": post(r); s.d.sessions.remove(auth(r)); return ok("Logged out successfully");
             case "user/detail": post(r); return userDetail(r, user(r));
-            case "user/usersforfeedback": post(r); return usersOnInstallations(user(r), null, null);
+            case "user/usersforfeedback": post(r); return usersOnInstallation(r, user(r));
             case "user/useroninstallation": post(r); return usersOnInstallation(r, user(r));
             case "user/getserviceusers": post(r); return serviceUsers(r, user(r));
             case "user/saveimage": post(r); return saveImage(r, user(r));
@@ -241,8 +241,11 @@ final class Api {
 
     private Object usersOnInstallation(Req r, User me) {
         JsonObject o = r.json().getAsJsonObject();
-        List<Integer> ids = new ArrayList<>();
-        for (JsonElement e : o.getAsJsonArray("installation_id")) ids.add(e.getAsInt());
+        List<Integer> ids = null;
+        if (o.has("installation_id") && o.get("installation_id").isJsonArray()) {
+            ids = new ArrayList<>();
+            for (JsonElement e : o.getAsJsonArray("installation_id")) ids.add(e.getAsInt());
+        }
         List<String> roles = null;
         if (o.has("role_name") && o.get("role_name").isJsonArray()) {
             roles = new ArrayList<>();

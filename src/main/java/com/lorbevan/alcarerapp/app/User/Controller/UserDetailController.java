@@ -71,10 +71,12 @@ public class UserDetailController extends BaseController {
     {
         HashMap<String, String> headers = new HashMap<>();
 
+        String requestBody = new Gson().toJson(userOnInstallationRequest);
+
         headers.put("Content-Type", HttpConstants.KEY_JSON_CONTENT_TYPE);
 
         try {
-            ALApplicationContext.dataProvider.sendHttpRequest(mContext.getString(R.string.baseurl_portal) + getUserDetailOnInstallation,null,
+            ALApplicationContext.dataProvider.sendHttpRequest(mContext.getString(R.string.baseurl_portal) + getUserDetailOnInstallation,
                     UsersOnInstallation.class, HttpRequestType.POST, new IHttpCallback<UsersOnInstallation>() {
 
                         @Override
@@ -87,7 +89,7 @@ public class UserDetailController extends BaseController {
                             iCallback.onFailure(getErrorMessage(error));
                         }
 
-                    }, TAG, true, headers);
+                    }, TAG, true, headers, requestBody);
 
         } catch(Exception ex) {
             ALLogger.info(TAG, "getUserDetails" + ex.toString());
