@@ -53,9 +53,9 @@ public class DashboardController extends BaseController {
             inst_id_str_sb.append("&");
         }
 
-        /*Remove symbol "&" from last character*/
+        /*Remove symbol "&" from last character, if any*/
         int inst_id_list_str_len = inst_id_str_sb.length();
-        String inst_id_list_str = inst_id_str_sb.substring(0, (inst_id_list_str_len-1));
+        String inst_id_list_str = inst_id_list_str_len > 0 ? inst_id_str_sb.substring(0, (inst_id_list_str_len-1)) : "";
 
         try {
 
