@@ -497,7 +497,8 @@ public class CurrentStatus extends BaseFragment {
                                         @Override
                                         public void onSuccess(Object object) {
                                             UserDetails userDetails = (UserDetails) object;
-                                            if (pipo.value == 1) {
+                                            // a check-out with no visit listed yet gets a row of its own
+                                            if (pipo.value == 1 || statusDTO.qca.isEmpty()) {
                                                 if (statusDTO.qca.size() > 1) {
                                                     statusDTO.qca.add(0, new QCADTO());
                                                     statusDTO.qca.remove(2);

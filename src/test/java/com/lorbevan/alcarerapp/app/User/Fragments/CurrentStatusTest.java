@@ -23,6 +23,7 @@ import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.View.attendanceReport;
 import com.lorbevan.alcarerapp.app.User.UserScreens;
 import com.lorbevan.alcarerapp.app.User.View.Dashboard;
+import com.lorbevan.alcarerapp.app.User.ViewModel.CurrentStatusDTO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 
@@ -107,8 +110,8 @@ public class CurrentStatusTest {
     }
 
     @Test
-    public void liveUpdatesRefreshOnlyTheCardsTheyConcern() {
-        open(UserScreens.RITA);
+    public void liveUpdatesRefreshOnlyTheCardsTheyConcern() throws ReflectiveOperationException {
+        Dashboard dashboard = open(UserScreens.RITA);
         await(() -> shown(R.id.cl_sleep_quality) && ((ListView) tab.findViewById(R.id.lst_user_presence)).getAdapter() != null);
         long occupancy = UserScreens.sent("/api/installationinfo/homeoccupancy"), sleep = UserScreens.sent("/api/sleep/sleepsummary");
 
@@ -126,6 +129,13 @@ public class CurrentStatusTest {
         backend("publish", "100101/set/obj/house/hemma/pipo", "{\"timestamp\":" + System.currentTimeMillis() / 1000 + ",\"value\":1,\"user_id\":6}");
         await(() -> firstRow(tab.findViewById(R.id.lst_carerVisit), R.id.tvCurrentQCALoggedInUser).equals("Ben Carer"));
         assertEquals("-", firstRow(tab.findViewById(R.id.lst_carerVisit), R.id.tvCurrentQCAOutTime));
+        // a carer punches out while no visit is listed (a home without visits yet): a row of its own
+        Field status = CurrentStatus.class.getDeclaredField("statusList");
+        status.setAccessible(true);
+        ((CurrentStatusDTO) ((List<?>) status.get(UserScreens.tab(dashboard, CurrentStatus.class))).get(0)).qca.clear();
+        backend("publish", "100101/set/obj/house/hemma/pipo", "{\"timestamp\":" + System.currentTimeMillis() / 1000 + ",\"value\":0,\"user_id\":1}");
+        await(() -> firstRow(tab.findViewById(R.id.lst_carerVisit), R.id.tvCurrentQCALoggedInUser).equals("Alice Carer"));
+        assertEquals("-", firstRow(tab.findViewById(R.id.lst_carerVisit), R.id.tvCurrentQCAInTime));
 
         // away mode set elsewhere shows a banner whose button ends it
         backend("publish", "100101/set/obj/comfort/mode", "{\"value\":1,\"userId\":2}");
