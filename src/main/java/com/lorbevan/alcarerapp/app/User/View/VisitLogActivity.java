@@ -58,10 +58,6 @@ public class VisitLogActivity extends BaseActivity implements AdapterView.OnItem
     Map<Integer, String> userList = new TreeMap<Integer, String>();
 
     int selected_position = 0;
-    /**
-     * Starts at 1 because row 0 is the placeholder; it is incremented once per returned user.
-     */
-    int listPosition = 1;
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,13 +90,11 @@ public class VisitLogActivity extends BaseActivity implements AdapterView.OnItem
                 if(null!=serviceUser &&null!=serviceUser.params){
                     for (ServiceUsersInfoDTO.ServiceUsersInfo user :serviceUser.params ) {
                         userList.put(user.id, user.firstname +" "+ user.lastname);
-                        // With destinationUserId 12 and users returned as 5 then 12, listPosition
-                        // is 2 when 12 is reached, so selected_position becomes 2.
-                        if(destinationUserId > 0 && destinationUserId == user.id){
-                            selected_position =listPosition;
-                        }
-
-                        listPosition++;
+                    }
+                    // Rows follow the TreeMap's ascending IDs, whatever order the users came in:
+                    // with keys -1, 5 and 12, user 12 is at row 2, the count of smaller keys.
+                    if(destinationUserId > 0 && userList.containsKey(destinationUserId)){
+                        selected_position = ((TreeMap<Integer, String>) userList).headMap(destinationUserId).size();
                     }
                 }
                 // Entries and entry values both come from the same TreeMap, so index i of each
