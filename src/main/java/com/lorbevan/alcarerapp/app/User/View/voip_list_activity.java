@@ -225,8 +225,9 @@ public class voip_list_activity extends BaseActivity {
                 UserInstallation user = listAdapter.getItem(i);
                 Intent intent = new Intent(voip_list_activity.this, VOIPCall.class);
                 // The client id comes from the first installation_info entry of the matching
-                // service user, not from the converted row.
-                String clientId= serviceUsers.get(i).installation_info[0].client_id;
+                // service user, not from the converted row; a user without one is not called.
+                ServiceUsersInfoDTO.InstallationInfo[] installationInfo = serviceUsers.get(i).installation_info;
+                String clientId = installationInfo != null && installationInfo.length > 0 ? installationInfo[0].client_id : null;
                 if (clientId != null) {
                     intent.putExtra("VOIPClientId", clientId);
                     intent.putExtra("VOIPUserId", user.realmGet$user_id());
