@@ -213,14 +213,14 @@ public class AwayModeController extends BaseController {
                     awayModeViewModel.viewModel.startTimeInMills = schedule.realmGet$start_date() * 1000;
                     awayModeViewModel.viewModel.startHour = schedule.realmGet$hour();
                     awayModeViewModel.viewModel.startMin = schedule.realmGet$minute();
-                    Calendar c=Calendar.getInstance();
+                    Calendar c=Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                     c.setTimeInMillis(schedule.realmGet$start_date() * 1000);
                     awayModeViewModel.viewModel.startDate = StringUtility.getDateToString(c,mContext);
                 } else {
                     awayModeViewModel.viewModel.endTimeInMIlls =schedule.realmGet$start_date() * 1000;
                     awayModeViewModel.viewModel.endHour = schedule.realmGet$hour();
                     awayModeViewModel.viewModel.endMin = schedule.realmGet$minute();
-                    Calendar  c= Calendar.getInstance();
+                    Calendar  c= Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                     c.setTimeInMillis(schedule.realmGet$start_date() * 1000);
                     awayModeViewModel.viewModel.endDate = StringUtility.getDateToString(c,mContext);
 

@@ -166,9 +166,9 @@ public class AwayModeSettings extends MqttReceiverBaseActivity implements View.O
         // right in enableDisableUI) makes these fields read-only.
         if (btnDone.getVisibility() == View.VISIBLE) {
             if (v.getId() == R.id.tv_start_date) {
-                final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-                // The picker is seeded by reading the stored GMT midnight in the device zone; the
-                // chosen date is stored back as GMT midnight, and setTime redraws the time labels.
+                final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+                // The picker is seeded by reading the stored GMT midnight in GMT; the chosen date
+                // is stored back as GMT midnight, and setTime redraws the time labels.
                 calendar.setTimeInMillis(utcStartDate);
                 DatePickerDialog datePickerDialog = new DatePickerDialog(AwayModeSettings.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
@@ -185,7 +185,7 @@ public class AwayModeSettings extends MqttReceiverBaseActivity implements View.O
                         calendar.get(Calendar.DAY_OF_MONTH));
                 datePickerDialog.show();
             } else if (v.getId() == R.id.tv_end_date) {
-                final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+                final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                 calendar.setTimeInMillis(utcEndDate);
                 DatePickerDialog datePickerDialog = new DatePickerDialog(AwayModeSettings.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
@@ -455,15 +455,16 @@ public class AwayModeSettings extends MqttReceiverBaseActivity implements View.O
 
                 AwayModeViewModel model = awayModeController.getViewModel();
                 if (model != null) {
-                    Calendar startDate = Calendar.getInstance(TimeZone.getDefault());
-                    // Stored millis are read in the device zone and turned into GMT midnight of
-                    // that local date, matching what the date pickers store.
+                    Calendar startDate = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+                    // Stored millis are GMT midnight of the chosen date, as the date pickers
+                    // store it, so they are read in GMT (in the device zone west of GMT they
+                    // would fall on the day before).
                     startDate.setTimeInMillis(model.viewModel.startTimeInMills);
                     utcStartDate = prepareUTCDate(startDate.get(Calendar.YEAR),
                             startDate.get(Calendar.MONTH),
                             startDate.get(Calendar.DAY_OF_MONTH));
 
-                    Calendar endDate = Calendar.getInstance(TimeZone.getDefault());
+                    Calendar endDate = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                     endDate.setTimeInMillis(model.viewModel.endTimeInMIlls);
                     utcEndDate = prepareUTCDate(endDate.get(Calendar.YEAR),
                             endDate.get(Calendar.MONTH),

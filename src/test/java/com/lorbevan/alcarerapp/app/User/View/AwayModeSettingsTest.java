@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Away mode: a start and an end date on which the heating goes to "away" and back, kept as two schedules. */
@@ -70,6 +71,17 @@ public class AwayModeSettingsTest {
 
     @Test
     public void switchedOnItSavesTheWeekAheadAndSwitchedOffItEndsIt() {
+        // west of GMT, where the dates kept as GMT midnight fall on the day before in local time
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            switchedOnAndOff();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static void switchedOnAndOff() {
         UserScreens.signIn(UserScreens.RITA);
         AwayModeSettings screen = open();
         Switch away = screen.findViewById(R.id.switch_Away_mode);
