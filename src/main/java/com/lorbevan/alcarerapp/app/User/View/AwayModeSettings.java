@@ -573,8 +573,7 @@ public class AwayModeSettings extends MqttReceiverBaseActivity implements View.O
         if (enable) {
             liAwayStartDate.setVisibility(View.VISIBLE);
             liAwayEndDate.setVisibility(View.VISIBLE);
-            if (selectedInstallation != null && selectedInstallation.getAccessRight())
-                btnDone.setVisibility(View.VISIBLE);
+            btnDone.setVisibility(selectedInstallation != null && selectedInstallation.getAccessRight() ? View.VISIBLE : View.GONE);
             if (isAddSettings) {
                 if (selectedInstallation != null && selectedInstallation.getAccessRight())
                     setDefaultAwaySettings();

@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport;
 import com.lorbevan.alcarerapp.app.Installation.Model.InstallationManager;
 import com.lorbevan.alcarerapp.app.Installation.ViewModel.Installation;
 import com.lorbevan.alcarerapp.app.User.UserScreens;
@@ -138,6 +139,33 @@ public class AwayModeSettingsTest {
         pick(screen, R.id.tv_end_date, 400);
         assertEquals(app.getString(R.string.Away_invalid_duration), done(screen));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void doneIsHiddenOnAnInstallationWhoseHeatingTheUserMayNotChange() {
+        UserScreens.signIn(UserScreens.MARK);
+        AwayModeSettings screen = open();
+        shadowOf(screen).clickMenuItem(102);
+        UserScreens.settle();
+        ((Switch) screen.findViewById(R.id.switch_Away_mode)).setChecked(true);
+        assertEquals("Away mode schedule added successfully", done(screen));
+        // then Mark may no longer change the heating of the Smith residence (102)
+        List<Installation> installations = new InstallationManager().GetInstallationList();
+        for (Installation installation : installations) {
+            installation.heating_control = installation.id != 102;
+        }
+        new InstallationManager().SaveInstallationList(installations.toArray(new Installation[0]), CallTestSupport.DONE);
+        UserScreens.settle();
+
+        screen = open();
+        shadowOf(screen).clickMenuItem(101);
+        UserScreens.settle();
+        ((Switch) screen.findViewById(R.id.switch_Away_mode)).setChecked(true);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_Done).getVisibility());
+        shadowOf(screen).clickMenuItem(102);
+        UserScreens.settle();
+        assertTrue(((Switch) screen.findViewById(R.id.switch_Away_mode)).isChecked());
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_Done).getVisibility());
     }
 
     @Test
