@@ -383,7 +383,7 @@ public class SwipAdapter extends PagerAdapter {
             this.PieEntryLegends.add("Light");
         } else {
 
-            int total = currentSleepInfo.awake + currentSleepInfo.deep + currentSleepInfo.light + currentSleepInfo.rem;
+            int total = currentSleepInfo.awake + currentSleepInfo.deep + currentSleepInfo.light;
             int awake = total > 0 ? (currentSleepInfo.awake * 100) / total : 0;
             int deep = total > 0 ? (currentSleepInfo.deep * 100) / total : 0;
             int light = total > 0 ? (currentSleepInfo.light * 100) / total : 0;

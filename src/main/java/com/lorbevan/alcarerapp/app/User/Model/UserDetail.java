@@ -87,6 +87,7 @@ public class UserDetail {
             e.printStackTrace();
             ALLogger.error(TAG, e.getMessage(), e);
             RealmUtil.closeRealm(RealmUtil.getThreadId());
+            callback.onFailure("false");
         }
         return false;
     }

@@ -62,6 +62,9 @@ class HomeOccupancyReport : BaseActivity() {
 
 
     private fun bindUI() {
+        // the answer is bucketed by the range it was asked for, even if another is chosen meanwhile
+        val from_date = this.from_date
+        val to_date = this.to_date
         showProgress()
         DashboardController(this).GetUserHomeOccupancyDetails(
             getTheInstallationId(),
