@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.CallTestSupport;
 import com.lorbevan.alcarerapp.app.Installation.Model.InstallationManager;
 import com.lorbevan.alcarerapp.app.Installation.ViewModel.Installation;
 import com.lorbevan.alcarerapp.app.User.UserScreens;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Away mode: a start and an end date on which the heating goes to "away" and back, kept as two schedules. */
@@ -70,6 +72,17 @@ public class AwayModeSettingsTest {
 
     @Test
     public void switchedOnItSavesTheWeekAheadAndSwitchedOffItEndsIt() {
+        // west of GMT, where the dates kept as GMT midnight fall on the day before in local time
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            switchedOnAndOff();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static void switchedOnAndOff() {
         UserScreens.signIn(UserScreens.RITA);
         AwayModeSettings screen = open();
         Switch away = screen.findViewById(R.id.switch_Away_mode);
@@ -126,6 +139,33 @@ public class AwayModeSettingsTest {
         pick(screen, R.id.tv_end_date, 400);
         assertEquals(app.getString(R.string.Away_invalid_duration), done(screen));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void doneIsHiddenOnAnInstallationWhoseHeatingTheUserMayNotChange() {
+        UserScreens.signIn(UserScreens.MARK);
+        AwayModeSettings screen = open();
+        shadowOf(screen).clickMenuItem(102);
+        UserScreens.settle();
+        ((Switch) screen.findViewById(R.id.switch_Away_mode)).setChecked(true);
+        assertEquals("Away mode schedule added successfully", done(screen));
+        // then Mark may no longer change the heating of the Smith residence (102)
+        List<Installation> installations = new InstallationManager().GetInstallationList();
+        for (Installation installation : installations) {
+            installation.heating_control = installation.id != 102;
+        }
+        new InstallationManager().SaveInstallationList(installations.toArray(new Installation[0]), CallTestSupport.DONE);
+        UserScreens.settle();
+
+        screen = open();
+        shadowOf(screen).clickMenuItem(101);
+        UserScreens.settle();
+        ((Switch) screen.findViewById(R.id.switch_Away_mode)).setChecked(true);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_Done).getVisibility());
+        shadowOf(screen).clickMenuItem(102);
+        UserScreens.settle();
+        assertTrue(((Switch) screen.findViewById(R.id.switch_Away_mode)).isChecked());
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_Done).getVisibility());
     }
 
     @Test
