@@ -40,7 +40,11 @@ public class GeoFenceBroadcastReceiver extends BroadcastReceiver
 
         Intent mServiceIntent = new Intent(ALApplicationContext.getInstance(), GeofenceTrasitionService.class);
         mServiceIntent.putExtra("intent", intent);
-        context.startService(mServiceIntent);
+        // From the background, Android 8+ starts only a service that goes to the foreground at once
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            context.startForegroundService(mServiceIntent.putExtra("foreground", true));
+        else
+            context.startService(mServiceIntent);
 
         // Test that the reported transition was of interest.
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL ||

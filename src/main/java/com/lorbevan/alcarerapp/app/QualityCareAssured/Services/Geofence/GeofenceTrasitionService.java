@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -97,13 +98,23 @@ public class GeofenceTrasitionService extends MqttBaseService implements
     }
 
     /**
-     * Reads the geofencing event GeoFenceBroadcastReceiver passes as extra "intent": an entered
+     * Goes to the foreground when GeoFenceBroadcastReceiver started it so (extra "foreground"), then
+     * reads the geofencing event the receiver passes as extra "intent": an entered
      * installation is watched by location updates (punch in/out in onLocationChanged); a left one
      * is dropped unless its carer is punched in, so that the next location punches out
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        if (intent != null && intent.getBooleanExtra("foreground", false))
+        {
+            // started by GeoFenceBroadcastReceiver with startForegroundService
+            String channel = getString(R.string.al_notification_channel_id_low);
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(channel, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            startForeground(TAG.hashCode() + 1, new NotificationCompat.Builder(this, channel).setSmallIcon(R.drawable.beanbag_logo)
+                    .setContentTitle(getString(R.string.app_name)).build());
+        }
         GeofencingEvent geofencingEvent = (intent != null && intent.hasExtra("intent")) ? GeofencingEvent.fromIntent((Intent) intent.getParcelableExtra("intent")) : null;
         if (geofencingEvent != null && !geofencingEvent.hasError() && geofencingEvent.getTriggeringGeofences() != null)
         {

@@ -1,6 +1,7 @@
 package com.lorbevan.alcarerapp.app.QualityCareAssured.Services.Geofence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,7 +150,9 @@ public class GeofenceTrasitionServiceTest {
     private List<String> notified() {
         List<String> texts = new ArrayList<>();
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            if ((n.flags & Notification.FLAG_FOREGROUND_SERVICE) == 0) { // the running service's own aside
+                texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            }
         }
         return texts;
     }
@@ -182,6 +185,7 @@ public class GeofenceTrasitionServiceTest {
         ServiceController<GeofenceTrasitionService> controller = run(transition(Geofence.GEOFENCE_TRANSITION_DWELL, BROWN));
         assertEquals(List.of("GR, FId" + BROWN + " ENTER"), notified());
         GeofenceTrasitionService service = controller.get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification()); // as Android 8+ lets a receiver start it
         tabletAccuracy("20");
 
         service.onLocationChanged(at(25)); // 25 m off, within the tablet's 20 m accuracy and 10 m
