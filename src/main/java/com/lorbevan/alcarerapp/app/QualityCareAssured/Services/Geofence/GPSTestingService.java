@@ -81,7 +81,8 @@ public class GPSTestingService extends Service implements
     {
         if (googleApiClient != null)
         {
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            if (googleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             googleApiClient.disconnect();
             googleApiClient = null;
         }

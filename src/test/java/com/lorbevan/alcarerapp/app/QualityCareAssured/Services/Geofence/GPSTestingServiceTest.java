@@ -54,4 +54,9 @@ public class GPSTestingServiceTest {
         service.onLocationChanged(fix);
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
+
+    @Test
+    public void stoppedBeforeItsClientConnectsItEndsCleanly() {
+        Robolectric.buildService(GPSTestingService.class).create().startCommand(0, 1).destroy(); // Play services is not here
+    }
 }
