@@ -50,7 +50,7 @@ public class InstallationController extends BaseController {
 
     public void getInstallationDetail(final IActionCallback iCallback, int InstlationId) {
         try {
-            String url_call = mContext.getString(R.string.baseurl_portal) + this.urlDetail;
+            String url_call = mContext.getString(R.string.baseurl_portal) + this.urlDetail + "?id=" + InstlationId;
             ALApplicationContext.dataProvider.sendHttpRequest(url_call, null, InstallationDetails.class,
                     HttpRequestType.GET, new IHttpCallback<InstallationDetails>() {
                         @Override

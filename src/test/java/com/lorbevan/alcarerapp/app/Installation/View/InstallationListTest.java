@@ -7,8 +7,10 @@ import android.widget.ListView;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Installation.Controller.InstallationController;
 import com.lorbevan.alcarerapp.app.Installation.Model.InstallationManager;
 import com.lorbevan.alcarerapp.app.Installation.ViewModel.Installation;
+import com.lorbevan.alcarerapp.app.ViewModel.InstallationDetails;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.IActionCallback;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
 
@@ -57,5 +59,27 @@ public class InstallationListTest {
         assertEquals("carer", brown.getInstallation_role());
         assertEquals(150f, brown.getRadius(), 0f);
         assertEquals(53.8008f, brown.getLatitude(), 0f);
+    }
+
+    @Test
+    public void aHousesDetailIsFetchedByItsId() {
+        BackendTestRunner.backend("reset");
+        new TokenHelper().saveSessionToken("ben.carer@example.com", "tok-ben-0006", "carer", 6, "Ben", "Carer");
+        List<String> answers = new ArrayList<>();
+        for (int id : new int[]{102, 101}) { // Ben cares for the Smith residence (102) alone
+            new InstallationController(RuntimeEnvironment.getApplication()).getInstallationDetail(new IActionCallback() {
+                @Override
+                public void onSuccess(Object details) {
+                    answers.add(((InstallationDetails) details).serviceResponse.getMessage());
+                }
+
+                @Override
+                public void onFailure(String message) {
+                    throw new AssertionError(message);
+                }
+            }, id);
+            BackendTestRunner.await(() -> answers.size() == (id == 102 ? 1 : 2));
+        }
+        assertEquals(List.of("Installation", "No access to installation 101"), answers);
     }
 }
