@@ -1,5 +1,7 @@
 package com.lorbevan.alcarerapp.app.QualityCareAssured;
 
+import static org.junit.Assert.assertEquals;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,7 +10,10 @@ import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.app.Installation.Controller.InstallationController;
 import com.lorbevan.alcarerapp.app.Installation.Model.InstallationManager;
 import com.lorbevan.alcarerapp.app.Installation.ViewModel.InstallationInfo;
+import com.lorbevan.alcarerapp.app.QualityCareAssured.Controller.PIPOController;
+import com.lorbevan.alcarerapp.app.QualityCareAssured.ViewModel.PIPOResponse;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.IActionCallback;
+import com.lorbevan.alcarerapp.sdk.common.Helpers.ICallback;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +58,24 @@ public final class QcaTestSupport {
 
     public static void signInAlice() {
         signIn("alice.carer@example.com", "tok-alice-0001", "carer", 1, "Alice", "Carer");
+    }
+
+    /** A punch in or out of the signed-in carer at the Brown residence, as the house's tablet makes it. */
+    public static void punch(boolean in) {
+        boolean[] done = {false};
+        new PIPOController(RuntimeEnvironment.getApplication()).PIPO(in, 101, "100101", new ICallback() {
+            @Override
+            public void onSuccess(Object response, Object param) {
+                assertEquals(200, ((PIPOResponse) response).serviceResponse.ReturnCode);
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(String message, Object param) {
+                throw new AssertionError(message);
+            }
+        }, null);
+        BackendTestRunner.await(() -> done[0]);
     }
 
     /** The texts of the visible TextViews under a view, in order. */

@@ -17,6 +17,7 @@ import com.lorbevan.alcarerapp.app.QualityCareAssured.ViewModel.AttendanceReport
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 public class CarerAttendanceReportAdaptor extends BaseAdapter {
     private List<AttendanceReportDTO> al_report_view = null;
@@ -67,6 +68,7 @@ public class CarerAttendanceReportAdaptor extends BaseAdapter {
         AttendanceReportDTO attendanceReportDTO = (AttendanceReportDTO) al_report_view.get(position);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         //set date
         if (attendanceReportDTO.date != null)

@@ -60,6 +60,7 @@ public class attendanceReport extends BaseActivity {
 
     private void bindUI() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar tempCal = (Calendar) end_date.clone();
         tempCal.add(Calendar.DATE, 1);
         new PIPOController(this).getAttendance(sdf.format(start_date.getTime()), sdf.format(tempCal.getTime()), getTheInstallationId(), new IActionCallback() {
@@ -76,6 +77,7 @@ public class attendanceReport extends BaseActivity {
                     List<AttendanceReportDTO> attendanceReports = new ArrayList<>();
                     TimeZone localTimeZone = TimeZone.getDefault();
                     SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+                    utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Calendar calendar = start_date;
                     while (calendar.compareTo(end_date) <= 0) {
                         int day_of_week = calendar.get(Calendar.DAY_OF_WEEK);
@@ -87,7 +89,7 @@ public class attendanceReport extends BaseActivity {
                                 if (calendar.getTimeInMillis() / 1000 >= schedule.realmGet$start_date() && calendar.getTimeInMillis() / 1000 <= schedule.realmGet$end_date() &&
                                         schedule.realmGet$dow().contains(Integer.toString(day_of_week - 1))) {
                                     AttendanceReport attendanceReport = new AttendanceReport();
-                                    Calendar cal = Calendar.getInstance();
+                                    Calendar cal = (Calendar) calendar.clone(); // the day in UTC, as the schedule's hour
                                     cal.set(Calendar.HOUR_OF_DAY, schedule.realmGet$hour());
                                     cal.set(Calendar.MINUTE, schedule.realmGet$minute());
                                     attendanceReport.schedule_start_time = sdfShort.format(cal.getTime());

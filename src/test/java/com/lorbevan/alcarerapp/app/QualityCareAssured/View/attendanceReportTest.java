@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** The attendance report: scheduled visits of the house against the carers' punches, day by day. */
 @RunWith(BackendTestRunner.class)
@@ -90,5 +91,29 @@ public class attendanceReportTest {
         BackendTestRunner.await(() -> cards(screen).size() == 1);
         shadowOf(screen).clickMenuItem(R.id.month);
         BackendTestRunner.await(() -> cards(screen).size() == 30);
+    }
+
+    @Test
+    public void westOfUtcTheReportKeepsTheUtcDaysAndShowsLocalTimes() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            long before = System.currentTimeMillis() / 1000;
+            QcaTestSupport.signInAlice();
+            long after = System.currentTimeMillis() / 1000;
+            QcaTestSupport.punch(true);
+
+            List<List<String>> cards = cards(open());
+            SimpleDateFormat utcDay = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+            utcDay.setTimeZone(TimeZone.getTimeZone("UTC"));
+            assertEquals(utcDay.format(new Date()), cards.get(6).get(0));
+            assertTrue(cards.get(6).toString(), cards.get(6).contains("Alice Carer")); // today's punch is asked for
+            long evening = System.currentTimeMillis() / 1000 / 86400 * 86400 + 18 * 3600 + 30 * 60; // today's 18:30 UTC visit
+            assertTrue(cards.get(6).toString(), cards.get(6).contains(hm(evening) + " - " + hm(evening + 45 * 60)));
+            assertTrue(cards.toString(), cards.stream().anyMatch(card -> card.contains(hm(before - 86000) + " - " + hm(before - 83300))
+                    || card.contains(hm(after - 86000) + " - " + hm(after - 83300))));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -25,12 +25,9 @@ import com.google.android.gms.location.Geofence;
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Core.Database.Realm.RealmUtil;
-import com.lorbevan.alcarerapp.app.QualityCareAssured.Controller.PIPOController;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.Model.GeofenceManager;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.QcaTestSupport;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.ViewModel.GPSAccuracy;
-import com.lorbevan.alcarerapp.app.QualityCareAssured.ViewModel.PIPOResponse;
-import com.lorbevan.alcarerapp.sdk.common.Helpers.ICallback;
 import com.lorbevan.alcarerapp.sdk.connection.Mqtt.MQTTService;
 
 import org.junit.After;
@@ -162,24 +159,6 @@ public class GeofenceTrasitionServiceTest {
         BackendTestRunner.await(() -> System.currentTimeMillis() > end);
     }
 
-    /** A punch the carer makes on the house's tablet (the same endpoint). */
-    private static void punchOnTablet(boolean in) {
-        boolean[] done = {false};
-        new PIPOController(RuntimeEnvironment.getApplication()).PIPO(in, 101, "100101", new ICallback() {
-            @Override
-            public void onSuccess(Object response, Object param) {
-                assertEquals(200, ((PIPOResponse) response).serviceResponse.ReturnCode);
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(String message, Object param) {
-                throw new AssertionError(message);
-            }
-        }, null);
-        BackendTestRunner.await(() -> done[0]);
-    }
-
     @Test
     public void stayingAtTheHousePunchesInAndLeavingItPunchesOut() throws Exception {
         ServiceController<GeofenceTrasitionService> controller = run(transition(Geofence.GEOFENCE_TRANSITION_DWELL, BROWN));
@@ -237,12 +216,12 @@ public class GeofenceTrasitionServiceTest {
 
     @Test
     public void aRefusedPunchAsksTheCarerToMarkItOnTheTablet() throws Exception {
-        punchOnTablet(true);
+        QcaTestSupport.punch(true);
         GeofenceTrasitionService service = run(transition(Geofence.GEOFENCE_TRANSITION_DWELL, BROWN)).get();
         service.onLocationChanged(at(0));
         BackendTestRunner.await(() -> notified().equals(List.of("GPS IN : Please mark pipo on tablet")));
 
-        punchOnTablet(false);
+        QcaTestSupport.punch(false);
         service.onLocationChanged(at(500));
         BackendTestRunner.await(() -> notified().equals(List.of("GPS OUT : Please mark pipo on tablet")));
     }
