@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.ViewModel.AttendanceReport;
-import com.lorbevan.alcarerapp.sdk.common.ApplicationContext;
 
 import java.util.List;
 
@@ -46,7 +45,12 @@ public class CarerAttendanceReportChildAdaptor extends BaseAdapter {
         if (rowView == null) {
             holder = new ReportHolder();
 
-            rowView = LayoutInflater.from(this.activity).inflate(R.layout.attendance_report_data_row, parent, false);
+            rowView = LayoutInflater.from(this.activity).inflate(R.layout.attendance_report_child_row, parent, false);
+
+            holder.tv_scheduled_in_time = rowView.findViewById(R.id.tv_scheduled_in_time);
+            holder.tv_scheduled_out_time = rowView.findViewById(R.id.tv_scheduled_out_time);
+            holder.tv_actual_in_time = rowView.findViewById(R.id.tv_actual_in_time);
+            holder.tv_actual_out_time = rowView.findViewById(R.id.tv_actual_out_time);
 
             rowView.setTag(holder);
 
@@ -90,10 +94,10 @@ public class CarerAttendanceReportChildAdaptor extends BaseAdapter {
 
     private static class ReportHolder {
 
-        public TextView tv_scheduled_in_time = new TextView(ApplicationContext.getContext());
-        public TextView tv_scheduled_out_time = new TextView(ApplicationContext.getContext());
-        public TextView tv_actual_in_time = new TextView(ApplicationContext.getContext());
-        public TextView tv_actual_out_time = new TextView(ApplicationContext.getContext());
+        public TextView tv_scheduled_in_time = null;
+        public TextView tv_scheduled_out_time = null;
+        public TextView tv_actual_in_time = null;
+        public TextView tv_actual_out_time = null;
 
     }
 }

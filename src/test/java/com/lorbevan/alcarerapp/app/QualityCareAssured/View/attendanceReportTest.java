@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -11,7 +12,9 @@ import android.widget.ListView;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.QualityCareAssured.Model.CarerAttendanceReportChildAdaptor;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.QcaTestSupport;
+import com.lorbevan.alcarerapp.app.QualityCareAssured.ViewModel.AttendanceReport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,5 +118,16 @@ public class attendanceReportTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void aChildRowShowsTheScheduledAndActualTimes() {
+        AttendanceReport visit = new AttendanceReport();
+        visit.schedule_start_time = "08:00";
+        visit.schedule_end_time = "09:00";
+        visit.actual_start_time = "08:05";
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View row = new CarerAttendanceReportChildAdaptor(activity, List.of(visit)).getView(0, null, new ListView(activity));
+        assertEquals(List.of("08:00", "09:00", "08:05", "-"), QcaTestSupport.texts(row));
     }
 }
