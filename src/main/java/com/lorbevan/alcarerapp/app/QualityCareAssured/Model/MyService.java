@@ -21,6 +21,15 @@ public class MyService extends Activity {
         filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
         registerReceiver(receiver, filter);
     }
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        if(awaitIPAddress != null) {
+            unregisterReceiver(awaitIPAddress);
+            awaitIPAddress = null;
+        }
+        super.onDestroy();
+    }
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
