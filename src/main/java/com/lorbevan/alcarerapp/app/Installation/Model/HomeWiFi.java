@@ -191,9 +191,9 @@ public class HomeWiFi {
                             return true;
                         }
                     } else {
-                        return false;
+                        continue; // not yet on this network
                     }
-                } else if (wifiMgr != null && (wifiMgr.getWifiState() == WifiManager.WIFI_STATE_ENABLED)) {
+                } else if (wifiMgr != null && (wifiMgr.getWifiState() == WifiManager.WIFI_STATE_ENABLING)) {
                     continue;
                 } else {
                     return false;
