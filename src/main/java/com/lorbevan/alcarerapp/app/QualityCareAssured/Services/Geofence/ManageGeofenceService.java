@@ -4,8 +4,9 @@
  * and onStartCommand empties the pending geofence list and connects. onConnected removes every
  * geofence tied to the shared broadcast PendingIntent. The removal callback then loads
  * installations, builds one circular geofence for each qualifying installation, and submits them
- * all in a single request. The service stops when that request returns or when the connection
- * fails or is suspended, and onDestroy disconnects and drops all state.
+ * all in a single request. The service stops when that request returns, when there is nothing to
+ * register, or when the connection fails or is suspended, and onDestroy disconnects and drops all
+ * state.
  */
 package com.lorbevan.alcarerapp.app.QualityCareAssured.Services.Geofence;
 
@@ -128,6 +129,8 @@ public class ManageGeofenceService extends Service implements GoogleApiClient.Co
                         // create geofence
                         createGeofence();
                     }
+                    else
+                        stopSelf();
                 }
                 else
                 {
@@ -145,6 +148,8 @@ public class ManageGeofenceService extends Service implements GoogleApiClient.Co
                         // create geofence
                         createGeofence();
                     }
+                    else
+                        stopSelf();
                 }
             }
         });
@@ -173,10 +178,13 @@ public class ManageGeofenceService extends Service implements GoogleApiClient.Co
     // create geofence
     private void createGeofence()
     {
-        // Without fine location permission nothing is registered, and addGeofences requires that
-        // permission.
+        // Without fine location permission nothing is registered (and the service stops), as
+        // addGeofences requires that permission.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        {
+            stopSelf();
             return;
+        }
 
         // An empty list is skipped, since a GeofencingRequest must contain at least one geofence.
         if (mGeofenceList != null && !mGeofenceList.isEmpty())
@@ -184,6 +192,8 @@ public class ManageGeofenceService extends Service implements GoogleApiClient.Co
             LocationServices.GeofencingApi.addGeofences(googleApiClient, getGeofencingRequest(), getGeofencePendingIntent())
                     .setResultCallback(this);
         }
+        else
+            stopSelf();
     }
 
     private GeofencingRequest getGeofencingRequest()
