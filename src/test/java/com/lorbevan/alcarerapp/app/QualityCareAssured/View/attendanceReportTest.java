@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -11,7 +12,9 @@ import android.widget.ListView;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.QualityCareAssured.Model.CarerAttendanceReportChildAdaptor;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.QcaTestSupport;
+import com.lorbevan.alcarerapp.app.QualityCareAssured.ViewModel.AttendanceReport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** The attendance report: scheduled visits of the house against the carers' punches, day by day. */
 @RunWith(BackendTestRunner.class)
@@ -90,5 +94,40 @@ public class attendanceReportTest {
         BackendTestRunner.await(() -> cards(screen).size() == 1);
         shadowOf(screen).clickMenuItem(R.id.month);
         BackendTestRunner.await(() -> cards(screen).size() == 30);
+    }
+
+    @Test
+    public void westOfUtcTheReportKeepsTheUtcDaysAndShowsLocalTimes() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            long before = System.currentTimeMillis() / 1000;
+            QcaTestSupport.signInAlice();
+            long after = System.currentTimeMillis() / 1000;
+            QcaTestSupport.punch(true);
+
+            List<List<String>> cards = cards(open());
+            SimpleDateFormat utcDay = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+            utcDay.setTimeZone(TimeZone.getTimeZone("UTC"));
+            assertEquals(utcDay.format(new Date()), cards.get(6).get(0));
+            assertTrue(cards.get(6).toString(), cards.get(6).contains("Alice Carer")); // today's punch is asked for
+            long evening = System.currentTimeMillis() / 1000 / 86400 * 86400 + 18 * 3600 + 30 * 60; // today's 18:30 UTC visit
+            assertTrue(cards.get(6).toString(), cards.get(6).contains(hm(evening) + " - " + hm(evening + 45 * 60)));
+            assertTrue(cards.toString(), cards.stream().anyMatch(card -> card.contains(hm(before - 86000) + " - " + hm(before - 83300))
+                    || card.contains(hm(after - 86000) + " - " + hm(after - 83300))));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aChildRowShowsTheScheduledAndActualTimes() {
+        AttendanceReport visit = new AttendanceReport();
+        visit.schedule_start_time = "08:00";
+        visit.schedule_end_time = "09:00";
+        visit.actual_start_time = "08:05";
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View row = new CarerAttendanceReportChildAdaptor(activity, List.of(visit)).getView(0, null, new ListView(activity));
+        assertEquals(List.of("08:00", "09:00", "08:05", "-"), QcaTestSupport.texts(row));
     }
 }

@@ -1,6 +1,7 @@
 package com.lorbevan.alcarerapp.app.QualityCareAssured.Services.Geofence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +25,9 @@ import com.google.android.gms.location.Geofence;
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Core.Database.Realm.RealmUtil;
-import com.lorbevan.alcarerapp.app.QualityCareAssured.Controller.PIPOController;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.Model.GeofenceManager;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.QcaTestSupport;
 import com.lorbevan.alcarerapp.app.QualityCareAssured.ViewModel.GPSAccuracy;
-import com.lorbevan.alcarerapp.app.QualityCareAssured.ViewModel.PIPOResponse;
-import com.lorbevan.alcarerapp.sdk.common.Helpers.ICallback;
 import com.lorbevan.alcarerapp.sdk.connection.Mqtt.MQTTService;
 
 import org.junit.After;
@@ -149,7 +147,9 @@ public class GeofenceTrasitionServiceTest {
     private List<String> notified() {
         List<String> texts = new ArrayList<>();
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            if ((n.flags & Notification.FLAG_FOREGROUND_SERVICE) == 0) { // the running service's own aside
+                texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            }
         }
         return texts;
     }
@@ -159,29 +159,12 @@ public class GeofenceTrasitionServiceTest {
         BackendTestRunner.await(() -> System.currentTimeMillis() > end);
     }
 
-    /** A punch the carer makes on the house's tablet (the same endpoint). */
-    private static void punchOnTablet(boolean in) {
-        boolean[] done = {false};
-        new PIPOController(RuntimeEnvironment.getApplication()).PIPO(in, 101, "100101", new ICallback() {
-            @Override
-            public void onSuccess(Object response, Object param) {
-                assertEquals(200, ((PIPOResponse) response).serviceResponse.ReturnCode);
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(String message, Object param) {
-                throw new AssertionError(message);
-            }
-        }, null);
-        BackendTestRunner.await(() -> done[0]);
-    }
-
     @Test
     public void stayingAtTheHousePunchesInAndLeavingItPunchesOut() throws Exception {
         ServiceController<GeofenceTrasitionService> controller = run(transition(Geofence.GEOFENCE_TRANSITION_DWELL, BROWN));
         assertEquals(List.of("GR, FId" + BROWN + " ENTER"), notified());
         GeofenceTrasitionService service = controller.get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification()); // as Android 8+ lets a receiver start it
         tabletAccuracy("20");
 
         service.onLocationChanged(at(25)); // 25 m off, within the tablet's 20 m accuracy and 10 m
@@ -233,12 +216,12 @@ public class GeofenceTrasitionServiceTest {
 
     @Test
     public void aRefusedPunchAsksTheCarerToMarkItOnTheTablet() throws Exception {
-        punchOnTablet(true);
+        QcaTestSupport.punch(true);
         GeofenceTrasitionService service = run(transition(Geofence.GEOFENCE_TRANSITION_DWELL, BROWN)).get();
         service.onLocationChanged(at(0));
         BackendTestRunner.await(() -> notified().equals(List.of("GPS IN : Please mark pipo on tablet")));
 
-        punchOnTablet(false);
+        QcaTestSupport.punch(false);
         service.onLocationChanged(at(500));
         BackendTestRunner.await(() -> notified().equals(List.of("GPS OUT : Please mark pipo on tablet")));
     }
