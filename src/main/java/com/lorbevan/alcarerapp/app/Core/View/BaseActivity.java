@@ -75,6 +75,8 @@ public class BaseActivity extends AppCompatActivity {
 	public String installation_Update_Topic;
 	public Installation selectedInstallation_Menu;
 	public int curBrightnessValue = 0;
+	// the handler in place before the first screen set its own, for every screen to pass on to
+	private static Thread.UncaughtExceptionHandler defaultHandler;
 
 	protected void hideActionBar() {
 		getSupportActionBar().hide();
@@ -85,11 +87,17 @@ public class BaseActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		InstallationManager objInstManager = new InstallationManager();
 		installationList = objInstManager.GetInstallationList();
+		if (defaultHandler == null) {
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
 				handleUncaughtException(t, e);
+				if (defaultHandler != null) {
+					defaultHandler.uncaughtException(t, e);
+				}
 			}
 		});
 	}

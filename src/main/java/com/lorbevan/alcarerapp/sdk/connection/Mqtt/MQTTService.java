@@ -118,10 +118,14 @@ public class MQTTService extends Service implements MqttCallbackExtended {
         }
 
         ALLogger.debug(LOG_TAG, "Mqtt service created");
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
                 ApplicationContext.getInstance().handleUncaughtException(paramThread, paramThrowable);
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(paramThread, paramThrowable);
+                }
             }
         });
         defineConnectionToBroker();
