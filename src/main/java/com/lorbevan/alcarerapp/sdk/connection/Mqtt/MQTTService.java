@@ -594,7 +594,10 @@ public class MQTTService extends Service implements MqttCallbackExtended {
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     ALLogger.info(LOG_TAG, "Mqtt failure" + brokerHostName);
-                    connectionLost(exception);
+                    // a refused connect is not retried at once: it waits for the next keep-alive tick
+                    connectionStatus = MQTTConnectionStatus.NOTCONNECTED_UNKNOWNREASON;
+                    broadcastServiceStatus("Unable to connect");
+                    scheduleNextPing();
                 }
             });
 
@@ -604,7 +607,8 @@ public class MQTTService extends Service implements MqttCallbackExtended {
             broadcastServiceStatus("Unable to connect");
             scheduleNextPing();
         } catch (MqttException | IllegalStateException | IllegalArgumentException mqttException) {
-            // ignored; only the stream is closed below
+            connectionStatus = MQTTConnectionStatus.NOTCONNECTED_UNKNOWNREASON;
+            broadcastServiceStatus("Unable to connect");
         } catch (Exception ex) {
             ALLogger.info(LOG_TAG, "Mqtt connected exception " + brokerHostName + " " + ex.getMessage());
             connectionStatus = MQTTConnectionStatus.NOTCONNECTED_UNKNOWNREASON;

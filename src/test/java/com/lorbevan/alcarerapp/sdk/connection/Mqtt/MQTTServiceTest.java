@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The MQTT connection: TLS to the broker with the session token, messages handed on, keep-alive, boot. */
@@ -75,6 +76,26 @@ public class MQTTServiceTest {
     }
 
     @Test
+    public void aRefusedConnectionWaitsForTheKeepAliveTickInsteadOfRetryingAtOnce() {
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "mqtt-refused-test");
+        List<String> statuses = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra(MQTTService.MQTT_STATUS_MSG));
+            }
+        }, new IntentFilter(MQTTService.MQTT_STATUS_INTENT));
+        start(new Intent(app, MQTTService.class)
+                .putExtra("brokerHostName", app.getString(R.string.mqtt_broker_ip))
+                .putExtra("brokerPortNumber", Integer.parseInt(app.getString(R.string.mqtt_broker_port)))
+                .putExtra("username", "device-1")
+                .putExtra("password", "tok-not-a-session"));
+        BackendTestRunner.await(() -> statuses.contains("Unable to connect"));
+        assertEquals(1, Collections.frequency(statuses, "Connecting..."));
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+    }
+
+    @Test
     public void bootStartsTheServiceWithTheBrokerSettingsAndSession() {
         new TokenHelper().saveSessionToken("alice.carer@example.com", "tok-alice-0001", "carer", 1, "", "");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -87,6 +108,8 @@ public class MQTTServiceTest {
         // started from the background, it must go to the foreground
         MQTTService service = start(started);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // no connect left pending for the next test
+        BackendTestRunner.await(() -> service.getConnectionStatus() == MQTTService.MQTTConnectionStatus.CONNECTED);
         service.disconnect();
     }
 }
