@@ -334,7 +334,12 @@ public class BaseActivity extends AppCompatActivity {
 				ALLogger.info("Logout"," logout without service calling");
 			ALLogger.info("is session valid======",String.valueOf(isSessionValid));
 			ALLogger.info("is connected to internet ======",String.valueOf(baseController.isConnectedToInternet()));
+			if (isSessionValid) {
 				showInfoAlert(getString(R.string.ERROR_NO_INTERNET), null);
+			} else {
+				// the session is gone: nothing to sign out of on the server, only here
+				clearStack();
+			}
 
 		}
 	}
