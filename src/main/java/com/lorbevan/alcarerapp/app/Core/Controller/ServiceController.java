@@ -46,6 +46,7 @@ public class ServiceController extends BaseController {
             }, TAG, true, null);
         } catch (Exception e) {
             ALLogger.error(TAG, "getSubscribedServices: " + e.toString());
+            iCallback.onFailure(mContext.getString(R.string.ERROR_BO_UNKNOWN_WITHOUT_CODE));
         }
     }
 

@@ -80,9 +80,14 @@ public class SubcribeService {
                 });
             }
             realm.commitTransaction();
+            if (subcribeDTO == null || subcribeDTO.params == null || subcribeDTO.params.isEmpty()) {
+                // nothing to add: the old rows are gone
+                callback.onSuccess(true);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             ALLogger.error(TAG, ex.getMessage(), ex);
+            callback.onFailure("false");
         } finally {
             if (realm != null)
                 RealmUtil.close(realm);

@@ -55,5 +55,9 @@ public class SubcribeServiceTest {
         assertEquals(List.of(true), save(service(4, 4, 102)));
         assertFalse(store.isServiceSubscribed(1, 101));
         assertEquals(1, store.GetAllSubcribeServicesList().size());
+
+        // none at all: the store is emptied and the caller told so
+        assertEquals(List.of(true), save());
+        assertEquals(0, store.GetAllSubcribeServicesList().size());
     }
 }
