@@ -707,7 +707,7 @@ public class BaseActivity extends AppCompatActivity {
 		try {
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			cal.setTimeInMillis(timeStamp * DateUtils.SECOND_IN_MILLIS);
-			date = DateFormat.format(dateTimeFormat, cal.getTimeInMillis()).toString();
+			date = DateFormat.format(dateTimeFormat, cal).toString();
 			SimpleDateFormat utcToGmtFormat = new SimpleDateFormat(dateTimeFormat);
 			utcToGmtFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date dt = utcToGmtFormat.parse(date);

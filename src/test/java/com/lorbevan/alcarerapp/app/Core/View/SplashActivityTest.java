@@ -1,16 +1,20 @@
 package com.lorbevan.alcarerapp.app.Core.View;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.lorbevan.alcarerapp.BackendTestRunner;
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Core.Database.Realm.RealmCrypto;
 import com.lorbevan.alcarerapp.app.Installation.Model.InstallationManager;
 import com.lorbevan.alcarerapp.app.User.View.Dashboard;
 import com.lorbevan.alcarerapp.app.User.View.LoginActivity;
@@ -26,6 +30,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 
 /** The launcher: permissions, session check, data sync, then where the app lands. */
 @RunWith(BackendTestRunner.class)
@@ -68,6 +75,38 @@ public class SplashActivityTest {
     public void withoutSessionTheLauncherOpensLogin() {
         new TokenHelper().saveSessionToken("", "", "", 0, "", "");
         assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefusedNotificationPermissionStillLeadsOn() {
+        new TokenHelper().saveSessionToken("", "", "", 0, "", "");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(99, shadowOf(splash).getLastRequestedPermission().requestCode);
+        splash.onRequestPermissionsResult(99, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(new ComponentName(splash, LoginActivity.class), shadowOf(splash).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void theDatabaseKeyMadeAtFirstLaunchKeepsItsRandomBytes() {
+        byte[] key = RealmCrypto.ENCRYPTED_SHARED_PREFS.getRealmKey(RuntimeEnvironment.getApplication());
+        assertEquals(64, key.length);
+        // random bytes read as text would turn mostly into the one replacement character
+        assertFalse(new String(key, StandardCharsets.UTF_8).contains("\uFFFD"));
+    }
+
+    @Test
+    public void aServerTimestampShowsAsTheDevicesLocalTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            OfflineActivity screen = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+            assertEquals("01-01-1970 - 05:30 AM", screen.getDateFromUTCTimestamp(0, "dd-MM-yyyy - hh:mm a"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lorbevan.alcarerapp.app.Core.Database.Realm;
 
 import android.content.Context;
+import android.util.Base64;
 
 import com.lorbevan.alcarerapp.app.Core.Database.Realm.RealmEncryption.AESStorage;
 
@@ -62,10 +63,10 @@ public enum RealmCrypto {
         if (AESStorage.Realm.hasSavedKey(ac)) {
             key = AESStorage.Realm.load(ac);
         } else {
-            // No stored key yet: create a random one and persist it
+            // No stored key yet: create a random one and persist it, as text that keeps every random bit
             byte[] iv = new byte[128];
             new SecureRandom().nextBytes(iv);
-            key = new String(iv, Charset.defaultCharset());
+            key = Base64.encodeToString(iv, Base64.NO_WRAP);
             AESStorage.Realm.save(ac, key);
         }
         return key;
