@@ -301,7 +301,8 @@ public class Schedule extends RealmObject
     }
 
     public long getStartTimeInMillis(long dateInMillis) {
-        long date = dateInMillis - (dateInMillis % ((24 * 60 * 60 * 1000)));
+        // midnight of that day in the gateway's zone, where hour and min are set
+        long date = dateInMillis - ((dateInMillis + ALApplicationContext.currentGatewayTimeZone().getOffset(dateInMillis)) % ((24 * 60 * 60 * 1000)));
         return date + TimeUnit.MILLISECONDS.convert(realmGet$hour(), TimeUnit.HOURS) + TimeUnit.MILLISECONDS.convert(realmGet$min(), TimeUnit.MINUTES);
     }
 
@@ -351,9 +352,9 @@ public class Schedule extends RealmObject
                         continue;
                     }
 
-                    if (eventMatches(item, i, month,year)) {
-
-                        Calendar currentMonth = new GregorianCalendar(year, month - 1, i);
+                    // the day i of the range, which may run on into the next month
+                    Calendar currentMonth = new GregorianCalendar(year, month - 1, i);
+                    if (eventMatches(item, currentMonth.get(Calendar.DAY_OF_MONTH), currentMonth.get(Calendar.MONTH) + 1, currentMonth.get(Calendar.YEAR))) {
 
                         int recurrenceType = item.realmGet$recurrenceType();
                         switch (ScheduleRecurrenceType.getTypeFromValue(recurrenceType)) {
@@ -365,7 +366,7 @@ public class Schedule extends RealmObject
                                 int oneTimeMonth = oneTimeCal.get(Calendar.MONTH);
                                 int oneTimeDay  = oneTimeCal.get(Calendar.DAY_OF_MONTH);
 
-                                if ((oneTimeYear == year) && (oneTimeMonth == (month - 1)) && (oneTimeDay == i)) {
+                                if ((oneTimeYear == currentMonth.get(Calendar.YEAR)) && (oneTimeMonth == currentMonth.get(Calendar.MONTH)) && (oneTimeDay == currentMonth.get(Calendar.DAY_OF_MONTH))) {
                                     long hours = item.realmGet$hour();
                                     long minutes = item.realmGet$min();
                                     long duration = item.realmGet$duration();

@@ -45,6 +45,7 @@ public class ScheduleTarget extends RealmObject implements Serializable, Schedul
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         realmSet$parameters("");
+        this.realmSet$scheduleId(scheduleId);
         this.realmSet$objectId(objectId);
     }
 
