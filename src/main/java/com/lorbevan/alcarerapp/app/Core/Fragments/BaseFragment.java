@@ -122,7 +122,7 @@ abstract public class BaseFragment extends Fragment {
         }
         else
         {
-            Toast.makeText(getActivity(), messageContent, Toast.LENGTH_LONG).show();
+            Toast.makeText(ALApplicationContext.getContext(), messageContent, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -664,19 +664,25 @@ public class BaseActivity extends AppCompatActivity {
 
 	protected String getRepeatValuesString(String[] repeatList) {
 		StringBuilder rValue = new StringBuilder();
-		if (repeatList[0] == "0") {
+		if ("0".equals(repeatList[0])) {
 			rValue.append("Mon,");
-		} else if (repeatList[1] == "1") {
+		}
+		if ("1".equals(repeatList[1])) {
 			rValue.append("Tue,");
-		} else if (repeatList[2] == "2") {
+		}
+		if ("2".equals(repeatList[2])) {
 			rValue.append("Wed,");
-		} else if (repeatList[3] == "3") {
+		}
+		if ("3".equals(repeatList[3])) {
 			rValue.append("Thu,");
-		} else if (repeatList[4] == "4") {
+		}
+		if ("4".equals(repeatList[4])) {
 			rValue.append("Fri,");
-		} else if (repeatList[5] == "5") {
+		}
+		if ("5".equals(repeatList[5])) {
 			rValue.append("Sat,");
-		} else if (repeatList[6] == "6") {
+		}
+		if ("6".equals(repeatList[6])) {
 			rValue.append("Sun,");
 		}
 		if ("Mon,Tue,Wed,Thu,Fri,Sat,Sun,".equals(rValue.toString())) {
@@ -896,9 +902,9 @@ public class BaseActivity extends AppCompatActivity {
 		getWindow().setAttributes(layout);
 	}
 
-	public int getBrightnessLevel() {
+	public float getBrightnessLevel() {
 		try {
-			return android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS)/255;
+			return android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS)/255f;
 		} catch (Settings.SettingNotFoundException e) {
 			return 0;
 		}
