@@ -401,6 +401,7 @@ public class StringUtility {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(inputStream);
+            inputStream.close();
             doc.getDocumentElement().normalize();
 
             NodeList properties = doc.getElementsByTagName("property");
@@ -443,6 +444,11 @@ public class StringUtility {
 
         } catch (SAXException e) {
 
+            try {
+                inputStream.close();
+            } catch (IOException e1) {
+                ALLogger.error(LOG_TAG,e1.getMessage());
+            }
             ALLogger.error(LOG_TAG,e.getMessage());
         }
 

@@ -54,8 +54,9 @@ public class ALLogger {
         configurator.setContext(loggerContext);
         try {
             AssetManager assetManager = context.getAssets();
-            InputStream in = assetManager.open("config/logger.xml");
-            configurator.doConfigure(in);
+            try (InputStream in = assetManager.open("config/logger.xml")) {
+                configurator.doConfigure(in);
+            }
 
             for (LoggerContextListener listener : loggerContextListeners) {
                 loggerContext.addListener(listener);
