@@ -75,6 +75,8 @@ public class BaseActivity extends AppCompatActivity {
 	public String installation_Update_Topic;
 	public Installation selectedInstallation_Menu;
 	public int curBrightnessValue = 0;
+	// the handler in place before the first screen set its own, for every screen to pass on to
+	private static Thread.UncaughtExceptionHandler defaultHandler;
 
 	protected void hideActionBar() {
 		getSupportActionBar().hide();
@@ -85,11 +87,17 @@ public class BaseActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		InstallationManager objInstManager = new InstallationManager();
 		installationList = objInstManager.GetInstallationList();
+		if (defaultHandler == null) {
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
 				handleUncaughtException(t, e);
+				if (defaultHandler != null) {
+					defaultHandler.uncaughtException(t, e);
+				}
 			}
 		});
 	}
@@ -326,7 +334,12 @@ public class BaseActivity extends AppCompatActivity {
 				ALLogger.info("Logout"," logout without service calling");
 			ALLogger.info("is session valid======",String.valueOf(isSessionValid));
 			ALLogger.info("is connected to internet ======",String.valueOf(baseController.isConnectedToInternet()));
+			if (isSessionValid) {
 				showInfoAlert(getString(R.string.ERROR_NO_INTERNET), null);
+			} else {
+				// the session is gone: nothing to sign out of on the server, only here
+				clearStack();
+			}
 
 		}
 	}
@@ -651,19 +664,25 @@ public class BaseActivity extends AppCompatActivity {
 
 	protected String getRepeatValuesString(String[] repeatList) {
 		StringBuilder rValue = new StringBuilder();
-		if (repeatList[0] == "0") {
+		if ("0".equals(repeatList[0])) {
 			rValue.append("Mon,");
-		} else if (repeatList[1] == "1") {
+		}
+		if ("1".equals(repeatList[1])) {
 			rValue.append("Tue,");
-		} else if (repeatList[2] == "2") {
+		}
+		if ("2".equals(repeatList[2])) {
 			rValue.append("Wed,");
-		} else if (repeatList[3] == "3") {
+		}
+		if ("3".equals(repeatList[3])) {
 			rValue.append("Thu,");
-		} else if (repeatList[4] == "4") {
+		}
+		if ("4".equals(repeatList[4])) {
 			rValue.append("Fri,");
-		} else if (repeatList[5] == "5") {
+		}
+		if ("5".equals(repeatList[5])) {
 			rValue.append("Sat,");
-		} else if (repeatList[6] == "6") {
+		}
+		if ("6".equals(repeatList[6])) {
 			rValue.append("Sun,");
 		}
 		if ("Mon,Tue,Wed,Thu,Fri,Sat,Sun,".equals(rValue.toString())) {
@@ -694,7 +713,7 @@ public class BaseActivity extends AppCompatActivity {
 		try {
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			cal.setTimeInMillis(timeStamp * DateUtils.SECOND_IN_MILLIS);
-			date = DateFormat.format(dateTimeFormat, cal.getTimeInMillis()).toString();
+			date = DateFormat.format(dateTimeFormat, cal).toString();
 			SimpleDateFormat utcToGmtFormat = new SimpleDateFormat(dateTimeFormat);
 			utcToGmtFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date dt = utcToGmtFormat.parse(date);
@@ -883,9 +902,9 @@ public class BaseActivity extends AppCompatActivity {
 		getWindow().setAttributes(layout);
 	}
 
-	public int getBrightnessLevel() {
+	public float getBrightnessLevel() {
 		try {
-			return android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS)/255;
+			return android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS)/255f;
 		} catch (Settings.SettingNotFoundException e) {
 			return 0;
 		}
