@@ -106,6 +106,8 @@ public class MQTTService extends Service implements MqttCallbackExtended {
     private PingSender pingSender;
 
     private Hashtable<String, String> dataCache = new Hashtable<String, String>();
+    // the handler in place before the first service set its own, for every service to pass on to
+    private static Thread.UncaughtExceptionHandler defaultHandler;
 
     @Override
     public void onCreate() {
@@ -118,7 +120,9 @@ public class MQTTService extends Service implements MqttCallbackExtended {
         }
 
         ALLogger.debug(LOG_TAG, "Mqtt service created");
-        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (defaultHandler == null) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
@@ -225,16 +229,21 @@ public class MQTTService extends Service implements MqttCallbackExtended {
         }
     }
 
+    /** Puts a service started by startForegroundService in the foreground, on the low channel. */
+    public static void startInForeground(Service service, int id) {
+        String channel = service.getString(R.string.al_notification_channel_id_low);
+        service.getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(channel, service.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        service.startForeground(id, new NotificationCompat.Builder(service, channel).setSmallIcon(R.drawable.beanbag_logo)
+                .setContentTitle(service.getString(R.string.app_name)).build());
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         SharedPreferences sharedPreferences = getSharedPreferences(APP_ID, MODE_PRIVATE);
         if (intent != null && intent.getBooleanExtra("foreground", false)) {
             // started after boot by startForegroundService
-            String channel = getString(R.string.al_notification_channel_id_low);
-            getSystemService(NotificationManager.class).createNotificationChannel(
-                    new NotificationChannel(channel, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-            startForeground(1, new NotificationCompat.Builder(this, channel).setSmallIcon(R.drawable.beanbag_logo)
-                    .setContentTitle(getString(R.string.app_name)).build());
+            startInForeground(this, 1);
         }
         if (intent != null) {
             String brokerHostName = intent.getStringExtra("brokerHostName");

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -109,11 +108,7 @@ public class GeofenceTrasitionService extends MqttBaseService implements
         if (intent != null && intent.getBooleanExtra("foreground", false))
         {
             // started by GeoFenceBroadcastReceiver with startForegroundService
-            String channel = getString(R.string.al_notification_channel_id_low);
-            getSystemService(NotificationManager.class).createNotificationChannel(
-                    new NotificationChannel(channel, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-            startForeground(TAG.hashCode() + 1, new NotificationCompat.Builder(this, channel).setSmallIcon(R.drawable.beanbag_logo)
-                    .setContentTitle(getString(R.string.app_name)).build());
+            MQTTService.startInForeground(this, TAG.hashCode() + 1);
         }
         GeofencingEvent geofencingEvent = (intent != null && intent.hasExtra("intent")) ? GeofencingEvent.fromIntent((Intent) intent.getParcelableExtra("intent")) : null;
         if (geofencingEvent != null && !geofencingEvent.hasError() && geofencingEvent.getTriggeringGeofences() != null)
