@@ -157,12 +157,14 @@ public class attendanceReport extends BaseActivity {
         TimeZone localTimeZone = TimeZone.getDefault();
 
         start_date.setTimeZone(TimeZone.getTimeZone("UTC"));
+        start_date.setTimeInMillis(start_date.getTimeInMillis()); // its fields anew in UTC, so the day is the UTC day
         start_date.set(Calendar.MILLISECOND, 0);
         start_date.set(Calendar.SECOND, 0);
         start_date.set(Calendar.MINUTE, 0);
         start_date.set(Calendar.HOUR_OF_DAY, 0);
 
         end_date.setTimeZone(TimeZone.getTimeZone("UTC"));
+        end_date.setTimeInMillis(end_date.getTimeInMillis()); // its fields anew in UTC, so the day is the UTC day
         end_date.set(Calendar.MILLISECOND, 0);
         end_date.set(Calendar.SECOND, 0);
         end_date.set(Calendar.MINUTE, 0);

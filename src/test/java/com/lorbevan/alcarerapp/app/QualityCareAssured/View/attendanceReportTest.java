@@ -97,9 +97,11 @@ public class attendanceReportTest {
     }
 
     @Test
-    public void westOfUtcTheReportKeepsTheUtcDaysAndShowsLocalTimes() {
+    public void westOrEastOfUtcTheReportKeepsTheUtcDaysAndShowsLocalTimes() {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        // a zone whose date is not the UTC date at this hour: 12 hours west before noon UTC, 14 hours east after it
+        boolean beforeNoon = System.currentTimeMillis() / 3600000 % 24 < 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(beforeNoon ? "Etc/GMT+12" : "Etc/GMT-14"));
         try {
             long before = System.currentTimeMillis() / 1000;
             QcaTestSupport.signInAlice();
