@@ -214,9 +214,9 @@ public abstract class MqttBaseService extends Service {
                     (MQTTService.SubscribeStatus)
                             notificationData
                                     .get("com.lorbevan.mqtt.SUBSCRIBE_STATUS");
-            String loading_status = notificationData
+            String message_status = notificationData
                     .getString("com.lorbevan.mqtt.SUBSCRIBE_STATUS_MSG");
-            onMqttSubscriptionStatusReceived(topic, mNewState, loading_status);
+            onMqttSubscriptionStatusReceived(topic, mNewState, message_status);
         }
     }
 }

@@ -203,8 +203,8 @@ public class ApplicationContext extends Application {
                 new Intent(this, MQTTService.class),
                 mqttServiceConnection = new ServiceConnection() {
                     public void onServiceConnected(ComponentName className,
-                                                   IBinder merger) {
-                        mqttService = (MQTTService) ((MQTTService.LocalBinder) merger).getService();
+                                                   IBinder binder) {
+                        mqttService = (MQTTService) ((MQTTService.LocalBinder) binder).getService();
                         ALLogger.info(TAG, "Mqtt bind service connected successfully");
                         callback.onSuccess(mqttService);
                     }

@@ -16,7 +16,7 @@ public class RestClient {
     private static RequestQueue mRequestQueue;
 
     private static RestClient restClient = null;
-    private static Lock l;
+    private static Lock lock;
 
     private RestClient( Context context ){
         mContext = context;

@@ -216,9 +216,9 @@ abstract public class BaseFragment extends Fragment {
         }
     }
 
-    protected void showTimeSelectionDialog(int title, int motivationId, int hour, int mins, DialogInterface.OnClickListener clickListener) {
+    protected void showTimeSelectionDialog(int title, int startRange, int endRange, int currentValue, DialogInterface.OnClickListener clickListener) {
         if (activity != null) {
-            activity.showTimeSelectionDialog(title, motivationId, hour, mins, clickListener);
+            activity.showTimeSelectionDialog(title, startRange, endRange, currentValue, clickListener);
         }
     }
 

@@ -271,35 +271,35 @@ public class StringUtility {
 
     }
 
-    public static String getFormattedTimeString(Context ctx, int hour) {
+    public static String getFormattedTimeString(Context ctx, int totalMinutes) {
 
         String timeStr;
 
-        int hours = (hour % 1440) / 60;
-        int minutes = hour % 60;
+        int hours = (totalMinutes % 1440) / 60;
+        int minutes = totalMinutes % 60;
 
 
 
         if(!DateFormat.is24HourFormat(ctx)) {
 
-            String timeA;
+            String amPm;
 
             if(hours > 12) {
                 hours = hours - 12;
-                timeA = ctx.getString(R.string.PM);
+                amPm = ctx.getString(R.string.PM);
             } else if(hours ==0){
                 hours = 12;
-                timeA = ctx.getString(R.string.AM);
+                amPm = ctx.getString(R.string.AM);
             } else if(hours == 12){
-                timeA = ctx.getString(R.string.PM);
+                amPm = ctx.getString(R.string.PM);
             }else{
 
 
-                timeA = ctx.getString(R.string.AM);
+                amPm = ctx.getString(R.string.AM);
             }
 
 
-            timeStr = utilTime(hours) + ":" + utilTime(minutes) + " " + timeA;
+            timeStr = utilTime(hours) + ":" + utilTime(minutes) + " " + amPm;
 
         }else {
 

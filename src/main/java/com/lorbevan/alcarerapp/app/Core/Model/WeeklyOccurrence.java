@@ -43,7 +43,7 @@ public class WeeklyOccurrence extends RealmObject implements Cloneable, Serializ
         return super.clone();
     }
 
-    public static void deleteById(int dayOfWeek) {
+    public static void deleteById(int id) {
     }
 
     public void saveToDB() {

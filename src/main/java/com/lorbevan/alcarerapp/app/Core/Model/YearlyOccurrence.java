@@ -56,7 +56,7 @@ public class YearlyOccurrence extends RealmObject implements Serializable, Yearl
         }
     }
 
-    public static void deleteById(int everyNYear) {
+    public static void deleteById(int id) {
 
     }
 

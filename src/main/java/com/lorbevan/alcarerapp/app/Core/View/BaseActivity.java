@@ -781,9 +781,9 @@ public class BaseActivity extends AppCompatActivity {
         List<Installation> installation_list = objInstManager.GetInstallationList();
         if(installation_list != null && !installation_list.isEmpty()) {
                 if (ALApplicationContext.getInstance().getInstallationId() > 0) {
-                    for (Installation objMac : installation_list) {
-                        if (objMac.realmGet$id() == ALApplicationContext.getInstance().getInstallationId()) {
-                            installation_name = objMac.realmGet$name();
+                    for (Installation installation : installation_list) {
+                        if (installation.realmGet$id() == ALApplicationContext.getInstance().getInstallationId()) {
+                            installation_name = installation.realmGet$name();
                             break;
                         }
                     }
@@ -799,9 +799,9 @@ public class BaseActivity extends AppCompatActivity {
         if (installationList != null && !installationList.isEmpty()) {
             boolean isSelected = false;
             if(ALApplicationContext.getInstance().getInstallationId() > 0) {
-                for (Installation objMac : installationList) {
-                    if (objMac.realmGet$id() == ALApplicationContext.getInstance().getInstallationId()) {
-                        selectedInstallation_Menu = objMac;
+                for (Installation installation : installationList) {
+                    if (installation.realmGet$id() == ALApplicationContext.getInstance().getInstallationId()) {
+                        selectedInstallation_Menu = installation;
                         isSelected = true;
                         break;
                     }
@@ -829,9 +829,9 @@ public class BaseActivity extends AppCompatActivity {
         InstallationManager objInstManager = new InstallationManager();
         installationList = objInstManager.GetInstallationList();
         if(installationList != null && !installationList.isEmpty()) {
-            for (Installation mac : installationList) {
-                MenuItem item = menu.add(R.id.installations_group, mac.realmGet$id(), count++, mac.realmGet$name());
-                if(ALApplicationContext.getInstance().getInstallationId() == mac.realmGet$id()) {
+            for (Installation installation : installationList) {
+                MenuItem item = menu.add(R.id.installations_group, installation.realmGet$id(), count++, installation.realmGet$name());
+                if(ALApplicationContext.getInstance().getInstallationId() == installation.realmGet$id()) {
                     item.setChecked(true);
                 }
             }

@@ -28,22 +28,22 @@ public class TextChangeHandler implements TextWatcher {
     }
 
    @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        boolean isEmpty = true;
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+        boolean allFilled = true;
         for (int j = 0; j < lstTextViews.size(); j++) {
 
             if (TextUtils.isEmpty(lstTextViews.get(j).getText().toString().trim())) {
-                isEmpty = false;
+                allFilled = false;
                 if (lstTextInputLayout != null) lstTextInputLayout.get(j).setError(null);
             }
         }
 
         for (View button : lstButton) {
-            if (isEmpty) {
+            if (allFilled) {
                 enableButton(button);
             } else {
                 disableButton(button);

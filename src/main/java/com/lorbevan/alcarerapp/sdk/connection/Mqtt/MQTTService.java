@@ -125,10 +125,10 @@ public class MQTTService extends Service implements MqttCallbackExtended {
         }
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                ApplicationContext.getInstance().handleUncaughtException(paramThread, paramThrowable);
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                ApplicationContext.getInstance().handleUncaughtException(thread, throwable);
                 if (defaultHandler != null) {
-                    defaultHandler.uncaughtException(paramThread, paramThrowable);
+                    defaultHandler.uncaughtException(thread, throwable);
                 }
             }
         });
@@ -448,8 +448,8 @@ public class MQTTService extends Service implements MqttCallbackExtended {
     }
 
     @Override
-    public void connectComplete(boolean b, String s) {
-        ALLogger.debug(LOG_TAG, "Mqtt connected " + s);
+    public void connectComplete(boolean reconnect, String serverURI) {
+        ALLogger.debug(LOG_TAG, "Mqtt connected " + serverURI);
         connectionStatus = MQTTConnectionStatus.CONNECTED;
         broadcastServiceStatus("Connected");
         publishPendingMessage();

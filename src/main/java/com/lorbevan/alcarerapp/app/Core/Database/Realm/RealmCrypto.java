@@ -64,9 +64,9 @@ public enum RealmCrypto {
             key = AESStorage.Realm.load(ac);
         } else {
             // No stored key yet: create a random one and persist it, as text that keeps every random bit
-            byte[] iv = new byte[128];
-            new SecureRandom().nextBytes(iv);
-            key = Base64.encodeToString(iv, Base64.NO_WRAP);
+            byte[] keyBytes = new byte[128];
+            new SecureRandom().nextBytes(keyBytes);
+            key = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
             AESStorage.Realm.save(ac, key);
         }
         return key;
