@@ -223,12 +223,12 @@ public class ALApplicationContext extends ApplicationContext {
 
     public void stopIncomingCallService()
     {
-        if(Build.VERSION.SDK_INT < 30) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             this.stopService(new Intent(this, IncomingCallService.class));
             Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             it.setPackage(getPackageName());
             this.sendBroadcast(it);
-        }else if (Build.VERSION.SDK_INT > 26) {
+        }else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             this.stopService(new Intent(this, IncomingCallService.class));
             NotificationManagerCompat nm = NotificationManagerCompat.from(getApplicationContext());
             nm.cancel(1); // the incoming-call notification of IncomingCallService

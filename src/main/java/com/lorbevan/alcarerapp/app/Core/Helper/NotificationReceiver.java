@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lorbevan.alcarerapp.sdk.common.Helpers.BOStatusCodes;
+
 import java.util.ArrayList;
 
 public class NotificationReceiver extends BroadcastReceiver {
@@ -31,7 +33,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(com.lorbevan.alcarerapp.sdk.common.Helpers.Constants.BB_BROADCAST_ACTION_SESSION_STATUS_NOTIFICATION)) {
             for (ISessionErrorNotificationCallback subscriber : subscriberForSessionExpire){
-                subscriber.onSessionError(intent.getIntExtra(com.lorbevan.alcarerapp.sdk.common.Helpers.Constants.KEY_SESSION_STATUS, 856));
+                subscriber.onSessionError(intent.getIntExtra(com.lorbevan.alcarerapp.sdk.common.Helpers.Constants.KEY_SESSION_STATUS, BOStatusCodes.INVALID_USER_SESSION));
             }
         }
     }

@@ -275,7 +275,7 @@ public class StringUtility {
 
         String timeStr;
 
-        int hours = (totalMinutes % 1440) / 60;
+        int hours = (totalMinutes % Constants.MINS_IN_A_DAY) / 60;
         int minutes = totalMinutes % 60;
 
 

@@ -6,6 +6,7 @@ import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekViewEvent;
 import com.lorbevan.alcarerapp.app.Core.Business.ScheduleRecurrenceType;
 import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
+import com.lorbevan.alcarerapp.app.Core.Helper.Constants;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -199,13 +200,13 @@ public class Schedule extends RealmObject
     public long getDuration() {
             long result;
             if (realmGet$startTimeInMin() >= realmGet$endTimeInMin()) {
-                result = 1440 - realmGet$startTimeInMin();
+                result = Constants.MINS_IN_A_DAY - realmGet$startTimeInMin();
             } else {
                 result = realmGet$endTimeInMin() - realmGet$startTimeInMin();
             }
 
             if (result == 0) {
-                result = 1440;
+                result = Constants.MINS_IN_A_DAY;
             }
 
             return result;
@@ -267,31 +268,31 @@ public class Schedule extends RealmObject
     public byte getCurrentDayOfWeek(int day) {
         byte dayOfWeek = 0;
         switch (day) {
-            case 1: // sunday
+            case Calendar.SUNDAY:
                 dayOfWeek = 64;
                 break;
 
-            case 2: // Monday
+            case Calendar.MONDAY:
                 dayOfWeek = 1;
                 break;
 
-            case 3: // Tuesday
+            case Calendar.TUESDAY:
                 dayOfWeek = 2;
                 break;
 
-            case 4: // Wednesday
+            case Calendar.WEDNESDAY:
                 dayOfWeek = 4;
                 break;
 
-            case 5: // Thursday
+            case Calendar.THURSDAY:
                 dayOfWeek = 8;
                 break;
 
-            case 6: // Friday
+            case Calendar.FRIDAY:
                 dayOfWeek = 16;
                 break;
 
-            case 7: // saturday
+            case Calendar.SATURDAY:
                 dayOfWeek = 32;
                 break;
         }
@@ -409,7 +410,7 @@ public class Schedule extends RealmObject
 
                                     int day = currentMonth.get(Calendar.DAY_OF_WEEK);
 
-                                    if (day == 1) {
+                                    if (day == Calendar.SUNDAY) {
                                         day = 6;
                                     } else {
                                         day -= 2;

@@ -41,6 +41,7 @@ import com.lorbevan.alcarerapp.app.Installation.ViewModel.Installation;
 import com.lorbevan.alcarerapp.app.Installation.ViewModel.InstallationInfo;
 import com.lorbevan.alcarerapp.app.User.Controller.LoginController;
 import com.lorbevan.alcarerapp.app.User.View.LoginActivity;
+import com.lorbevan.alcarerapp.sdk.common.Helpers.BOStatusCodes;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.IActionCallback;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.TokenHelper;
 import com.lorbevan.alcarerapp.sdk.common.Logger.ALLogger;
@@ -256,9 +257,9 @@ public class BaseActivity extends AppCompatActivity {
 
 			@Override
 			public void onSessionError(int errorCode) {
-				if (errorCode == 813) {
+				if (errorCode == BOStatusCodes.USER_SESSION_EXPIRED) {
 					logout(false);
-				} else if (errorCode == 856) {
+				} else if (errorCode == BOStatusCodes.INVALID_USER_SESSION) {
 					doSilentLogin();
 				}
 			}
@@ -895,7 +896,7 @@ public class BaseActivity extends AppCompatActivity {
 	public void refreshBrightness(float value) {
 		WindowManager.LayoutParams layout = getWindow().getAttributes();
 		if(value < 0) {
-			layout.screenBrightness = -1;
+			layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		} else {
 			layout.screenBrightness = (float) value;
 		}

@@ -243,7 +243,7 @@ public class MQTTService extends Service implements MqttCallbackExtended {
         SharedPreferences sharedPreferences = getSharedPreferences(APP_ID, MODE_PRIVATE);
         if (intent != null && intent.getBooleanExtra("foreground", false)) {
             // started after boot by startForegroundService
-            startInForeground(this, 1);
+            startInForeground(this, MQTT_NOTIFICATION_ONGOING);
         }
         if (intent != null) {
             String brokerHostName = intent.getStringExtra("brokerHostName");
