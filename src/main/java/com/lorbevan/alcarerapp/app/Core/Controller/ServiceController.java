@@ -41,7 +41,7 @@ public class ServiceController extends BaseController {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    iCallback.onFailure((getErrorMessage(error)));
+                    iCallback.onFailure(getErrorMessage(error));
                 }
             }, TAG, true, null);
         } catch (Exception e) {

@@ -351,8 +351,7 @@ public class StringUtility {
     }
 
     public static String getAndroidOSVersion(Context context){
-        String OSVersion = Build.VERSION.RELEASE;
-        return OSVersion;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getDeviceModel(Context context){

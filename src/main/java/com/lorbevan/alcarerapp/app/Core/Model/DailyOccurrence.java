@@ -39,7 +39,7 @@ public class DailyOccurrence extends RealmObject implements Serializable {
         DailyOccurrence dailyOccurrence = null;
         try {
             Realm realm = RealmUtil.realm();
-            dailyOccurrence = (DailyOccurrence) realm.where(DailyOccurrence.class).equalTo("scheduleId",schedule_id).findFirst();
+            dailyOccurrence = realm.where(DailyOccurrence.class).equalTo("scheduleId",schedule_id).findFirst();
         } catch (Exception e) {
             e.printStackTrace();
             ALLogger.error(TAG, e.getMessage(), e);

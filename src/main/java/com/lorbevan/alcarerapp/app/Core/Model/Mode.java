@@ -107,9 +107,7 @@ public class Mode extends RealmObject implements Serializable {
 
 
     public static Mode getMode(int modeid) {
-        Mode mode = null;
-
-        return mode;
+        return null;
     }
 
     public static RealmList<Mode> getBaselineModeList() {
@@ -121,10 +119,7 @@ public class Mode extends RealmObject implements Serializable {
     }
 
     public static Mode getHolidayMode() {
-         Mode mode = null;
-
-
-        return mode;
+        return null;
     }
 
 

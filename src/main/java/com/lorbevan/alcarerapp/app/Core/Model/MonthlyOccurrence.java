@@ -55,8 +55,6 @@ public class MonthlyOccurrence extends RealmObject implements Serializable {
     }
 
     public static MonthlyOccurrence getByScheduleId(int schedule_id) {
-        MonthlyOccurrence monthlyOccurrence = null;
-
-        return monthlyOccurrence;
+        return null;
     }
 }

@@ -52,8 +52,6 @@ public class RecurrenceRange extends RealmObject implements Serializable {
 
     public static RecurrenceRange getByScheduleId(int schedule_id){
 
-        RecurrenceRange rR = null;
-
-        return rR;
+        return null;
     }
 }

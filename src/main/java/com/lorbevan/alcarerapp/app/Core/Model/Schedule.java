@@ -303,7 +303,7 @@ public class Schedule extends RealmObject
 
     public long getStartTimeInMillis(long dateInMillis) {
         // midnight of that day in the gateway's zone, where hour and min are set
-        long date = dateInMillis - ((dateInMillis + ALApplicationContext.currentGatewayTimeZone().getOffset(dateInMillis)) % ((24 * 60 * 60 * 1000)));
+        long date = dateInMillis - ((dateInMillis + ALApplicationContext.currentGatewayTimeZone().getOffset(dateInMillis)) % (24 * 60 * 60 * 1000));
         return date + TimeUnit.MILLISECONDS.convert(realmGet$hour(), TimeUnit.HOURS) + TimeUnit.MILLISECONDS.convert(realmGet$min(), TimeUnit.MINUTES);
     }
 

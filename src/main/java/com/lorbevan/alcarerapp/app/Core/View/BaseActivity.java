@@ -898,7 +898,7 @@ public class BaseActivity extends AppCompatActivity {
 		if(value < 0) {
 			layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		} else {
-			layout.screenBrightness = (float) value;
+			layout.screenBrightness = value;
 		}
 		getWindow().setAttributes(layout);
 	}

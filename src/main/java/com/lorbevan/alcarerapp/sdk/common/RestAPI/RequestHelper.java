@@ -39,13 +39,12 @@ public class RequestHelper {
                 break;
         }
 
-        final Class<T1> clazz = responseClass;
         StringRequest stringRequest = new StringRequest(method, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
                     Gson gson = new Gson();
-                    T1 response_obj = gson.fromJson(response, clazz);
+                    T1 response_obj = gson.fromJson(response, responseClass);
                     callback.onResponse(response_obj);
                 } catch (Exception e) {
                     ALLogger.info( "Request Helper exception", e.toString() );
@@ -116,14 +115,12 @@ public class RequestHelper {
                 break;
         }
 
-        final Class<T1> clazz = responseClass;
-
         StringRequest stringRequest = new StringRequest(method, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
                     Gson gson = new Gson();
-                    T1 response_obj = gson.fromJson(response, clazz);
+                    T1 response_obj = gson.fromJson(response, responseClass);
                     callback.onResponse(response_obj);
                 } catch (Exception e) {
                     callback.onErrorResponse(new VolleyError(response));
