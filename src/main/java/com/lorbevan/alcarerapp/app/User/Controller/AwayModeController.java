@@ -60,7 +60,6 @@ public class AwayModeController extends BaseController {
     public void addSchedules(final long startDate, final int starthour, final int startMin, final int startDuration,
                              final long endDate, int endHour, int endMin, int endDuration,
                              final IActionCallback iCallback,final Installation installation) {
-        final Installation inst=installation;
         final ScheduleBO scheduleBO = new ScheduleBO();
         scheduleBO.installation_id = installation.realmGet$id();
         scheduleBO.client_id = Integer.parseInt(installation.getClientId());
@@ -98,7 +97,7 @@ public class AwayModeController extends BaseController {
                                 new Gson().toJson(message, ModeChangeMessage.class), false, 2);
                     }
                 }
-                getAwaySchedules(inst.realmGet$id(), iCallback);
+                getAwaySchedules(installation.realmGet$id(), iCallback);
             }
 
             @Override
@@ -177,9 +176,7 @@ public class AwayModeController extends BaseController {
         schedule.realmSet$schedule_type(4);
         schedule.realmSet$dom("*");
         schedule.realmSet$dow("0,1,2,3,4,5,6");
-        int scheduleDuration = 0;
-        scheduleDuration = duration;
-        schedule.realmSet$duration(scheduleDuration);
+        schedule.realmSet$duration(duration);
         schedule.realmSet$start_date(date / 1000);
         schedule.realmSet$hour(hour);
         schedule.realmSet$installation_id(installation.realmGet$id());

@@ -487,11 +487,10 @@ public class CurrentStatus extends BaseFragment {
                             break;
                         case 4: // carer attendance
                             if (statusDTO.qca != null) {
-                                final String mqttCarerPayload = message;
                                 String qcaTopic = statusDTO.client_id + "/set/obj/house/hemma/pipo";
                                 if (qcaTopic.equalsIgnoreCase(topic)) {
                                     Gson gson = new Gson();
-                                    final CarerAttendance pipo = gson.fromJson(mqttCarerPayload, CarerAttendance.class);
+                                    final CarerAttendance pipo = gson.fromJson(message, CarerAttendance.class);
                                     final UserDetailController userDetailController = new UserDetailController(getContext());
                                     userDetailController.getUserDetails(new int[]{pipo.user_id}, new IActionCallback() {
                                         @Override
@@ -711,8 +710,7 @@ public class CurrentStatus extends BaseFragment {
                         }
                         setListViewHeightBasedOnChildren(lvCarerVisits);
                     } else {
-                        QCADTO qd = new QCADTO();
-                        arrQCADTO.add(qd);
+                        arrQCADTO.add(new QCADTO());
                         carer_visit_adaptor carer_visit_adaptor = new carer_visit_adaptor(getActivity(), arrQCADTO, selectedInstallation.get(0).realmGet$timezone());
                         lvCarerVisits.setAdapter(carer_visit_adaptor);
 

@@ -8,8 +8,7 @@ package com.lorbevan.alcarerapp.app.User.Model;
 public class AwayModeViewModel {
     public ModeDTO viewModel;
     public AwayModeViewModel(){
-        ModeDTO dto = new ModeDTO();
-        viewModel = dto;
+        viewModel = new ModeDTO();
     }
 
     public static class ModeDTO{

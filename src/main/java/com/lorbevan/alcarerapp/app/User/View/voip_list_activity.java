@@ -120,10 +120,9 @@ public class voip_list_activity extends BaseActivity {
             // With no installation ids there is nothing to request, so the spinner is hidden and
             // the grid stays empty.
             if (installationIds != null) {
-                final int[] array = installationIds;
-                for (int j = 0; j < array.length; j++) {
-                    if (subcribeService.isServiceSubscribed(6, array[j])) {
-                        installationTmp.add(array[j]);
+                for (int j = 0; j < installationIds.length; j++) {
+                    if (subcribeService.isServiceSubscribed(6, installationIds[j])) {
+                        installationTmp.add(installationIds[j]);
                     }
                 }
                 UserDetailController userDetailController = new UserDetailController(voip_list_activity.this);
@@ -179,15 +178,13 @@ public class voip_list_activity extends BaseActivity {
                         // empty when firstname is null; for example, "Ann" with a null last name
                         // gives "Ann".
                         String callingname = "";
-                        String
-                                str = "callingname";
                         if (user.realmGet$firstname() != null) {
                             StringBuilder stringBuilder = new StringBuilder();
                             stringBuilder.append(user.realmGet$firstname());
                             stringBuilder.append(user.realmGet$lastname() != null ? " " + user.realmGet$lastname() : "");
                             callingname = stringBuilder.toString();
                         }
-                        intent.putExtra(str, callingname);
+                        intent.putExtra("callingname", callingname);
                         intent.putExtra("displayname", user.realmGet$displayname());
                         intent.putExtra("VOIPUserGender", user.realmGet$gender());
                         ((ALApplicationContext) ALApplicationContext.getInstance()).setVOIPCallerImage(user.realmGet$image());
@@ -233,14 +230,13 @@ public class voip_list_activity extends BaseActivity {
                     intent.putExtra("VOIPUserId", user.realmGet$user_id());
                     intent.putExtra("callflag", true);
                     String callingname = "";
-                    String str = "callingname";
                     if (user.realmGet$firstname() != null) {
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append(user.realmGet$firstname());
                         stringBuilder.append(user.realmGet$lastname() != null ? " " + user.realmGet$lastname() : "");
                         callingname = stringBuilder.toString();
                     }
-                    intent.putExtra(str, callingname);
+                    intent.putExtra("callingname", callingname);
                     // displayname is not copied in the conversion above, so this extra carries
                     // whatever the new UserInstallation holds for it.
                     intent.putExtra("displayname", user.realmGet$displayname());
