@@ -156,7 +156,7 @@ public class AwayModeController extends BaseController {
             public void onSuccess(Object result) {
                 ScheduleDTO scheduleDTO = ((ScheduleDTO) result);
                 if (!scheduleDTO.serviceResponse.getType().equalsIgnoreCase(Constants.ERROR)) {
-                    awayModeSchedules = ((ScheduleDTO) result).schedules;
+                    awayModeSchedules = scheduleDTO.schedules;
                     setAwayModeModel();
                     iCallback.onSuccess(result);
                 } else {

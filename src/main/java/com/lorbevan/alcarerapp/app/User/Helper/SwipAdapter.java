@@ -153,7 +153,7 @@ public class SwipAdapter extends PagerAdapter {
                 tv_interrupt_value.setText(String.valueOf(interrupt > 0 ? interrupt : 0));
 
                 long duration = currentSleepInfo.duration * 60L;
-                if (duration > (long) (0)) {
+                if (duration > 0) {
                     tv_sleep_duartione_Value.setText(formatElapsedTime(duration));
                 } else {
                     tv_sleep_duartione_Value.setText("-");
@@ -351,7 +351,7 @@ public class SwipAdapter extends PagerAdapter {
             Date endDate = parseDate(currentSleepInfo.end_time);
             if (startDate != null && endDate != null) {
                 long diff = ((long) currentSleepInfo.duration) * 60 * 1000;
-                if (diff > ((long) 1000)) {
+                if (diff > 1000) {
                     str = formatElapsedTime(diff / 1000);
                 }
                 str = str + "\n" + currentSleepInfo.score + "%";

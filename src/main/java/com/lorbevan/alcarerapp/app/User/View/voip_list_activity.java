@@ -171,7 +171,7 @@ public class voip_list_activity extends BaseActivity {
                     // only the first returned installation supplies the client id.
                     List<Installation> installationDetail = new InstallationManager().GetInstallationList(new Integer[]{Integer.valueOf(user.realmGet$installation_id())});
                     if (installationDetail != null) {
-                        intent.putExtra("VOIPClientId", ((Installation) installationDetail.get(0)).getClientId());
+                        intent.putExtra("VOIPClientId", installationDetail.get(0).getClientId());
                         intent.putExtra("VOIPUserId", user.realmGet$user_id());
                         intent.putExtra("callflag", true);
                         // The caller name is "first last", just "first" when lastname is null, and
