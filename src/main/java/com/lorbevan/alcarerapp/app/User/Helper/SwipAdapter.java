@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,7 +200,7 @@ public class SwipAdapter extends PagerAdapter {
             calender = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             timeInMills = StringUtility.adjustTimeForGatewayTimeZone(calender.getTimeInMillis(), true);
             // truncate to the start of the day
-            timeInMills -= timeInMills % 86400000L;
+            timeInMills -= timeInMills % DateUtils.DAY_IN_MILLIS;
             calender.setTimeInMillis(timeInMills);
 
             Calendar currentdateCal = Calendar.getInstance();

@@ -200,10 +200,10 @@ class HomeOccupancyReport : BaseActivity() {
             R.id.week -> {
                 from_date = Calendar.getInstance()
                 var gap: Int
-                if (from_date.get(Calendar.DAY_OF_WEEK) < 2)
+                if (from_date.get(Calendar.DAY_OF_WEEK) < Calendar.MONDAY)
                     gap = -6
                 else
-                    gap = 2 - from_date.get(Calendar.DAY_OF_WEEK)
+                    gap = Calendar.MONDAY - from_date.get(Calendar.DAY_OF_WEEK)
 
                 from_date.add(Calendar.DATE, gap)
                 to_date = Calendar.getInstance()
