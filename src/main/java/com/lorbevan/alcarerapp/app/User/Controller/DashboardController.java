@@ -101,8 +101,8 @@ public class DashboardController extends BaseController {
                     SleepUrl, params
                     , SleepStatusDTO.class, HttpRequestType.POST, new IHttpCallback<SleepStatusDTO>() {
                         @Override
-                        public void onResponse(SleepStatusDTO dashboardDTO) {
-                            iCallback.onSuccess(dashboardDTO);
+                        public void onResponse(SleepStatusDTO sleepStatusDTO) {
+                            iCallback.onSuccess(sleepStatusDTO);
                         }
 
                         @Override

@@ -158,8 +158,8 @@ public class LoginController extends BaseController {
                     logouturl, null, ServiceResponse.class
                     , HttpRequestType.POST, new IHttpCallback<ServiceResponse>() {
                         @Override
-                        public void onResponse(ServiceResponse dashboardDTO) {
-                            iCallback.onSuccess(dashboardDTO);
+                        public void onResponse(ServiceResponse response) {
+                            iCallback.onSuccess(response);
                         }
 
                         @Override

@@ -109,12 +109,12 @@ public class CurrentStatus extends BaseFragment {
     static final Comparator<SleepSummaryInfo> byDate = new Comparator<SleepSummaryInfo>() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         @Override
-        public int compare(SleepSummaryInfo contact1, SleepSummaryInfo contact2) {
+        public int compare(SleepSummaryInfo summary1, SleepSummaryInfo summary2) {
             Date date1 = null;
             Date date2 = null;
             try {
-                date1 = sdf.parse(contact1.sleep_date);
-                date2 = sdf.parse(contact2.sleep_date);
+                date1 = sdf.parse(summary1.sleep_date);
+                date2 = sdf.parse(summary2.sleep_date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -214,14 +214,14 @@ public class CurrentStatus extends BaseFragment {
         dashboardController.getDashboardDetail(selectedInstallation, new IActionCallback() {
             @Override
             public void onSuccess(Object object) {
-                DashboardDTO subcribedService = (DashboardDTO) object;
+                DashboardDTO dashboardDTO = (DashboardDTO) object;
 
-                if (subcribedService == null || subcribedService.serviceResponse.getType().equalsIgnoreCase(Constants.ERROR) || subcribedService.params == null || subcribedService.params.length <= 0)
+                if (dashboardDTO == null || dashboardDTO.serviceResponse.getType().equalsIgnoreCase(Constants.ERROR) || dashboardDTO.params == null || dashboardDTO.params.length <= 0)
                     return;
                 String installationName = "";
                 String clientId = "";
                 for (Installation installationInfo : selectedInstallation) {
-                    if (installationInfo.realmGet$id() == subcribedService.params[0].installation_id) {
+                    if (installationInfo.realmGet$id() == dashboardDTO.params[0].installation_id) {
                         installationName = installationInfo.realmGet$name();
                         clientId = installationInfo.getClientId();
                         break;
@@ -229,25 +229,25 @@ public class CurrentStatus extends BaseFragment {
                 }
 
                 SubcribeService subcribeService = new SubcribeService();
-                List<SubcribeServiceInfo> mSubcribeServiceList = subcribeService.GetSubcribeServicesList(subcribedService.params[0].installation_id);
+                List<SubcribeServiceInfo> mSubcribeServiceList = subcribeService.GetSubcribeServicesList(dashboardDTO.params[0].installation_id);
                 if (mSubcribeServiceList == null)
                     return;
 
-                CurrentStatusDTO CurrentStatusDTO = setInstallationDetail(
-                        subcribedService.params[0],
+                CurrentStatusDTO currentStatusDTO = setInstallationDetail(
+                        dashboardDTO.params[0],
                         mSubcribeServiceList,
-                        subcribedService.params[0].installation_id,
+                        dashboardDTO.params[0].installation_id,
                         installationName,
                         clientId
                 );
 
-                if (CurrentStatusDTO != null && mSubcribeServiceList.size() > 0) {
+                if (currentStatusDTO != null && mSubcribeServiceList.size() > 0) {
                     statusList.clear();
-                    statusList.add(CurrentStatusDTO);
+                    statusList.add(currentStatusDTO);
 
                     containerll.setVisibility(View.VISIBLE);
                     empty_view.setVisibility(View.GONE);
-                    populateUI_Adaptor(CurrentStatusDTO, getContext());
+                    populateUI_Adaptor(currentStatusDTO, getContext());
                 } else {
                     containerll.setVisibility(View.GONE);
                     empty_view.setVisibility(View.VISIBLE);
@@ -476,8 +476,8 @@ public class CurrentStatus extends BaseFragment {
                         case 2: // home occupancy
                             String status_topic = statusDTO.client_id + "/" + com.lorbevan.alcarerapp.sdk.common.Helpers.Constants.HOME_STATUS_TOPIC;
                             if (status_topic.equalsIgnoreCase(topic)) {
-                                UserPresenceDTO obj = new Gson().fromJson(message, UserPresenceDTO.class);
-                                if (obj.value == com.lorbevan.alcarerapp.sdk.common.Helpers.Constants.HOME_STATUS_OCCUPIED)
+                                UserPresenceDTO userPresence = new Gson().fromJson(message, UserPresenceDTO.class);
+                                if (userPresence.value == com.lorbevan.alcarerapp.sdk.common.Helpers.Constants.HOME_STATUS_OCCUPIED)
                                      tvUserStatus.setText("IN HOME");
                                 else tvUserStatus.setText("AWAY");
 

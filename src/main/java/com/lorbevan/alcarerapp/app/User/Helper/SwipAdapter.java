@@ -297,8 +297,8 @@ public class SwipAdapter extends PagerAdapter {
         l.setTextSize(14);
         l.setTextColor(Color.parseColor("#999999"));
 
-        String[] test = new String[PieEntryLegends.size()];
-        l.setCustom(LEGEND_COLOR, PieEntryLegends.toArray(test));
+        String[] legendLabels = new String[PieEntryLegends.size()];
+        l.setCustom(LEGEND_COLOR, PieEntryLegends.toArray(legendLabels));
 
         if (currentSleepInfo.isEmpty) {
             pieChart.setData(null);

@@ -282,13 +282,13 @@ public class AwayModeSettings extends MqttReceiverBaseActivity implements View.O
         timeNow = timeNow / 1000;
         AwayModeViewModel model = awayModeController.getViewModel();
         if (model != null) {
-            Calendar calendar1 = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            Calendar storedStart = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             // Rebuilds the stored schedule's start on the same line: the stored millis are read as
             // a GMT date, reduced to GMT midnight, and given the stored hour and minute.
-            calendar1.setTimeInMillis(model.viewModel.startTimeInMills);
-            long schGMTStartTime = prepareUTCDate(calendar1.get(Calendar.YEAR),
-                    calendar1.get(Calendar.MONTH),
-                    calendar1.get(Calendar.DAY_OF_MONTH));
+            storedStart.setTimeInMillis(model.viewModel.startTimeInMills);
+            long schGMTStartTime = prepareUTCDate(storedStart.get(Calendar.YEAR),
+                    storedStart.get(Calendar.MONTH),
+                    storedStart.get(Calendar.DAY_OF_MONTH));
             schGMTStartTime = schGMTStartTime + ((model.viewModel.startHour * 60 + model.viewModel.startMin) * 60 * 1000);
             schGMTStartTime = schGMTStartTime / 1000;
             long timeNowStage = timeNow / 60;
@@ -386,7 +386,7 @@ public class AwayModeSettings extends MqttReceiverBaseActivity implements View.O
                     awayModeController.addSchedules(utcStartDate, startHour, startMin, 0, utcEndDate, endHour, endMin, 0, new IActionCallback() {
 
                         @Override
-                        public void onSuccess(Object which) {
+                        public void onSuccess(Object result) {
 
                             showInfoAlert("Away mode schedule added successfully", new DialogInterface.OnClickListener() {
                                 @Override

@@ -112,7 +112,7 @@ public class voip_list_activity extends BaseActivity {
                 }
             });
         } else {
-            List<Integer> installationTmp = new ArrayList<>();
+            List<Integer> subscribedInstallationIds = new ArrayList<>();
             SubcribeService subcribeService = new SubcribeService();
             // Only ids for which isServiceSubscribed(6, id) is true are kept; for example, ids {3,
             // 8, 12} with only 8 subscribed produce a request for {8}.
@@ -122,14 +122,14 @@ public class voip_list_activity extends BaseActivity {
             if (installationIds != null) {
                 for (int j = 0; j < installationIds.length; j++) {
                     if (subcribeService.isServiceSubscribed(6, installationIds[j])) {
-                        installationTmp.add(installationIds[j]);
+                        subscribedInstallationIds.add(installationIds[j]);
                     }
                 }
                 UserDetailController userDetailController = new UserDetailController(voip_list_activity.this);
                 // The request limits results to users in the "caredfor" role on the kept
                 // installations; toIntArray unboxes the list into the int[] the request takes.
                 userDetailController.getUserDetailsOnInstallation_Skypeid(
-                        new UserOnInstallationRequest(toIntArray(installationTmp), new String[]{"caredfor"}),
+                        new UserOnInstallationRequest(toIntArray(subscribedInstallationIds), new String[]{"caredfor"}),
                         new IActionCallback() {
                             @Override
                             public void onSuccess(Object data) {
