@@ -33,11 +33,11 @@ class HomeOccupancyAdaptor (
         return homeOccupancyData!!.size
     }
 
-    override fun getItem(p0: Int): Any {
-        return homeOccupancyData?.get(p0) as Any
+    override fun getItem(position: Int): Any {
+        return homeOccupancyData?.get(position) as Any
     }
 
-    override fun getItemId(p0: Int): Long {
+    override fun getItemId(position: Int): Long {
         return 0
     }
 

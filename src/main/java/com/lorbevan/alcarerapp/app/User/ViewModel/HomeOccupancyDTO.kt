@@ -59,12 +59,12 @@ class HomeOccupancyDTO {
                                 indexSortedMap += 1
                             } else {
                                 // Session spans days: close it with a blank record and start a new entry for this day
-                                val temp = sortedMap[indexSortedMap].key
+                                val sessionStart = sortedMap[indexSortedMap].key
                                 val blank = HomeOccupancyRecord()
                                 blank.is_occupied = 0
-                                blank.event_time = temp.event_time
+                                blank.event_time = sessionStart.event_time
                                 blank.isBlank = true
-                                blank.installation_id = temp.installation_id
+                                blank.installation_id = sessionStart.installation_id
                                 sortedMap[indexSortedMap].setValue(blank)
                                 indexSortedMap += 1
                                 createDateHeader(currentValue, sortedMap)
