@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,7 +154,7 @@ public class SwipAdapter extends PagerAdapter {
                 tv_interrupt_value.setText(String.valueOf(interrupt > 0 ? interrupt : 0));
 
                 long duration = currentSleepInfo.duration * 60L;
-                if (duration > (long) (0)) {
+                if (duration > 0) {
                     tv_sleep_duartione_Value.setText(formatElapsedTime(duration));
                 } else {
                     tv_sleep_duartione_Value.setText("-");
@@ -199,7 +200,7 @@ public class SwipAdapter extends PagerAdapter {
             calender = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             timeInMills = StringUtility.adjustTimeForGatewayTimeZone(calender.getTimeInMillis(), true);
             // truncate to the start of the day
-            timeInMills -= timeInMills % 86400000L;
+            timeInMills -= timeInMills % DateUtils.DAY_IN_MILLIS;
             calender.setTimeInMillis(timeInMills);
 
             Calendar currentdateCal = Calendar.getInstance();
@@ -296,8 +297,8 @@ public class SwipAdapter extends PagerAdapter {
         l.setTextSize(14);
         l.setTextColor(Color.parseColor("#999999"));
 
-        String[] test = new String[PieEntryLegends.size()];
-        l.setCustom(LEGEND_COLOR, PieEntryLegends.toArray(test));
+        String[] legendLabels = new String[PieEntryLegends.size()];
+        l.setCustom(LEGEND_COLOR, PieEntryLegends.toArray(legendLabels));
 
         if (currentSleepInfo.isEmpty) {
             pieChart.setData(null);
@@ -351,7 +352,7 @@ public class SwipAdapter extends PagerAdapter {
             Date endDate = parseDate(currentSleepInfo.end_time);
             if (startDate != null && endDate != null) {
                 long diff = ((long) currentSleepInfo.duration) * 60 * 1000;
-                if (diff > ((long) 1000)) {
+                if (diff > 1000) {
                     str = formatElapsedTime(diff / 1000);
                 }
                 str = str + "\n" + currentSleepInfo.score + "%";

@@ -112,7 +112,7 @@ public class voip_list_activity extends BaseActivity {
                 }
             });
         } else {
-            List<Integer> installationTmp = new ArrayList<>();
+            List<Integer> subscribedInstallationIds = new ArrayList<>();
             SubcribeService subcribeService = new SubcribeService();
             // Only ids for which isServiceSubscribed(6, id) is true are kept; for example, ids {3,
             // 8, 12} with only 8 subscribed produce a request for {8}.
@@ -120,17 +120,16 @@ public class voip_list_activity extends BaseActivity {
             // With no installation ids there is nothing to request, so the spinner is hidden and
             // the grid stays empty.
             if (installationIds != null) {
-                final int[] array = installationIds;
-                for (int j = 0; j < array.length; j++) {
-                    if (subcribeService.isServiceSubscribed(6, array[j])) {
-                        installationTmp.add(array[j]);
+                for (int j = 0; j < installationIds.length; j++) {
+                    if (subcribeService.isServiceSubscribed(6, installationIds[j])) {
+                        subscribedInstallationIds.add(installationIds[j]);
                     }
                 }
                 UserDetailController userDetailController = new UserDetailController(voip_list_activity.this);
                 // The request limits results to users in the "caredfor" role on the kept
                 // installations; toIntArray unboxes the list into the int[] the request takes.
                 userDetailController.getUserDetailsOnInstallation_Skypeid(
-                        new UserOnInstallationRequest(toIntArray(installationTmp), new String[]{"caredfor"}),
+                        new UserOnInstallationRequest(toIntArray(subscribedInstallationIds), new String[]{"caredfor"}),
                         new IActionCallback() {
                             @Override
                             public void onSuccess(Object data) {
@@ -172,22 +171,20 @@ public class voip_list_activity extends BaseActivity {
                     // only the first returned installation supplies the client id.
                     List<Installation> installationDetail = new InstallationManager().GetInstallationList(new Integer[]{Integer.valueOf(user.realmGet$installation_id())});
                     if (installationDetail != null) {
-                        intent.putExtra("VOIPClientId", ((Installation) installationDetail.get(0)).getClientId());
+                        intent.putExtra("VOIPClientId", installationDetail.get(0).getClientId());
                         intent.putExtra("VOIPUserId", user.realmGet$user_id());
                         intent.putExtra("callflag", true);
                         // The caller name is "first last", just "first" when lastname is null, and
                         // empty when firstname is null; for example, "Ann" with a null last name
                         // gives "Ann".
                         String callingname = "";
-                        String
-                                str = "callingname";
                         if (user.realmGet$firstname() != null) {
                             StringBuilder stringBuilder = new StringBuilder();
                             stringBuilder.append(user.realmGet$firstname());
                             stringBuilder.append(user.realmGet$lastname() != null ? " " + user.realmGet$lastname() : "");
                             callingname = stringBuilder.toString();
                         }
-                        intent.putExtra(str, callingname);
+                        intent.putExtra("callingname", callingname);
                         intent.putExtra("displayname", user.realmGet$displayname());
                         intent.putExtra("VOIPUserGender", user.realmGet$gender());
                         ((ALApplicationContext) ALApplicationContext.getInstance()).setVOIPCallerImage(user.realmGet$image());
@@ -233,14 +230,13 @@ public class voip_list_activity extends BaseActivity {
                     intent.putExtra("VOIPUserId", user.realmGet$user_id());
                     intent.putExtra("callflag", true);
                     String callingname = "";
-                    String str = "callingname";
                     if (user.realmGet$firstname() != null) {
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append(user.realmGet$firstname());
                         stringBuilder.append(user.realmGet$lastname() != null ? " " + user.realmGet$lastname() : "");
                         callingname = stringBuilder.toString();
                     }
-                    intent.putExtra(str, callingname);
+                    intent.putExtra("callingname", callingname);
                     // displayname is not copied in the conversion above, so this extra carries
                     // whatever the new UserInstallation holds for it.
                     intent.putExtra("displayname", user.realmGet$displayname());
