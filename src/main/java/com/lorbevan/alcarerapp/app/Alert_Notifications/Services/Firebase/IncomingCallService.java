@@ -191,7 +191,7 @@ public class IncomingCallService extends Service {
             mChannel.setDescription("Call Notifications");
 
             // The channel sound is an android.resource URI inside this app's own package.
-            Uri soundUri = Uri.parse("android.resource://" + ALApplicationContext.getContext().getPackageName() + "/2131755012");
+            Uri soundUri = Uri.parse("android.resource://" + ALApplicationContext.getContext().getPackageName() + "/" + R.raw.ringing);
 
 // Create sound attributes
             AudioAttributes attributes = new AudioAttributes.Builder()
