@@ -75,7 +75,7 @@ public class CallingScreen extends VOIPBaseAcctivity {
         // onCreate before the layout is ready.
         intent.putExtra("brokerHostName", getString(R.string.mqtt_broker_ip))
                 .putExtra("brokerPortNumber", Integer.parseInt(getString(R.string.mqtt_broker_port)))
-                .putExtra("username", ((ALApplicationContext)ALApplicationContext.getInstance()).getDeviceId_2())
+                .putExtra("username", ALApplicationContext.getInstance().getDeviceId_2())
                 .putExtra("password", new TokenHelper().retrieveSessionToken());
         startService(intent);
         // makes it visible over the lock-screen

@@ -1076,7 +1076,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
         if (!isInitiated) {
             startCall();
         }
-        runOnUiThread((Runnable) () -> {
+        runOnUiThread(() -> {
             try {
                 localPeer.setRemoteDescription(new CustomSdpObserver("localSetRemote"), new SessionDescription(SessionDescription.Type.OFFER, data.getString("sdp")));
                 doAnswer();

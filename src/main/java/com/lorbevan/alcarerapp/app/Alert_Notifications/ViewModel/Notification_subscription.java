@@ -16,7 +16,7 @@ public class Notification_subscription {
             realm = RealmUtil.realm();
             Notification_subscriptionDTO realmNotificationSubscription = realm.where(Notification_subscriptionDTO.class).equalTo("type", type).findFirst();
             if (realmNotificationSubscription != null)
-                notification_subscriptionDTO = (Notification_subscriptionDTO) realm.copyFromRealm(realmNotificationSubscription);
+                notification_subscriptionDTO = realm.copyFromRealm(realmNotificationSubscription);
             RealmUtil.close(realm);
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -207,7 +207,7 @@ public class IncomingCallService extends Service {
             mChannel.setSound(soundUri,attributes);
 
 
-            NotificationManager notificationManager = (NotificationManager) ALApplicationContext.getContext().getSystemService( NotificationManager.class);
+            NotificationManager notificationManager = ALApplicationContext.getContext().getSystemService( NotificationManager.class);
             Objects.requireNonNull(notificationManager);
             // Creating a channel whose id already exists does not change its sound or importance;
             // only the name and description are updated. Calling this on every invitation is
@@ -292,7 +292,7 @@ public class IncomingCallService extends Service {
         msg.type = type;
         msg.sdp = m_msg;
         msg.sourcedeviceId = android.provider.Settings.System.getString(
-                ((ALApplicationContext) ALApplicationContext.getInstance()).getContentResolver(), Settings.Secure.ANDROID_ID);
+                ALApplicationContext.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         msg.messageId = msgId;
         // TS is whole seconds, using integer division; for example, 12345 ms gives 12.
         msg.TS = System.currentTimeMillis() / 1000L;
