@@ -70,8 +70,7 @@ public class AlertAdaptor extends RecyclerView.Adapter<AlertAdaptor.Alert> {
     @Override
     public Alert onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.alert_row, parent, false);
-        Alert alert = new Alert(view, parent.getContext());
-        return alert;
+        return new Alert(view, parent.getContext());
     }
 
     public AlertAdaptor(List<AlertDTO> alertlist, Context context) {

@@ -98,7 +98,6 @@ public class CallNotificationReceiver extends BroadcastReceiver {
             // Time stamp in whole epoch seconds: 1,700,000,123,456 ms becomes 1,700,000,123.
             textMsg.TS = System.currentTimeMillis() / 1000;
             Gson gson = new Gson();
-            String msg = gson.toJson(textMsg, VOIPMessage.class);
-            return msg;
+            return gson.toJson(textMsg, VOIPMessage.class);
         }
 }

@@ -73,8 +73,7 @@ public class CommentAdaptor extends RecyclerView.Adapter<CommentAdaptor.CommentV
     @Override
     public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.alert_comment_row, parent, false);
-        CommentViewHolder commentViewHolder = new CommentViewHolder(view, parent.getContext());
-        return commentViewHolder;
+        return new CommentViewHolder(view, parent.getContext());
     }
 
     public CommentAdaptor(List<CommentsInfo> commentsInfoList, Context context) {

@@ -87,8 +87,7 @@ public abstract class VOIPBaseAcctivity extends MqttReceiverBaseActivity {
         voipMessage.sourcedeviceId = Settings.System.getString(VOIPBaseAcctivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
         voipMessage.messageId = msgId;
         voipMessage.TS = System.currentTimeMillis() / 1000;
-        String msg = new Gson().toJson(voipMessage, VOIPMessage.class);
-        return msg;
+        return new Gson().toJson(voipMessage, VOIPMessage.class);
     }
 
     protected String getMsg(String message, String sdp, String msgId, int destinationuserId) {
@@ -99,8 +98,7 @@ public abstract class VOIPBaseAcctivity extends MqttReceiverBaseActivity {
         voipMessage.messageId = msgId;
         voipMessage.TS = System.currentTimeMillis() / 1000;
         voipMessage.destinationuserId = destinationuserId;
-        String msg = new Gson().toJson(voipMessage, VOIPMessageExtended.class);
-        return msg;
+        return new Gson().toJson(voipMessage, VOIPMessageExtended.class);
     }
 
     public abstract void onOfferReceived(JSONObject data);

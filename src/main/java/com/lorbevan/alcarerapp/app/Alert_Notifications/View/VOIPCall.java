@@ -251,8 +251,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
         callingUsername = findViewById(R.id.calling_username);
         profile_picture = findViewById(R.id.profile_image);
 
-        ALApplicationContext applicationContext_2 = (ALApplicationContext) ApplicationContext.getInstance();
-        String callerImage = applicationContext_2.getVOIPCallerImage();
+        String callerImage = applicationContext.getVOIPCallerImage();
         String gender = getIntent().getStringExtra("VOIPUserGender");
 
         setUserProfilePicture(callerImage,gender);
@@ -826,8 +825,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
         Calendar calendar = Calendar.getInstance();
         Date date = calendar.getTime();
         DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        String current_date = df.format(date);
-        return current_date;
+        return df.format(date);
     }
 
     /**
