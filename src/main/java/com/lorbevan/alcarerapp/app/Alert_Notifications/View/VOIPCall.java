@@ -1119,7 +1119,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
             localPeer.setRemoteDescription(new CustomSdpObserver("localSetRemote"), new SessionDescription(SessionDescription.Type.fromCanonicalForm(data.getString("type").toLowerCase()), data.getString("sdp")));
             // For the caller, receiving the answer is what triggers sending its buffered
             // candidates.
-            sendAllCandidates();//Added to send all candidates
+            sendAllCandidates();
         } catch (JSONException e) {
             e.printStackTrace();
         }
