@@ -49,7 +49,7 @@ public class Alerts extends BaseFragment
     RecyclerView recView;
     SwipeRefreshLayout alertRefresh;
     TextView empty_view;
-    private static String TAC;
+    private static String fragmentTag;
     public static final String TAG = "Alerts";
     /**
      * Topics for every installation. getSubscribedTopic fills the list in onResume, and it is read
@@ -63,7 +63,7 @@ public class Alerts extends BaseFragment
         super.onCreate(savedInstanceState);
         // Needed so the framework calls onCreateOptionsMenu, which adds the settings menu.
         setHasOptionsMenu(true);
-        TAC = getTag();
+        fragmentTag = getTag();
         getArguments();
         ALLogger.info(TAG , "onCreate");
     }

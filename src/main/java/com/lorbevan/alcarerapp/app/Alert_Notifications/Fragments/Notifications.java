@@ -123,32 +123,32 @@ public class Notifications extends BaseFragment implements RecyclerItemTouchHelp
                     List<AlertDTO> list = new ArrayList<>(Arrays.asList(alerts.params));
 
                     // End of the current UTC day (start of tomorrow)
-                    Calendar c2 = Calendar.getInstance();
+                    Calendar windowEnd = Calendar.getInstance();
                     // The second call overrides the first, so the midnight set below is UTC
                     // midnight.
-                    c2.setTimeZone(TimeZone.getDefault());
-                    c2.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    c2.set(Calendar.HOUR_OF_DAY, 0);
-                    c2.set(Calendar.MINUTE, 0);
-                    c2.set(Calendar.SECOND, 0);
-                    c2.set(Calendar.MILLISECOND, 0);
-                    // Example: at 14:30 UTC on day D, c2 becomes 00:00 UTC on day D+1.
-                    c2.add(Calendar.DATE, 1);
+                    windowEnd.setTimeZone(TimeZone.getDefault());
+                    windowEnd.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    windowEnd.set(Calendar.HOUR_OF_DAY, 0);
+                    windowEnd.set(Calendar.MINUTE, 0);
+                    windowEnd.set(Calendar.SECOND, 0);
+                    windowEnd.set(Calendar.MILLISECOND, 0);
+                    // Example: at 14:30 UTC on day D, windowEnd becomes 00:00 UTC on day D+1.
+                    windowEnd.add(Calendar.DATE, 1);
 
                     // Seven days before that
-                    Calendar c3 = Calendar.getInstance();
-                    c3.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    // Starts from c2's instant so both bounds share the same midnight.
-                    c3.setTimeInMillis(c2.getTimeInMillis());
+                    Calendar windowStart = Calendar.getInstance();
+                    windowStart.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    // Starts from windowEnd's instant so both bounds share the same midnight.
+                    windowStart.setTimeInMillis(windowEnd.getTimeInMillis());
 
-                    // Continuing the example, c3 becomes 00:00 UTC on D-6, so the window covers
+                    // Continuing the example, windowStart becomes 00:00 UTC on D-6, so the window covers
                     // seven whole UTC days ending with today.
-                    c3.add(Calendar.DATE, -7);
+                    windowStart.add(Calendar.DATE, -7);
                     // Both bounds are passed to getCallList in seconds, divided down from the
                     // Calendar milliseconds.
                     VOIPDBManager voipdbManager = new VOIPDBManager();
                     // 1 selects missed calls
-                    List<VOIPDBObject> voipdbObjectList = voipdbManager.getCallList(c3.getTimeInMillis() / 1000, c2.getTimeInMillis() / 1000, 1);
+                    List<VOIPDBObject> voipdbObjectList = voipdbManager.getCallList(windowStart.getTimeInMillis() / 1000, windowEnd.getTimeInMillis() / 1000, 1);
 
                     if (voipdbObjectList != null && !voipdbObjectList.isEmpty()) {
                         for (VOIPDBObject vo : voipdbObjectList) {

@@ -792,7 +792,7 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
 
                 List<Installation> installation_details = new InstallationManager().GetInstallationList(new Integer[]{installation_id});
                 if (installation_details != null && installation_details.size() > 0) {
-                    Integer la_user_id = new TokenHelper().retrieveLoginUserID();
+                    Integer loginUserId = new TokenHelper().retrieveLoginUserID();
                     String Topic, rawData;
                     Topic = "";
                     String extern_id_topic = "";
@@ -803,7 +803,7 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
                     Topic = installation_details.get(0).getClientId() + "/cmd/alarm/" + parameter_id + Topic;
                     // A rejection sends "AS" 1, "AT" 3 and the chosen code as "C", together with
                     // the current comment and the login user id as "DUI".
-                    rawData = "{\"I\":" + alertId + ",\"II\":" + installation_id + ",\"PI\":" + parameter_id + ",\"AS\":1,\"D\":{\"AT\":" + 3 + ",\"C\":" + rejectionCode + ",\"R\":" + new Gson().toJson(tvComment.getText().toString()) + "," + "\"DUI\":" + la_user_id + "}" + extern_id_topic + "}";
+                    rawData = "{\"I\":" + alertId + ",\"II\":" + installation_id + ",\"PI\":" + parameter_id + ",\"AS\":1,\"D\":{\"AT\":" + 3 + ",\"C\":" + rejectionCode + ",\"R\":" + new Gson().toJson(tvComment.getText().toString()) + "," + "\"DUI\":" + loginUserId + "}" + extern_id_topic + "}";
                     publishMqttMessage(Topic, rawData, false, 2);
                     showProgress();
                     requestState = RequestState.REQUEST_SEND;
@@ -820,11 +820,11 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
         builder.setNegativeButton(R.string.action_cancel, null);
 
         // Setting if you can cancel when you click cancel around.
-        AlertDialog dialogNot = builder.create();
+        AlertDialog rejectionDialog = builder.create();
         // Touches outside do not dismiss the dialog, so it closes through submit or cancel.
-        dialogNot.setCanceledOnTouchOutside(false);
-        if (!dialogNot.isShowing()) {
-            dialogNot.show();
+        rejectionDialog.setCanceledOnTouchOutside(false);
+        if (!rejectionDialog.isShowing()) {
+            rejectionDialog.show();
         }
     }
 

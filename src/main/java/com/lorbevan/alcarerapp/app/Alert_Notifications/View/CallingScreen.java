@@ -427,8 +427,8 @@ public class CallingScreen extends VOIPBaseAcctivity {
         call.realmSet$call_start_time(time);
         call.realmSet$call_end_time(time);
         call.realmSet$status(1);
-        VOIPDBManager m_voip = new VOIPDBManager();
-        m_voip.SaveCallDetail(call);
+        VOIPDBManager voipdbManager = new VOIPDBManager();
+        voipdbManager.SaveCallDetail(call);
     }
     private void setUserProfilePicture(String userImgStr, String gender) {
         try {

@@ -411,9 +411,9 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
         PeerConnection.IceServer.Builder iceServerBuilder = PeerConnection.IceServer.builder("stun:stun1.l.google.com:19302");
         peerIceServers.add(iceServerBuilder.createIceServer());
 
-        PeerConnection.IceServer.Builder iceServerBuilder_ = PeerConnection.IceServer.builder("turn:203.0.113.10:3478");
-        iceServerBuilder_.setUsername("TURN_USERNAME").setPassword("TURN_PASSWORD");
-        peerIceServers.add(iceServerBuilder_.createIceServer());
+        PeerConnection.IceServer.Builder turnServerBuilder = PeerConnection.IceServer.builder("turn:203.0.113.10:3478");
+        turnServerBuilder.setUsername("TURN_USERNAME").setPassword("TURN_PASSWORD");
+        peerIceServers.add(turnServerBuilder.createIceServer());
 
         // This fetch is asynchronous, and the call only moves on from its callbacks, so the peer
         // connection is never built before the relay list is complete.
@@ -601,11 +601,11 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
      * activity existed is parsed and passed to onOfferReceived. Malformed JSON is printed and
      * ignored.
      */
-    private void getIceServers(Intent intent2) {
-        if (intent2.hasExtra("offer")) {
-            if (!TextUtils.isEmpty(intent2.getStringExtra("offer"))) {
+    private void handleOfferExtra(Intent intent) {
+        if (intent.hasExtra("offer")) {
+            if (!TextUtils.isEmpty(intent.getStringExtra("offer"))) {
                 try {
-                    JSONObject sdpObj = new JSONObject(intent2.getStringExtra("offer"));
+                    JSONObject sdpObj = new JSONObject(intent.getStringExtra("offer"));
                     onOfferReceived(sdpObj);
 
                 } catch (JSONException e) {
@@ -1096,10 +1096,10 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
                 super.onCreateSuccess(sessionDescription);
-                SessionDescription sessionDescription1 = new SessionDescription(sessionDescription.type, setBandwidth(sessionDescription.description));
+                SessionDescription cappedDescription = new SessionDescription(sessionDescription.type, setBandwidth(sessionDescription.description));
                 ALLogger.info(TAG, "onCreateSuccess() called with: sessionDescription = [" + sessionDescription + "]");
-                localPeer.setLocalDescription(new CustomSdpObserver("localSetLocal"), sessionDescription1);
-                emitMessage(sessionDescription1);
+                localPeer.setLocalDescription(new CustomSdpObserver("localSetLocal"), cappedDescription);
+                emitMessage(cappedDescription);
             }
 
             @Override
@@ -1384,11 +1384,11 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
 
                 Gson gson = new Gson();
                 VOIPMessage voipMessage = gson.fromJson(msgContent, VOIPMessage.class);
-                String rcvdDeviceId = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                String deviceId = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 // Drops messages sent from this same device and messages that belong to another
                 // call (a different messageId).
-                if (!voipMessage.sourcedeviceId.equalsIgnoreCase(rcvdDeviceId) && voipMessage.messageId.equalsIgnoreCase(msgId)) {
+                if (!voipMessage.sourcedeviceId.equalsIgnoreCase(deviceId) && voipMessage.messageId.equalsIgnoreCase(msgId)) {
                     // The first five types are checked one by one, and the rest form an else-if
                     // chain. "answer" and "candidate" are accepted only after the peer connection
                     // has been built.
@@ -1450,18 +1450,18 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
                 VoipRelayServerDetails voipServerDetails = (VoipRelayServerDetails) data;
                 if (voipServerDetails != null && voipServerDetails.params != null && voipServerDetails.params.length > 0) {
                     for (int i=0; i<voipServerDetails.params.length; i++) {
-                        PeerConnection.IceServer.Builder iceServerBuilder_ = PeerConnection.IceServer.builder(voipServerDetails.params[i].ip);
-                        peerIceServers.add(iceServerBuilder_.setUsername(voipServerDetails.params[i].username).setPassword(voipServerDetails.params[i].password).createIceServer());
+                        PeerConnection.IceServer.Builder relayServerBuilder = PeerConnection.IceServer.builder(voipServerDetails.params[i].ip);
+                        peerIceServers.add(relayServerBuilder.setUsername(voipServerDetails.params[i].username).setPassword(voipServerDetails.params[i].password).createIceServer());
                     }
                 }
-                getIceServers(getIntent());
+                handleOfferExtra(getIntent());
                 initializeCall();
             }
 
             @Override
             public void onFailure(String reason) {
                 ALLogger.error(TAG, reason);
-                getIceServers(getIntent());
+                handleOfferExtra(getIntent());
                 initializeCall();
             }
         });

@@ -340,40 +340,40 @@ public class FirebseMessageService extends FirebaseMessagingService {
     // Returns false when the current time lies inside the mute period (daily time range or absolute date range)
     public boolean checkNotificationEnablewithSound(Notification_subscriptionDTO notification_DTO) {
         boolean isChecked = true;
-        Calendar calDate1 = Calendar.getInstance();
-        calDate1.setTimeInMillis(notification_DTO.realmGet$start_date_time());
+        Calendar muteStart = Calendar.getInstance();
+        muteStart.setTimeInMillis(notification_DTO.realmGet$start_date_time());
 
-        Calendar calDate2 = Calendar.getInstance();
-        calDate2.setTimeInMillis(notification_DTO.realmGet$end_date_time());
+        Calendar muteEnd = Calendar.getInstance();
+        muteEnd.setTimeInMillis(notification_DTO.realmGet$end_date_time());
 
-        Calendar forToday = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         // Type 2 or option 4 treats the range as a daily window and compares only the time of day.
         // Every other setting compares the full start and end instants.
         if (notification_DTO.realmGet$type() == 2 || notification_DTO.realmGet$selected_option() == 4) {
             // Minutes since midnight, so 22:30 becomes 22*60+30 = 1350; dates and seconds are
             // dropped.
-            int startmin = calDate1.get(Calendar.HOUR_OF_DAY) * 60 + calDate1.get(Calendar.MINUTE);
-            int endtime = calDate2.get(Calendar.HOUR_OF_DAY) * 60 + calDate2.get(Calendar.MINUTE);
-            int forToday_map = forToday.get(Calendar.HOUR_OF_DAY) * 60 + forToday.get(Calendar.MINUTE);
+            int startMinutes = muteStart.get(Calendar.HOUR_OF_DAY) * 60 + muteStart.get(Calendar.MINUTE);
+            int endMinutes = muteEnd.get(Calendar.HOUR_OF_DAY) * 60 + muteEnd.get(Calendar.MINUTE);
+            int nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
             // The window crosses midnight. Example: start 22:00 (1320) and end 06:00 (360). At
             // 23:00 (1380 > 1320) it mutes, at 05:00 (300 < 360) it mutes, and at 12:00 (720) it
             // does not.
-            if ((endtime < startmin)) {
-                if ((forToday_map > startmin) || (forToday_map < endtime)) {
+            if ((endMinutes < startMinutes)) {
+                if ((nowMinutes > startMinutes) || (nowMinutes < endMinutes)) {
                     isChecked = false;
                 }
             } else {
                 // Comparisons are strict, so the exact start and end minutes are not muted. For
                 // 09:00–17:00, 09:00 (540) is not greater than 540 and stays enabled; equal start
                 // and end never mutes.
-                if ((forToday_map > startmin) && (forToday_map < endtime)) {
+                if ((nowMinutes > startMinutes) && (nowMinutes < endMinutes)) {
                     isChecked = false;
                 }
             }
         } else {
             // Calendar.compareTo compares millisecond instants, and both ends are inclusive here,
             // unlike the daily window above.
-            if ((forToday.compareTo(calDate1) >= 0) && (forToday.compareTo(calDate2) <= 0)) {
+            if ((now.compareTo(muteStart) >= 0) && (now.compareTo(muteEnd) <= 0)) {
                 isChecked = false;
             }
         }

@@ -120,7 +120,7 @@ public class IncomingCallService extends Service {
         // Request codes 0, 1 and 2 keep the three PendingIntents distinct. FLAG_UPDATE_CURRENT
         // makes a later invitation replace the extras of an existing matching PendingIntent
         // instead of reusing stale ids. FLAG_IMMUTABLE is required from Android 12 on.
-        PendingIntent hangupPendingIntent = PendingIntent.getActivity(this, 0, ringintent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, 0, ringintent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         Intent answerintent = new Intent(this, VOIPCall.class);
         answerintent.putExtra("isCallAnswered",true);
@@ -138,8 +138,8 @@ public class IncomingCallService extends Service {
         rejectIntent.setAction("ALApplication.CarerApp.REJECT_CALL");
         PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(this, 2, rejectIntent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         // Add action to a compat builder
-        NotificationCompat.Action actionAnswer = new NotificationCompat.Action.Builder(0, "Reject", rejectPendingIntent).build();
-        NotificationCompat.Action actionReject = new NotificationCompat.Action.Builder(0, "Answer", answerPendingIntent).build();
+        NotificationCompat.Action actionReject = new NotificationCompat.Action.Builder(0, "Reject", rejectPendingIntent).build();
+        NotificationCompat.Action actionAnswer = new NotificationCompat.Action.Builder(0, "Answer", answerPendingIntent).build();
         // Icon for notification
         int smallIcon = R.drawable.beanbag_logo;
 
@@ -154,11 +154,11 @@ public class IncomingCallService extends Service {
                 .setContentText(callerName)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
-                .addAction(actionAnswer)
                 .addAction(actionReject)
+                .addAction(actionAnswer)
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setFullScreenIntent(hangupPendingIntent, true)
+                .setFullScreenIntent(fullScreenPendingIntent, true)
                 .build());
         // Passing false takes the service out of the foreground state but leaves the posted
         // notification visible.
@@ -231,14 +231,14 @@ public class IncomingCallService extends Service {
             String topic = this.clientId + "/cmd/push/VOIPCall";
             // An empty sdp plus the stored message id lets the receiver match this NoAnswer to the
             // invitation it belongs to.
-            String m_msg = getMsg("NoAnswer","",msgId);
-            ALLogger.info(TAG,"topic "+topic +" msg " +m_msg);
+            String msg = getMsg("NoAnswer","",msgId);
+            ALLogger.info(TAG,"topic "+topic +" msg " +msg);
             if (topic != null && !topic.isEmpty()) {
                 FirebaseController firebaseController = new FirebaseController(ALApplicationContext.getContext());
                 // Both callbacks end with stopForeground(true) and stopSelf. The service therefore
                 // stays alive until the publish completes either way, and stopSelf leads to
                 // onDestroy, which clears the timer.
-                firebaseController.acknowledgeAlert(topic, m_msg, 1, new IActionCallback() {
+                firebaseController.acknowledgeAlert(topic, msg, 1, new IActionCallback() {
 
                     @Override
                     public void onSuccess(Object obj) {
@@ -282,23 +282,23 @@ public class IncomingCallService extends Service {
      * Generates a VOIP message as JSON
      *
      * @param type
-     * @param m_msg
+     * @param sdp
      * @return
      */
-    protected String getMsg(String type, String m_msg,String msgId) {
+    protected String getMsg(String type, String sdp,String msgId) {
         // Serialises a VOIPMessage to JSON with Gson. sourcedeviceId is this device's ANDROID_ID,
         // so receivers such as CallingScreen can skip messages they sent themselves.
         VOIPMessage msg = new VOIPMessage();
         msg.type = type;
-        msg.sdp = m_msg;
+        msg.sdp = sdp;
         msg.sourcedeviceId = android.provider.Settings.System.getString(
                 ALApplicationContext.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         msg.messageId = msgId;
         // TS is whole seconds, using integer division; for example, 12345 ms gives 12.
         msg.TS = System.currentTimeMillis() / 1000L;
 
-        Gson j = new Gson();
-        return j.toJson(msg, VOIPMessage.class);
+        Gson gson = new Gson();
+        return gson.toJson(msg, VOIPMessage.class);
     }
     @Override
     public void onDestroy() {
@@ -329,8 +329,8 @@ public class IncomingCallService extends Service {
         call.realmSet$call_start_time(call_start_time);
         call.realmSet$call_end_time(call_start_time);
         call.realmSet$status(1);
-        VOIPDBManager m_voip = new VOIPDBManager();
-        m_voip.SaveCallDetail(call);
+        VOIPDBManager voipdbManager = new VOIPDBManager();
+        voipdbManager.SaveCallDetail(call);
         ((ALApplicationContext) ALApplicationContext.getInstance()).broadcastPushReceived(1, true);
 
         // The MQTT missed-call notice is sent only while some VOIP callback is registered with the
@@ -347,18 +347,18 @@ public class IncomingCallService extends Service {
         cal.set(java.util.Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        Date m_date = new Date(call_start_time * 1000L);
+        Date callStartDate = new Date(call_start_time * 1000L);
         // This formatter uses the default locale implicitly. It is only used for calls that
         // started before today's midnight.
-        SimpleDateFormat m_format = new SimpleDateFormat("MMM dd");
-        m_format.setTimeZone(TimeZone.getDefault());
+        SimpleDateFormat monthDayFormat = new SimpleDateFormat("MMM dd");
+        monthDayFormat.setTimeZone(TimeZone.getDefault());
         // A call after midnight today shows its time: "14:05" with the 24-hour setting, otherwise
         // "02:05 PM". An earlier call shows month and day, for example "Mar 04".
-        SimpleDateFormat dateFormat = m_date.after(cal.getTime())
+        SimpleDateFormat dateFormat = callStartDate.after(cal.getTime())
                 ? (DateFormat.is24HourFormat(getApplicationContext())
                 ? new SimpleDateFormat("HH:mm", Locale.getDefault())
-                : new SimpleDateFormat("hh:mm a", Locale.getDefault())) : m_format;
-        ((ALApplicationContext)ALApplicationContext.getInstance()).showNotification(this.callerName +" call missed at "+dateFormat.format(m_date));
+                : new SimpleDateFormat("hh:mm a", Locale.getDefault())) : monthDayFormat;
+        ((ALApplicationContext)ALApplicationContext.getInstance()).showNotification(this.callerName +" call missed at "+dateFormat.format(callStartDate));
     }
 
 }
