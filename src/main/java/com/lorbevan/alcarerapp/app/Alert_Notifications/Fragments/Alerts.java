@@ -27,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Controller.AlertController;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.AlertAdaptor;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.View.notification_subscribtion;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.AlertDTO;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.UserAlerts;
@@ -100,7 +101,7 @@ public class Alerts extends BaseFragment
         AlertController alertController = new AlertController(getActivity());
 
         // 2 requests alerts
-        alertController.getAlerts(2 , new IActionCallback() {
+        alertController.getAlerts(Constants.ALERT_TYPE , new IActionCallback() {
             @Override
             public void onSuccess(Object response) {
 
@@ -258,7 +259,7 @@ public class Alerts extends BaseFragment
         Intent intent = new Intent(getContext(), notification_subscribtion.class);
         // Every menu item opens the subscription screen. SettingFor 2 matches the request type
         // passed to getAlerts, while Notifications passes 1.
-        intent.putExtra("SettingFor", 2);
+        intent.putExtra("SettingFor", Constants.ALERT_TYPE);
         startActivity(intent);
         return super.onOptionsItemSelected(item);
     }

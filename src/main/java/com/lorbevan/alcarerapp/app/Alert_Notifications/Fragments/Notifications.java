@@ -30,6 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Controller.AlertController;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.NotificationAdaptor;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.RecyclerItemTouchHelper;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPDBManager;
@@ -112,7 +113,7 @@ public class Notifications extends BaseFragment implements RecyclerItemTouchHelp
         // onCreateView.
         AlertController alertController = new AlertController(getActivity());
         // 1 requests notifications
-        alertController.getAlerts(1, new IActionCallback() {
+        alertController.getAlerts(Constants.NOTIFICATION_TYPE, new IActionCallback() {
             @Override
             public void onSuccess(Object response) {
 
@@ -148,7 +149,7 @@ public class Notifications extends BaseFragment implements RecyclerItemTouchHelp
                     // Calendar milliseconds.
                     VOIPDBManager voipdbManager = new VOIPDBManager();
                     // 1 selects missed calls
-                    List<VOIPDBObject> voipdbObjectList = voipdbManager.getCallList(windowStart.getTimeInMillis() / 1000, windowEnd.getTimeInMillis() / 1000, 1);
+                    List<VOIPDBObject> voipdbObjectList = voipdbManager.getCallList(windowStart.getTimeInMillis() / 1000, windowEnd.getTimeInMillis() / 1000, Constants.VOIP_CALL_STATUS_MISSED_CALL);
 
                     if (voipdbObjectList != null && !voipdbObjectList.isEmpty()) {
                         for (VOIPDBObject vo : voipdbObjectList) {
@@ -157,7 +158,7 @@ public class Notifications extends BaseFragment implements RecyclerItemTouchHelp
                             alertDTO.message = vo.caller_name + " missed call";
                             // parameter_type -1 is set only on these call-derived rows, and the
                             // call's messageId is carried in followup_message.
-                            alertDTO.parameter_type = -1;
+                            alertDTO.parameter_type = Constants.VOIP_TYPE;
                             alertDTO.followup_message = vo.messageId;
 
                             list.add(alertDTO);
@@ -332,7 +333,7 @@ public class Notifications extends BaseFragment implements RecyclerItemTouchHelp
                         // needs no UI change because the row is already gone from the adapter.
                         // A missed-call row (parameter_type -1) has no alarmdetail_id; its call
                         // record is deleted locally by the messageId in followup_message.
-                        if (deletedItem.removalStatus == TEMP_REMOVAL && deletedItem.parameter_type == -1) {
+                        if (deletedItem.removalStatus == TEMP_REMOVAL && deletedItem.parameter_type == Constants.VOIP_TYPE) {
                             new VOIPDBManager().deleteVOIPMessage(deletedItem.followup_message);
                         } else if (deletedItem.removalStatus == TEMP_REMOVAL) {
                             AlertController alertController = new AlertController(getActivity());
@@ -374,7 +375,7 @@ public class Notifications extends BaseFragment implements RecyclerItemTouchHelp
     {
         Intent intent = new Intent(getContext(), notification_subscribtion.class);
         // SettingFor 1 matches the notification request type used in getNotifications.
-        intent.putExtra("SettingFor", 1);
+        intent.putExtra("SettingFor", Constants.NOTIFICATION_TYPE);
         startActivity(intent);
         return super.onOptionsItemSelected(item);
     }

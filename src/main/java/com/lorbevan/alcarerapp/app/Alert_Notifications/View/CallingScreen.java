@@ -30,6 +30,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPDBManager;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPDBObject;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPMessage;
@@ -426,7 +427,7 @@ public class CallingScreen extends VOIPBaseAcctivity {
         call.realmSet$caller_name(((ALApplicationContext) ALApplicationContext.getInstance()).getVOIPCallerName());
         call.realmSet$call_start_time(time);
         call.realmSet$call_end_time(time);
-        call.realmSet$status(1);
+        call.realmSet$status(Constants.VOIP_CALL_STATUS_MISSED_CALL);
         VOIPDBManager voipdbManager = new VOIPDBManager();
         voipdbManager.SaveCallDetail(call);
     }

@@ -11,6 +11,8 @@
  */
 package com.lorbevan.alcarerapp.app.Alert_Notifications.View;
 
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.VOIP_CALL_TIMEOUT_SECOND;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -484,7 +486,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
                 // A Handler made with no arguments is bound to the looper of the thread that runs
                 // this code; onDestroy removes the pending runnable.
                 timeoutHandler = new Handler();
-                timeoutHandler.postDelayed(timeoutRunnable, TimeUnit.SECONDS.toMillis(60));
+                timeoutHandler.postDelayed(timeoutRunnable, TimeUnit.SECONDS.toMillis(VOIP_CALL_TIMEOUT_SECOND));
             } catch (Exception e) {
                 ALLogger.error(TAG, e.getMessage());
             }

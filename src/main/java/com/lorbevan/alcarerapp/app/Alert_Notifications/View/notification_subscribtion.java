@@ -17,8 +17,10 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.Notification_subscription;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.Notification_subscriptionDTO;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.Notification_subscriptionDTO.eventOptions;
 import com.lorbevan.alcarerapp.app.Comfort.Helper.CustomTimePickerDialog;
 import com.lorbevan.alcarerapp.app.Core.Helper.StringUtility;
 import com.lorbevan.alcarerapp.app.Core.View.BaseActivity;
@@ -72,7 +74,7 @@ public class notification_subscribtion extends BaseActivity implements View.OnCl
 
     CheckBox cb_alert_show_notification;
 
-    int settingFor = 2;  //1 -Event, 2 - Alert, default 2
+    int settingFor = Constants.ALERT_TYPE;  //1 -Event, 2 - Alert, default 2
 
     private final String TAG = notification_subscribtion.class.getSimpleName();
 
@@ -107,11 +109,11 @@ public class notification_subscribtion extends BaseActivity implements View.OnCl
 
         tbtn_AlertStatus = findViewById(R.id.tbtnAlertStatus);
 
-        settingFor = getIntent().getIntExtra("SettingFor", 2);
+        settingFor = getIntent().getIntExtra("SettingFor", Constants.ALERT_TYPE);
 
         sdf = android.text.format.DateFormat.is24HourFormat(this) ? new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.getDefault()) : new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.getDefault());
 
-        if (settingFor == 2) {
+        if (settingFor == Constants.ALERT_TYPE) {
             clAlertContainer.setVisibility(View.VISIBLE);
             clEventContainer.setVisibility(View.GONE);
         } else {
@@ -220,8 +222,8 @@ public class notification_subscribtion extends BaseActivity implements View.OnCl
                 Calendar endDate = Calendar.getInstance();
                 endDate.setTimeInMillis(dto.realmGet$end_date_time());
 
-                if (settingFor == 1) {
-                    if (dto.realmGet$selected_option() != 4) //TOD selection
+                if (settingFor == Constants.NOTIFICATION_TYPE) {
+                    if (dto.realmGet$selected_option() != eventOptions.TOD) //TOD selection
                     {
                         Calendar currDate = Calendar.getInstance();
                         //Proceed on if end date is greater than current date
@@ -260,7 +262,7 @@ public class notification_subscribtion extends BaseActivity implements View.OnCl
         startTime = 1200;
         endTime = 360;
         setTimeValue();
-        if (settingFor == 2 && !switchButton)
+        if (settingFor == Constants.ALERT_TYPE && !switchButton)
             tbtn_AlertStatus.setChecked(false);
         else if (!switchButton)
             tbtn_EventStatus.setChecked(false);
@@ -271,29 +273,29 @@ public class notification_subscribtion extends BaseActivity implements View.OnCl
             endDate = " (" + endDate + ")";
 
         switch (option) {
-            case 1:
+            case eventOptions.ONE_DAY:
                 rb_event_one_day.setChecked(true);
                 rb_event_one_day.setText(getString(R.string.one_day) + endDate);
                 break;
 
-            case 2:
+            case eventOptions.ONE_WEEK:
                 rb_event_one_week.setChecked(true);
                 rb_event_one_week.setText(getString(R.string.one_week) + endDate);
                 break;
 
-            case 3:
+            case eventOptions.ONE_YEAR:
                 rb_event_one_year.setChecked(true);
                 rb_event_one_year.setText(getString(R.string.one_year) + endDate);
                 break;
 
-            case 4:
+            case eventOptions.TOD:
                 rb_event_TOD.setChecked(true);
                 break;
         }
     }
 
     private void setTimeValue() {
-        if (settingFor == 2) { //Alert
+        if (settingFor == Constants.ALERT_TYPE) { //Alert
             tv_alert_start_time_value.setText(StringUtility.getFormattedTimeString(this, startTime));
             tv_alert_end_time_value.setText(StringUtility.getFormattedTimeString(this, endTime));
         } else {
@@ -335,9 +337,9 @@ public class notification_subscribtion extends BaseActivity implements View.OnCl
         Calendar fromDate = Calendar.getInstance();
         Calendar toDate = Calendar.getInstance();
 
-        if (settingFor == 2) {
+        if (settingFor == Constants.ALERT_TYPE) {
             //Alert Settings
-            dto.realmSet$selected_option(4);    //TOD
+            dto.realmSet$selected_option(eventOptions.TOD);    //TOD
             dto.realmSet$show_notification(cb_alert_show_notification.isChecked());
 
             if (!validateTODDuration()) {
@@ -360,17 +362,17 @@ public class notification_subscribtion extends BaseActivity implements View.OnCl
             //Event Settings
             dto.realmSet$show_notification(cb_event_show_notification.isChecked());
             if (rb_event_one_day.isChecked()) {
-                dto.realmSet$selected_option(1);
+                dto.realmSet$selected_option(eventOptions.ONE_DAY);
                 dto.realmSet$start_date_time(fromDate.getTimeInMillis());
                 toDate.add(Calendar.DATE, 1);
                 dto.realmSet$end_date_time(toDate.getTimeInMillis());
             } else if (rb_event_one_week.isChecked()) {
-                dto.realmSet$selected_option(2);
+                dto.realmSet$selected_option(eventOptions.ONE_WEEK);
                 dto.realmSet$start_date_time(fromDate.getTimeInMillis());
                 toDate.add(Calendar.DATE, 7);
                 dto.realmSet$end_date_time(toDate.getTimeInMillis());
             } else if (rb_event_one_year.isChecked()) {
-                dto.realmSet$selected_option(3);
+                dto.realmSet$selected_option(eventOptions.ONE_YEAR);
                 dto.realmSet$start_date_time(fromDate.getTimeInMillis());
                 toDate.add(Calendar.YEAR, 1);
                 dto.realmSet$end_date_time(toDate.getTimeInMillis());
@@ -380,7 +382,7 @@ public class notification_subscribtion extends BaseActivity implements View.OnCl
                     return false;
                 }
 
-                dto.realmSet$selected_option(4);
+                dto.realmSet$selected_option(eventOptions.TOD);
                 fromDate.set(Calendar.HOUR_OF_DAY, startTime / 60);
                 fromDate.set(Calendar.MINUTE, startTime % 60);
                 fromDate.set(Calendar.SECOND, 0);

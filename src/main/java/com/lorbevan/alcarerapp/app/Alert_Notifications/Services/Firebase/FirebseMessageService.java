@@ -10,6 +10,10 @@
  */
 package com.lorbevan.alcarerapp.app.Alert_Notifications.Services.Firebase;
 
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.ALERT_TYPE;
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.NOTIFICATION_TYPE;
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.VOIP_CALL_STATUS_MISSED_CALL;
+
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -33,6 +37,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Controller.FirebaseController;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.AlertDetailStatus;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPCallRequest;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPDBManager;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPDBObject;
@@ -41,6 +46,7 @@ import com.lorbevan.alcarerapp.app.Alert_Notifications.View.CallingScreen;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.AlertAcknowledge;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.Notification_subscription;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.Notification_subscriptionDTO;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.Notification_subscriptionDTO.eventOptions;
 import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
 import com.lorbevan.alcarerapp.app.Core.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Core.View.SplashActivity;
@@ -255,7 +261,7 @@ public class FirebseMessageService extends FirebaseMessagingService {
             Gson gson = new Gson();
             AlertAcknowledge alarmObj = gson.fromJson(payload.get("Alarm"), AlertAcknowledge.class);
             if (alarmObj == null || alarmObj.AlarmDetail == null) return;
-            alarmObj.AlarmDetail.AlarmDetailStatus = 4; //Status of Received = 4
+            alarmObj.AlarmDetail.AlarmDetailStatus = AlertDetailStatus.Delivered; //Status of Received = 4
             String data = gson.toJson(alarmObj);
             String topic;
             List<Installation> lstInstallation = new InstallationManager().GetInstallationList();
@@ -349,7 +355,7 @@ public class FirebseMessageService extends FirebaseMessagingService {
         Calendar now = Calendar.getInstance();
         // Type 2 or option 4 treats the range as a daily window and compares only the time of day.
         // Every other setting compares the full start and end instants.
-        if (notification_DTO.realmGet$type() == 2 || notification_DTO.realmGet$selected_option() == 4) {
+        if (notification_DTO.realmGet$type() == ALERT_TYPE || notification_DTO.realmGet$selected_option() == eventOptions.TOD) {
             // Minutes since midnight, so 22:30 becomes 22*60+30 = 1350; dates and seconds are
             // dropped.
             int startMinutes = muteStart.get(Calendar.HOUR_OF_DAY) * 60 + muteStart.get(Calendar.MINUTE);
@@ -492,7 +498,7 @@ public class FirebseMessageService extends FirebaseMessagingService {
      */
     private void showNotification(String msg) {
         Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", NOTIFICATION_TYPE);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -570,7 +576,7 @@ public class FirebseMessageService extends FirebaseMessagingService {
      */
     private void emitMessage(String type, String data, String msgId, String clientId) {
         FirebaseController firebaseController = new FirebaseController(this);
-        firebaseController.acknowledgeAlert(clientId + "/cmd/push/VOIPCall", getMsg(type, data, msgId), 1, new IActionCallback() {
+        firebaseController.acknowledgeAlert(clientId + "/cmd/push/VOIPCall", getMsg(type, data, msgId), NOTIFICATION_TYPE, new IActionCallback() {
             @Override
             public void onSuccess(Object result) {
                 try {
@@ -650,12 +656,12 @@ public class FirebseMessageService extends FirebaseMessagingService {
         callObj.realmSet$caller_name(caller_name);
         callObj.realmSet$call_start_time(ts);
         callObj.realmSet$call_end_time(ts);
-        callObj.realmSet$status(1);
+        callObj.realmSet$status(VOIP_CALL_STATUS_MISSED_CALL);
 
         VOIPDBManager manager = new VOIPDBManager();
         manager.SaveCallDetail(callObj);
 
-        broadcastPushReceived(1, true);
+        broadcastPushReceived(NOTIFICATION_TYPE, true);
 
         // Local midnight today. Calls after it show only the time (24-hour "HH:mm" or "hh:mm a"
         // per device setting); earlier calls show the month and day instead.

@@ -11,6 +11,10 @@
  */
 package com.lorbevan.alcarerapp.app.Alert_Notifications.Services.Firebase;
 
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.NOTIFICATION_TYPE;
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.VOIP_CALL_STATUS_MISSED_CALL;
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.VOIP_CALL_TIMEOUT_SECOND;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -177,7 +181,7 @@ public class IncomingCallService extends Service {
         // The no-argument Handler binds to the current thread's looper. Here that is the main
         // thread running onStartCommand, so emitNoAnswer and showMissedCall run on the main thread
         // 60 seconds (60000 ms) later.
-        timeoutHandler.postDelayed(timeoutRunnable, TimeUnit.SECONDS.toMillis(60));
+        timeoutHandler.postDelayed(timeoutRunnable, TimeUnit.SECONDS.toMillis(VOIP_CALL_TIMEOUT_SECOND));
     }
 
     public void createChannel(){
@@ -238,7 +242,7 @@ public class IncomingCallService extends Service {
                 // Both callbacks end with stopForeground(true) and stopSelf. The service therefore
                 // stays alive until the publish completes either way, and stopSelf leads to
                 // onDestroy, which clears the timer.
-                firebaseController.acknowledgeAlert(topic, msg, 1, new IActionCallback() {
+                firebaseController.acknowledgeAlert(topic, msg, NOTIFICATION_TYPE, new IActionCallback() {
 
                     @Override
                     public void onSuccess(Object obj) {
@@ -328,10 +332,10 @@ public class IncomingCallService extends Service {
         call.realmSet$caller_name(this.callerName);
         call.realmSet$call_start_time(call_start_time);
         call.realmSet$call_end_time(call_start_time);
-        call.realmSet$status(1);
+        call.realmSet$status(VOIP_CALL_STATUS_MISSED_CALL);
         VOIPDBManager voipdbManager = new VOIPDBManager();
         voipdbManager.SaveCallDetail(call);
-        ((ALApplicationContext) ALApplicationContext.getInstance()).broadcastPushReceived(1, true);
+        ((ALApplicationContext) ALApplicationContext.getInstance()).broadcastPushReceived(NOTIFICATION_TYPE, true);
 
         // The MQTT missed-call notice is sent only while some VOIP callback is registered with the
         // application context, for example a CallingScreen that registered itself.
