@@ -9,6 +9,12 @@
  */
 package com.lorbevan.alcarerapp.app.Alert_Notifications.View;
 
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.ALERT_STATUS_CLOSE;
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.ALERT_STATUS_FALSE;
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.ALERT_STATUS_INPROGRESS;
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.ALERT_TYPE;
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.SYSTEM_USER_ID;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,6 +47,8 @@ import com.google.gson.Gson;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Controller.AlertController;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.CommentAdaptor;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.AlertDetailStatus;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.AlertErrorCode;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.AlertAcknowledge;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.CommentsInfo;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.RejectionCodes;
@@ -203,7 +211,7 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
         // invalidateOptionsMenu to rebuild the menu with the real values. The call item is hidden
         // for status 3 or 4.
         if (new SubcribeService().isServiceSubscribed(6, installation_id)) {
-            if (status != 3 && status != 4)
+            if (status != ALERT_STATUS_CLOSE && status != ALERT_STATUS_FALSE)
                 getMenuInflater().inflate(R.menu.menu_call, menu);
         }
         return true;
@@ -248,12 +256,12 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
                             // Show only if not shown previously.
                             if (!isPopupShown) {
                                 //Alert acknowledge
-                                if (alarmAcknowledge.AlarmDetail.ReturnCode == 200) {
+                                if (alarmAcknowledge.AlarmDetail.ReturnCode == AlertErrorCode.SUCCESS) {
                                     // Even with a successful return code, detail status 7 or alarm
                                     // status 4 gets a popup whose OK button leaves to the
                                     // dashboard through onClickClose instead of refreshing the
                                     // screen.
-                                    if (alarmAcknowledge.AlarmDetail.AlarmDetailStatus == 7) {
+                                    if (alarmAcknowledge.AlarmDetail.AlarmDetailStatus == AlertDetailStatus.Rejected) {
 
                                         showInfoAlert(getString(R.string.ERROR_BO_ALERT_REJECTION_ERROR_1), new DialogInterface.OnClickListener() {
                                             @Override
@@ -261,7 +269,7 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
                                                 onClickClose(null);
                                             }
                                         });
-                                    } else if (alarmAcknowledge.AlarmStatus == 4) {
+                                    } else if (alarmAcknowledge.AlarmStatus == ALERT_STATUS_FALSE) {
                                         showInfoAlert(getString(R.string.ERROR_BO_ALERT_FALSE_ERROR), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int id) {
@@ -281,11 +289,11 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
                                     // Return code 2 maps to the comment-required message only when
                                     // the comment box is empty; with text present, code 2 falls
                                     // through to the generic server error.
-                                    if (alarmAcknowledge.AlarmDetail.ReturnCode == 2 && tvComment.getText().toString().isEmpty()) {
+                                    if (alarmAcknowledge.AlarmDetail.ReturnCode == AlertErrorCode.INVALID_REQUEST && tvComment.getText().toString().isEmpty()) {
                                         showInfoAlert(getString(R.string.ERROR_BO_COMMENT_ERROR), null);
-                                    } else if (alarmAcknowledge.AlarmDetail.ReturnCode == 839) {
+                                    } else if (alarmAcknowledge.AlarmDetail.ReturnCode == AlertErrorCode.NO_ALERT_FOUND) {
                                         showInfoAlert(getString(R.string.ERROR_BO_ALERT_RESTORE_ERROR), null);
-                                    } else if (alarmAcknowledge.AlarmDetail.ReturnCode == 842) {
+                                    } else if (alarmAcknowledge.AlarmDetail.ReturnCode == AlertErrorCode.ALERT_REJECTION_NOT_ALLOWED) {
                                         showInfoAlert(getString(R.string.ERROR_BO_ALERT_REJECTION_ERROR), null);
                                     } else {
                                         showInfoAlert(getString(R.string.ERROR_BO_SERVER_WITHOUT_CODE), null);
@@ -379,7 +387,7 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
                 if (action_taken_by != null && !action_taken_by.trim().isEmpty()) {
 
                     // Keep the follow-up message only for statuses 9 and 10
-                    if (!(((ack_status == 9) || ack_status == 10) && msg != null && !msg.isEmpty())) {
+                    if (!(((ack_status == AlertDetailStatus.Followup) || ack_status == AlertDetailStatus.FollowupResponded) && msg != null && !msg.isEmpty())) {
                         if (alertAckUserId == new TokenHelper().retrieveLoginUserID()) {
                             msg = "Thank you. Please add comments any time.";
                         } else {
@@ -394,7 +402,7 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
                 // The response controls appear only for parameter_type 2 while the alert is
                 // neither status 3 or 4 nor has detail status 7. In-progress is preselected, so
                 // the default "AS" sent by onClickAccept is 2.
-                if (param_type == 2 && status != 3 && status != 4 && ack_status != 7) {
+                if (param_type == ALERT_TYPE && status != ALERT_STATUS_CLOSE && status != ALERT_STATUS_FALSE && ack_status != AlertDetailStatus.Rejected) {
                     tvComment.setVisibility(View.VISIBLE);
                     bottom_button_layout.setVisibility(View.VISIBLE);
                     inProgress.setChecked(true);
@@ -414,7 +422,7 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
                     // Status 2 turns the accept button into a submit button that onClickAccept
                     // recognises by its text, and shows the status radio group in place of the
                     // reject button.
-                    if (status == 2) {
+                    if (status == ALERT_STATUS_INPROGRESS) {
                         btnAccept.setText(R.string.action_submit);
                         btnReject.setVisibility(View.GONE);
                         rgAlertAction.setVisibility(View.VISIBLE);
@@ -442,7 +450,7 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
                     bottom_button_layout.setVisibility(View.GONE);
 
                     //Alert_workflow closed
-                    if (status == 3 || status == 4) {
+                    if (status == ALERT_STATUS_CLOSE || status == ALERT_STATUS_FALSE) {
                         if (close_time > 0) {
                             Calendar current = Calendar.getInstance();
                             // Midnight of today in local time; a close time after it is shown as a
@@ -481,13 +489,13 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
                         }
                     } else {
                         // Alert was rejected.
-                        if (ack_status == 7) {
+                        if (ack_status == AlertDetailStatus.Rejected) {
                             msg = "You were not able to help.";
                         }
                     }
                     // Any status other than 3, including a rejected alert, checks the false-alert
                     // option; both radios are already hidden in this branch.
-                    if (status == 3)
+                    if (status == ALERT_STATUS_CLOSE)
                         close.setChecked(true);
                     else
                         falseAlert.setChecked(true);
@@ -588,7 +596,7 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
                 // current user is the one who acknowledged and 1 otherwise. Gson writes the
                 // comment as a quoted, escaped JSON string.
                 jsonData = "{\"I\":" + alertId + ",\"II\":" + installation_id + ",\"PI\":" + parameter_id +
-                        ",\"AS\":" + (close.isChecked() ? 3 : (falseAlert.isChecked() ? 4 : 2)) + ",\"D\":{\"AT\":" +
+                        ",\"AS\":" + (close.isChecked() ? ALERT_STATUS_CLOSE : (falseAlert.isChecked() ? ALERT_STATUS_FALSE : ALERT_STATUS_INPROGRESS)) + ",\"D\":{\"AT\":" +
                         (alertAckUserId == new TokenHelper().retrieveLoginUserID() ? "2" : "1") + ",\"R\":" + new Gson().toJson(tvComment.getText().toString()) + "," + "\"DUI\":" + new TokenHelper().retrieveLoginUserID() + "}" + extern_id_topic + "}";
                 publishMqttMessage(Topic, jsonData, false, 2);
             } else {
@@ -596,7 +604,7 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
                 // Outside submit mode "AT" is always 2 and "C" is 0; reject sends "C" as the
                 // chosen rejection code instead.
                 jsonData = "{\"I\":" + alertId + ",\"II\":" + installation_id + ",\"PI\":" + parameter_id +
-                        ",\"AS\":" + (close.isChecked() ? 3 : (falseAlert.isChecked() ? 4 : 2)) + ",\"D\":{\"AT\":" +
+                        ",\"AS\":" + (close.isChecked() ? ALERT_STATUS_CLOSE : (falseAlert.isChecked() ? ALERT_STATUS_FALSE : ALERT_STATUS_INPROGRESS)) + ",\"D\":{\"AT\":" +
                         2 + ",\"C\":" + 0 + ",\"R\":" + new Gson().toJson(tvComment.getText().toString()) + "," + "\"DUI\":" + new TokenHelper().retrieveLoginUserID() + "}" + extern_id_topic + "}";
                 publishMqttMessage(Topic, jsonData, false, 2);
             }
@@ -887,7 +895,7 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
      */
     private CommentsInfo createSystemMsg(String message, String date) {
         CommentsInfo info = new CommentsInfo();
-        info.user_id = 0;
+        info.user_id = SYSTEM_USER_ID;
         info.comment = message;
         info.user_name = date;
         return info;
