@@ -38,11 +38,11 @@ public class VOIPDBManager {
                     lessThanOrEqualTo("call_start_time", toTime).
                     greaterThanOrEqualTo("call_start_time",  fromTime)
                     .equalTo("status",type);
-            List<VOIPDBObject> listmyobjects = null;
+            List<VOIPDBObject> calls = null;
             if(query!= null)
-                listmyobjects = realm.copyFromRealm(query.findAll());
+                calls = realm.copyFromRealm(query.findAll());
             RealmUtil.close(realm);
-            return listmyobjects;
+            return calls;
         }catch (Exception e) {
             e.printStackTrace();
             ALLogger.error(TAG, e.getMessage(), e);

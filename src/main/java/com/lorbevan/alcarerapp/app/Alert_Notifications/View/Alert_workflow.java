@@ -186,14 +186,14 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
     protected void onResume() {
         super.onResume();
         // Setup the MQTT Service.
-        Intent _mqttService = new Intent(getBaseContext(), MQTTService.class);
+        Intent mqttServiceIntent = new Intent(getBaseContext(), MQTTService.class);
         // The broker host and port come from string resources; the port must parse as an int or
         // this throws. The device id and the stored session token are passed as credentials.
-        _mqttService.putExtra("brokerHostName", getString(R.string.mqtt_broker_ip))
+        mqttServiceIntent.putExtra("brokerHostName", getString(R.string.mqtt_broker_ip))
                 .putExtra("brokerPortNumber", Integer.parseInt(getString(R.string.mqtt_broker_port)))
                 .putExtra("username", ALApplicationContext.getInstance().getDeviceId_2())
                 .putExtra("password", new TokenHelper().retrieveSessionToken());
-        startService(_mqttService);
+        startService(mqttServiceIntent);
 
         // Re-subscribes when the activity returns to the foreground. On the first resume the list
         // is still null because bindUI has not run yet.
@@ -752,9 +752,9 @@ public class Alert_workflow extends MqttReceiverBaseActivity {
     }
 
     // Check skype app is install or not
-    public boolean isSkypeClientInstalled(Context com) {
+    public boolean isSkypeClientInstalled(Context context) {
         // Returns true when getPackageInfo finds the package and false on NameNotFoundException.
-        PackageManager pm = com.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         try {
             pm.getPackageInfo("com.skype.raider", PackageManager.GET_ACTIVITIES);
             return true;

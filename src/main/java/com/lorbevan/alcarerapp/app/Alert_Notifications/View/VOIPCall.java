@@ -156,7 +156,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
     private AudioTrack localAudioTrack;
     private VideoSource videoSource;
     private AudioSource audioSource;
-    private MediaStream local_video_stream;
+    private MediaStream localMediaStream;
     private MediaConstraints sdpConstraints;
     private PeerConnectionFactory peerConnectionFactory;
     private PeerConnection localPeer;
@@ -875,12 +875,12 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
     private void addStreamToLocalPeer() {
         ALLogger.info("METHODS", "addStreamToLocalPeer");
         //creating local mediastream
-        local_video_stream = peerConnectionFactory.createLocalMediaStream("102");
-        local_video_stream.addTrack(localAudioTrack);
+        localMediaStream = peerConnectionFactory.createLocalMediaStream("102");
+        localMediaStream.addTrack(localAudioTrack);
         if (!isAudioCall && localVideoTrack != null)
-            local_video_stream.addTrack(localVideoTrack);
+            localMediaStream.addTrack(localVideoTrack);
         if (localPeer != null)
-            localPeer.addStream(local_video_stream);
+            localPeer.addStream(localMediaStream);
     }
 
     /**
@@ -888,8 +888,8 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
      * needed.
      */
     private boolean addLocalVideoTrack() {
-        if (local_video_stream != null && localVideoTrack != null && !local_video_stream.videoTracks.contains(localVideoTrack)) {
-            local_video_stream.addTrack(localVideoTrack);
+        if (localMediaStream != null && localVideoTrack != null && !localMediaStream.videoTracks.contains(localVideoTrack)) {
+            localMediaStream.addTrack(localVideoTrack);
             return true;
         }
         return false;
@@ -1203,9 +1203,9 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
                 localVideoTrack.dispose();
                 localVideoTrack = null;
             }
-            if (local_video_stream != null) {
-                local_video_stream.dispose();
-                local_video_stream = null;
+            if (localMediaStream != null) {
+                localMediaStream.dispose();
+                localMediaStream = null;
             }
             if (localVideoView != null) {
                 localVideoView.release();
