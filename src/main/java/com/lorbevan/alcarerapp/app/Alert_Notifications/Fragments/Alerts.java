@@ -27,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Controller.AlertController;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.AlertAdaptor;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.View.notification_subscribtion;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.AlertDTO;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.UserAlerts;
@@ -49,7 +50,7 @@ public class Alerts extends BaseFragment
     RecyclerView recView;
     SwipeRefreshLayout alertRefresh;
     TextView empty_view;
-    private static String TAC;
+    private static String fragmentTag;
     public static final String TAG = "Alerts";
     /**
      * Topics for every installation. getSubscribedTopic fills the list in onResume, and it is read
@@ -63,7 +64,7 @@ public class Alerts extends BaseFragment
         super.onCreate(savedInstanceState);
         // Needed so the framework calls onCreateOptionsMenu, which adds the settings menu.
         setHasOptionsMenu(true);
-        TAC = getTag();
+        fragmentTag = getTag();
         getArguments();
         ALLogger.info(TAG , "onCreate");
     }
@@ -100,7 +101,7 @@ public class Alerts extends BaseFragment
         AlertController alertController = new AlertController(getActivity());
 
         // 2 requests alerts
-        alertController.getAlerts(2 , new IActionCallback() {
+        alertController.getAlerts(Constants.ALERT_TYPE , new IActionCallback() {
             @Override
             public void onSuccess(Object response) {
 
@@ -258,7 +259,7 @@ public class Alerts extends BaseFragment
         Intent intent = new Intent(getContext(), notification_subscribtion.class);
         // Every menu item opens the subscription screen. SettingFor 2 matches the request type
         // passed to getAlerts, while Notifications passes 1.
-        intent.putExtra("SettingFor", 2);
+        intent.putExtra("SettingFor", Constants.ALERT_TYPE);
         startActivity(intent);
         return super.onOptionsItemSelected(item);
     }

@@ -30,6 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Controller.AlertController;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.NotificationAdaptor;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.RecyclerItemTouchHelper;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPDBManager;
@@ -112,7 +113,7 @@ public class Notifications extends BaseFragment implements RecyclerItemTouchHelp
         // onCreateView.
         AlertController alertController = new AlertController(getActivity());
         // 1 requests notifications
-        alertController.getAlerts(1, new IActionCallback() {
+        alertController.getAlerts(Constants.NOTIFICATION_TYPE, new IActionCallback() {
             @Override
             public void onSuccess(Object response) {
 
@@ -123,32 +124,32 @@ public class Notifications extends BaseFragment implements RecyclerItemTouchHelp
                     List<AlertDTO> list = new ArrayList<>(Arrays.asList(alerts.params));
 
                     // End of the current UTC day (start of tomorrow)
-                    Calendar c2 = Calendar.getInstance();
+                    Calendar windowEnd = Calendar.getInstance();
                     // The second call overrides the first, so the midnight set below is UTC
                     // midnight.
-                    c2.setTimeZone(TimeZone.getDefault());
-                    c2.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    c2.set(Calendar.HOUR_OF_DAY, 0);
-                    c2.set(Calendar.MINUTE, 0);
-                    c2.set(Calendar.SECOND, 0);
-                    c2.set(Calendar.MILLISECOND, 0);
-                    // Example: at 14:30 UTC on day D, c2 becomes 00:00 UTC on day D+1.
-                    c2.add(Calendar.DATE, 1);
+                    windowEnd.setTimeZone(TimeZone.getDefault());
+                    windowEnd.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    windowEnd.set(Calendar.HOUR_OF_DAY, 0);
+                    windowEnd.set(Calendar.MINUTE, 0);
+                    windowEnd.set(Calendar.SECOND, 0);
+                    windowEnd.set(Calendar.MILLISECOND, 0);
+                    // Example: at 14:30 UTC on day D, windowEnd becomes 00:00 UTC on day D+1.
+                    windowEnd.add(Calendar.DATE, 1);
 
                     // Seven days before that
-                    Calendar c3 = Calendar.getInstance();
-                    c3.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    // Starts from c2's instant so both bounds share the same midnight.
-                    c3.setTimeInMillis(c2.getTimeInMillis());
+                    Calendar windowStart = Calendar.getInstance();
+                    windowStart.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    // Starts from windowEnd's instant so both bounds share the same midnight.
+                    windowStart.setTimeInMillis(windowEnd.getTimeInMillis());
 
-                    // Continuing the example, c3 becomes 00:00 UTC on D-6, so the window covers
+                    // Continuing the example, windowStart becomes 00:00 UTC on D-6, so the window covers
                     // seven whole UTC days ending with today.
-                    c3.add(Calendar.DATE, -7);
+                    windowStart.add(Calendar.DATE, -7);
                     // Both bounds are passed to getCallList in seconds, divided down from the
                     // Calendar milliseconds.
                     VOIPDBManager voipdbManager = new VOIPDBManager();
                     // 1 selects missed calls
-                    List<VOIPDBObject> voipdbObjectList = voipdbManager.getCallList(c3.getTimeInMillis() / 1000, c2.getTimeInMillis() / 1000, 1);
+                    List<VOIPDBObject> voipdbObjectList = voipdbManager.getCallList(windowStart.getTimeInMillis() / 1000, windowEnd.getTimeInMillis() / 1000, Constants.VOIP_CALL_STATUS_MISSED_CALL);
 
                     if (voipdbObjectList != null && !voipdbObjectList.isEmpty()) {
                         for (VOIPDBObject vo : voipdbObjectList) {
@@ -157,7 +158,7 @@ public class Notifications extends BaseFragment implements RecyclerItemTouchHelp
                             alertDTO.message = vo.caller_name + " missed call";
                             // parameter_type -1 is set only on these call-derived rows, and the
                             // call's messageId is carried in followup_message.
-                            alertDTO.parameter_type = -1;
+                            alertDTO.parameter_type = Constants.VOIP_TYPE;
                             alertDTO.followup_message = vo.messageId;
 
                             list.add(alertDTO);
@@ -332,7 +333,7 @@ public class Notifications extends BaseFragment implements RecyclerItemTouchHelp
                         // needs no UI change because the row is already gone from the adapter.
                         // A missed-call row (parameter_type -1) has no alarmdetail_id; its call
                         // record is deleted locally by the messageId in followup_message.
-                        if (deletedItem.removalStatus == TEMP_REMOVAL && deletedItem.parameter_type == -1) {
+                        if (deletedItem.removalStatus == TEMP_REMOVAL && deletedItem.parameter_type == Constants.VOIP_TYPE) {
                             new VOIPDBManager().deleteVOIPMessage(deletedItem.followup_message);
                         } else if (deletedItem.removalStatus == TEMP_REMOVAL) {
                             AlertController alertController = new AlertController(getActivity());
@@ -374,7 +375,7 @@ public class Notifications extends BaseFragment implements RecyclerItemTouchHelp
     {
         Intent intent = new Intent(getContext(), notification_subscribtion.class);
         // SettingFor 1 matches the notification request type used in getNotifications.
-        intent.putExtra("SettingFor", 1);
+        intent.putExtra("SettingFor", Constants.NOTIFICATION_TYPE);
         startActivity(intent);
         return super.onOptionsItemSelected(item);
     }

@@ -30,6 +30,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
 import com.lorbevan.alcarerapp.R;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPDBManager;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPDBObject;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPMessage;
@@ -75,7 +76,7 @@ public class CallingScreen extends VOIPBaseAcctivity {
         // onCreate before the layout is ready.
         intent.putExtra("brokerHostName", getString(R.string.mqtt_broker_ip))
                 .putExtra("brokerPortNumber", Integer.parseInt(getString(R.string.mqtt_broker_port)))
-                .putExtra("username", ((ALApplicationContext)ALApplicationContext.getInstance()).getDeviceId_2())
+                .putExtra("username", ALApplicationContext.getInstance().getDeviceId_2())
                 .putExtra("password", new TokenHelper().retrieveSessionToken());
         startService(intent);
         // makes it visible over the lock-screen
@@ -426,9 +427,9 @@ public class CallingScreen extends VOIPBaseAcctivity {
         call.realmSet$caller_name(((ALApplicationContext) ALApplicationContext.getInstance()).getVOIPCallerName());
         call.realmSet$call_start_time(time);
         call.realmSet$call_end_time(time);
-        call.realmSet$status(1);
-        VOIPDBManager m_voip = new VOIPDBManager();
-        m_voip.SaveCallDetail(call);
+        call.realmSet$status(Constants.VOIP_CALL_STATUS_MISSED_CALL);
+        VOIPDBManager voipdbManager = new VOIPDBManager();
+        voipdbManager.SaveCallDetail(call);
     }
     private void setUserProfilePicture(String userImgStr, String gender) {
         try {

@@ -11,6 +11,8 @@
  */
 package com.lorbevan.alcarerapp.app.Alert_Notifications.View;
 
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.VOIP_CALL_TIMEOUT_SECOND;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -154,7 +156,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
     private AudioTrack localAudioTrack;
     private VideoSource videoSource;
     private AudioSource audioSource;
-    private MediaStream local_video_stream;
+    private MediaStream localMediaStream;
     private MediaConstraints sdpConstraints;
     private PeerConnectionFactory peerConnectionFactory;
     private PeerConnection localPeer;
@@ -251,8 +253,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
         callingUsername = findViewById(R.id.calling_username);
         profile_picture = findViewById(R.id.profile_image);
 
-        ALApplicationContext applicationContext_2 = (ALApplicationContext) ApplicationContext.getInstance();
-        String callerImage = applicationContext_2.getVOIPCallerImage();
+        String callerImage = applicationContext.getVOIPCallerImage();
         String gender = getIntent().getStringExtra("VOIPUserGender");
 
         setUserProfilePicture(callerImage,gender);
@@ -412,9 +413,9 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
         PeerConnection.IceServer.Builder iceServerBuilder = PeerConnection.IceServer.builder("stun:stun1.l.google.com:19302");
         peerIceServers.add(iceServerBuilder.createIceServer());
 
-        PeerConnection.IceServer.Builder iceServerBuilder_ = PeerConnection.IceServer.builder("turn:203.0.113.10:3478");
-        iceServerBuilder_.setUsername("TURN_USERNAME").setPassword("TURN_PASSWORD");
-        peerIceServers.add(iceServerBuilder_.createIceServer());
+        PeerConnection.IceServer.Builder turnServerBuilder = PeerConnection.IceServer.builder("turn:203.0.113.10:3478");
+        turnServerBuilder.setUsername("TURN_USERNAME").setPassword("TURN_PASSWORD");
+        peerIceServers.add(turnServerBuilder.createIceServer());
 
         // This fetch is asynchronous, and the call only moves on from its callbacks, so the peer
         // connection is never built before the relay list is complete.
@@ -485,7 +486,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
                 // A Handler made with no arguments is bound to the looper of the thread that runs
                 // this code; onDestroy removes the pending runnable.
                 timeoutHandler = new Handler();
-                timeoutHandler.postDelayed(timeoutRunnable, TimeUnit.SECONDS.toMillis(60));
+                timeoutHandler.postDelayed(timeoutRunnable, TimeUnit.SECONDS.toMillis(VOIP_CALL_TIMEOUT_SECOND));
             } catch (Exception e) {
                 ALLogger.error(TAG, e.getMessage());
             }
@@ -602,11 +603,11 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
      * activity existed is parsed and passed to onOfferReceived. Malformed JSON is printed and
      * ignored.
      */
-    private void getIceServers(Intent intent2) {
-        if (intent2.hasExtra("offer")) {
-            if (!TextUtils.isEmpty(intent2.getStringExtra("offer"))) {
+    private void handleOfferExtra(Intent intent) {
+        if (intent.hasExtra("offer")) {
+            if (!TextUtils.isEmpty(intent.getStringExtra("offer"))) {
                 try {
-                    JSONObject sdpObj = new JSONObject(intent2.getStringExtra("offer"));
+                    JSONObject sdpObj = new JSONObject(intent.getStringExtra("offer"));
                     onOfferReceived(sdpObj);
 
                 } catch (JSONException e) {
@@ -826,8 +827,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
         Calendar calendar = Calendar.getInstance();
         Date date = calendar.getTime();
         DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        String current_date = df.format(date);
-        return current_date;
+        return df.format(date);
     }
 
     /**
@@ -875,12 +875,12 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
     private void addStreamToLocalPeer() {
         ALLogger.info("METHODS", "addStreamToLocalPeer");
         //creating local mediastream
-        local_video_stream = peerConnectionFactory.createLocalMediaStream("102");
-        local_video_stream.addTrack(localAudioTrack);
+        localMediaStream = peerConnectionFactory.createLocalMediaStream("102");
+        localMediaStream.addTrack(localAudioTrack);
         if (!isAudioCall && localVideoTrack != null)
-            local_video_stream.addTrack(localVideoTrack);
+            localMediaStream.addTrack(localVideoTrack);
         if (localPeer != null)
-            localPeer.addStream(local_video_stream);
+            localPeer.addStream(localMediaStream);
     }
 
     /**
@@ -888,8 +888,8 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
      * needed.
      */
     private boolean addLocalVideoTrack() {
-        if (local_video_stream != null && localVideoTrack != null && !local_video_stream.videoTracks.contains(localVideoTrack)) {
-            local_video_stream.addTrack(localVideoTrack);
+        if (localMediaStream != null && localVideoTrack != null && !localMediaStream.videoTracks.contains(localVideoTrack)) {
+            localMediaStream.addTrack(localVideoTrack);
             return true;
         }
         return false;
@@ -1076,7 +1076,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
         if (!isInitiated) {
             startCall();
         }
-        runOnUiThread((Runnable) () -> {
+        runOnUiThread(() -> {
             try {
                 localPeer.setRemoteDescription(new CustomSdpObserver("localSetRemote"), new SessionDescription(SessionDescription.Type.OFFER, data.getString("sdp")));
                 doAnswer();
@@ -1098,10 +1098,10 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
                 super.onCreateSuccess(sessionDescription);
-                SessionDescription sessionDescription1 = new SessionDescription(sessionDescription.type, setBandwidth(sessionDescription.description));
+                SessionDescription cappedDescription = new SessionDescription(sessionDescription.type, setBandwidth(sessionDescription.description));
                 ALLogger.info(TAG, "onCreateSuccess() called with: sessionDescription = [" + sessionDescription + "]");
-                localPeer.setLocalDescription(new CustomSdpObserver("localSetLocal"), sessionDescription1);
-                emitMessage(sessionDescription1);
+                localPeer.setLocalDescription(new CustomSdpObserver("localSetLocal"), cappedDescription);
+                emitMessage(cappedDescription);
             }
 
             @Override
@@ -1121,7 +1121,7 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
             localPeer.setRemoteDescription(new CustomSdpObserver("localSetRemote"), new SessionDescription(SessionDescription.Type.fromCanonicalForm(data.getString("type").toLowerCase()), data.getString("sdp")));
             // For the caller, receiving the answer is what triggers sending its buffered
             // candidates.
-            sendAllCandidates();//Added to send all candidates
+            sendAllCandidates();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1203,9 +1203,9 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
                 localVideoTrack.dispose();
                 localVideoTrack = null;
             }
-            if (local_video_stream != null) {
-                local_video_stream.dispose();
-                local_video_stream = null;
+            if (localMediaStream != null) {
+                localMediaStream.dispose();
+                localMediaStream = null;
             }
             if (localVideoView != null) {
                 localVideoView.release();
@@ -1386,11 +1386,11 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
 
                 Gson gson = new Gson();
                 VOIPMessage voipMessage = gson.fromJson(msgContent, VOIPMessage.class);
-                String rcvdDeviceId = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                String deviceId = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 // Drops messages sent from this same device and messages that belong to another
                 // call (a different messageId).
-                if (!voipMessage.sourcedeviceId.equalsIgnoreCase(rcvdDeviceId) && voipMessage.messageId.equalsIgnoreCase(msgId)) {
+                if (!voipMessage.sourcedeviceId.equalsIgnoreCase(deviceId) && voipMessage.messageId.equalsIgnoreCase(msgId)) {
                     // The first five types are checked one by one, and the rest form an else-if
                     // chain. "answer" and "candidate" are accepted only after the peer connection
                     // has been built.
@@ -1452,18 +1452,18 @@ public class VOIPCall extends VOIPBaseAcctivity implements View.OnClickListener 
                 VoipRelayServerDetails voipServerDetails = (VoipRelayServerDetails) data;
                 if (voipServerDetails != null && voipServerDetails.params != null && voipServerDetails.params.length > 0) {
                     for (int i=0; i<voipServerDetails.params.length; i++) {
-                        PeerConnection.IceServer.Builder iceServerBuilder_ = PeerConnection.IceServer.builder(voipServerDetails.params[i].ip);
-                        peerIceServers.add(iceServerBuilder_.setUsername(voipServerDetails.params[i].username).setPassword(voipServerDetails.params[i].password).createIceServer());
+                        PeerConnection.IceServer.Builder relayServerBuilder = PeerConnection.IceServer.builder(voipServerDetails.params[i].ip);
+                        peerIceServers.add(relayServerBuilder.setUsername(voipServerDetails.params[i].username).setPassword(voipServerDetails.params[i].password).createIceServer());
                     }
                 }
-                getIceServers(getIntent());
+                handleOfferExtra(getIntent());
                 initializeCall();
             }
 
             @Override
             public void onFailure(String reason) {
                 ALLogger.error(TAG, reason);
-                getIceServers(getIntent());
+                handleOfferExtra(getIntent());
                 initializeCall();
             }
         });

@@ -10,6 +10,10 @@
  */
 package com.lorbevan.alcarerapp.app.Alert_Notifications.Services.Firebase;
 
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.ALERT_TYPE;
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.NOTIFICATION_TYPE;
+import static com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.VOIP_CALL_STATUS_MISSED_CALL;
+
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -33,6 +37,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lorbevan.alcarerapp.R;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Controller.FirebaseController;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.Helper.Constants.AlertDetailStatus;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPCallRequest;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPDBManager;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.Model.VOIPDBObject;
@@ -41,6 +46,7 @@ import com.lorbevan.alcarerapp.app.Alert_Notifications.View.CallingScreen;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.AlertAcknowledge;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.Notification_subscription;
 import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.Notification_subscriptionDTO;
+import com.lorbevan.alcarerapp.app.Alert_Notifications.ViewModel.Notification_subscriptionDTO.eventOptions;
 import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
 import com.lorbevan.alcarerapp.app.Core.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Core.View.SplashActivity;
@@ -255,7 +261,7 @@ public class FirebseMessageService extends FirebaseMessagingService {
             Gson gson = new Gson();
             AlertAcknowledge alarmObj = gson.fromJson(payload.get("Alarm"), AlertAcknowledge.class);
             if (alarmObj == null || alarmObj.AlarmDetail == null) return;
-            alarmObj.AlarmDetail.AlarmDetailStatus = 4; //Status of Received = 4
+            alarmObj.AlarmDetail.AlarmDetailStatus = AlertDetailStatus.Delivered; //Status of Received = 4
             String data = gson.toJson(alarmObj);
             String topic;
             List<Installation> lstInstallation = new InstallationManager().GetInstallationList();
@@ -340,40 +346,40 @@ public class FirebseMessageService extends FirebaseMessagingService {
     // Returns false when the current time lies inside the mute period (daily time range or absolute date range)
     public boolean checkNotificationEnablewithSound(Notification_subscriptionDTO notification_DTO) {
         boolean isChecked = true;
-        Calendar calDate1 = Calendar.getInstance();
-        calDate1.setTimeInMillis(notification_DTO.realmGet$start_date_time());
+        Calendar muteStart = Calendar.getInstance();
+        muteStart.setTimeInMillis(notification_DTO.realmGet$start_date_time());
 
-        Calendar calDate2 = Calendar.getInstance();
-        calDate2.setTimeInMillis(notification_DTO.realmGet$end_date_time());
+        Calendar muteEnd = Calendar.getInstance();
+        muteEnd.setTimeInMillis(notification_DTO.realmGet$end_date_time());
 
-        Calendar forToday = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         // Type 2 or option 4 treats the range as a daily window and compares only the time of day.
         // Every other setting compares the full start and end instants.
-        if (notification_DTO.realmGet$type() == 2 || notification_DTO.realmGet$selected_option() == 4) {
+        if (notification_DTO.realmGet$type() == ALERT_TYPE || notification_DTO.realmGet$selected_option() == eventOptions.TOD) {
             // Minutes since midnight, so 22:30 becomes 22*60+30 = 1350; dates and seconds are
             // dropped.
-            int startmin = calDate1.get(Calendar.HOUR_OF_DAY) * 60 + calDate1.get(Calendar.MINUTE);
-            int endtime = calDate2.get(Calendar.HOUR_OF_DAY) * 60 + calDate2.get(Calendar.MINUTE);
-            int forToday_map = forToday.get(Calendar.HOUR_OF_DAY) * 60 + forToday.get(Calendar.MINUTE);
+            int startMinutes = muteStart.get(Calendar.HOUR_OF_DAY) * 60 + muteStart.get(Calendar.MINUTE);
+            int endMinutes = muteEnd.get(Calendar.HOUR_OF_DAY) * 60 + muteEnd.get(Calendar.MINUTE);
+            int nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
             // The window crosses midnight. Example: start 22:00 (1320) and end 06:00 (360). At
             // 23:00 (1380 > 1320) it mutes, at 05:00 (300 < 360) it mutes, and at 12:00 (720) it
             // does not.
-            if ((endtime < startmin)) {
-                if ((forToday_map > startmin) || (forToday_map < endtime)) {
+            if ((endMinutes < startMinutes)) {
+                if ((nowMinutes > startMinutes) || (nowMinutes < endMinutes)) {
                     isChecked = false;
                 }
             } else {
                 // Comparisons are strict, so the exact start and end minutes are not muted. For
                 // 09:00–17:00, 09:00 (540) is not greater than 540 and stays enabled; equal start
                 // and end never mutes.
-                if ((forToday_map > startmin) && (forToday_map < endtime)) {
+                if ((nowMinutes > startMinutes) && (nowMinutes < endMinutes)) {
                     isChecked = false;
                 }
             }
         } else {
             // Calendar.compareTo compares millisecond instants, and both ends are inclusive here,
             // unlike the daily window above.
-            if ((forToday.compareTo(calDate1) >= 0) && (forToday.compareTo(calDate2) <= 0)) {
+            if ((now.compareTo(muteStart) >= 0) && (now.compareTo(muteEnd) <= 0)) {
                 isChecked = false;
             }
         }
@@ -492,7 +498,7 @@ public class FirebseMessageService extends FirebaseMessagingService {
      */
     private void showNotification(String msg) {
         Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", NOTIFICATION_TYPE);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -570,7 +576,7 @@ public class FirebseMessageService extends FirebaseMessagingService {
      */
     private void emitMessage(String type, String data, String msgId, String clientId) {
         FirebaseController firebaseController = new FirebaseController(this);
-        firebaseController.acknowledgeAlert(clientId + "/cmd/push/VOIPCall", getMsg(type, data, msgId), 1, new IActionCallback() {
+        firebaseController.acknowledgeAlert(clientId + "/cmd/push/VOIPCall", getMsg(type, data, msgId), NOTIFICATION_TYPE, new IActionCallback() {
             @Override
             public void onSuccess(Object result) {
                 try {
@@ -650,12 +656,12 @@ public class FirebseMessageService extends FirebaseMessagingService {
         callObj.realmSet$caller_name(caller_name);
         callObj.realmSet$call_start_time(ts);
         callObj.realmSet$call_end_time(ts);
-        callObj.realmSet$status(1);
+        callObj.realmSet$status(VOIP_CALL_STATUS_MISSED_CALL);
 
         VOIPDBManager manager = new VOIPDBManager();
         manager.SaveCallDetail(callObj);
 
-        broadcastPushReceived(1, true);
+        broadcastPushReceived(NOTIFICATION_TYPE, true);
 
         // Local midnight today. Calls after it show only the time (24-hour "HH:mm" or "hh:mm a"
         // per device setting); earlier calls show the month and day instead.
