@@ -65,7 +65,7 @@ public class CarerAttendanceReportAdaptor extends BaseAdapter {
         } else {
             holder = (ReportHolder) rowView.getTag();
         }
-        AttendanceReportDTO attendanceReportDTO = (AttendanceReportDTO) al_report_view.get(position);
+        AttendanceReportDTO attendanceReportDTO = al_report_view.get(position);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

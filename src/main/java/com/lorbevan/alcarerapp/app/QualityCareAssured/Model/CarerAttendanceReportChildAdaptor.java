@@ -58,7 +58,7 @@ public class CarerAttendanceReportChildAdaptor extends BaseAdapter {
             holder = (ReportHolder) rowView.getTag();
         }
 
-        AttendanceReport attendanceReport = (AttendanceReport) al_report_view.get(position);
+        AttendanceReport attendanceReport = al_report_view.get(position);
 
         if (holder.tv_scheduled_in_time != null) {
             if (attendanceReport.schedule_start_time != null && !attendanceReport.schedule_start_time.isEmpty()) {

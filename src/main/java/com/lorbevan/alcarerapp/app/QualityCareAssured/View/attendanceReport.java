@@ -176,7 +176,7 @@ public class attendanceReport extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.report_menu, menu);
-        MenuItem item = (MenuItem) menu.getItem(1);
+        MenuItem item = menu.getItem(1);
         item.setChecked(true);
         return true;
     }

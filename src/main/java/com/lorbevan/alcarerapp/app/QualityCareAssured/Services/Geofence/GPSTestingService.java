@@ -123,8 +123,8 @@ public class GPSTestingService extends Service implements
             for(Installation installation : installations)
             {
                 Location installationLatLng = new Location("gps");
-                installationLatLng.setLatitude((double)installation.getLatitude());
-                installationLatLng.setLongitude((double)installation.getLongitude());
+                installationLatLng.setLatitude(installation.getLatitude());
+                installationLatLng.setLongitude(installation.getLongitude());
 
                 float gpsAccuracy = location.getAccuracy();
 

@@ -324,8 +324,8 @@ public class GeofenceTrasitionService extends MqttBaseService implements
 
                         Installation installation = enums.nextElement();
                         Location installationLatLng = new Location("gps");
-                        installationLatLng.setLatitude((double)installation.getLatitude());
-                        installationLatLng.setLongitude((double)installation.getLongitude());
+                        installationLatLng.setLatitude(installation.getLatitude());
+                        installationLatLng.setLongitude(installation.getLongitude());
 
                         float gpsAccuracy = 0;
                         if(getResources().getBoolean(R.bool.use_tablet_accuracy))
@@ -343,7 +343,7 @@ public class GeofenceTrasitionService extends MqttBaseService implements
                         if (gpsAccuracy < installation.getRadius())
                         {
                             float distance = location.distanceTo(installationLatLng);
-                            if (distance - gpsAccuracy < (float) 10)
+                            if (distance - gpsAccuracy < 10)
                             {
                                 sendNotification("D : " + location.distanceTo(installationLatLng) + " TE : " + gpsAccuracy +
                                         " SA : " + location.getAccuracy());
