@@ -77,7 +77,7 @@ public class CarerID extends AppCompatActivity
             // from encode yields a null bitmap, and setImageBitmap then shows no image.
             bitMatrix = new MultiFormatWriter().encode(
                     Value,
-                    BarcodeFormat.DATA_MATRIX.QR_CODE,
+                    BarcodeFormat.QR_CODE,
                     QRcodeWidth, QRcodeWidth, null
             );
         }
@@ -103,7 +103,7 @@ public class CarerID extends AppCompatActivity
         }
         // ARGB_4444 keeps an alpha channel, so the transparent background survives in the bitmap.
         Bitmap bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_4444);
-        bitmap.setPixels(pixels, 0, 200, 0, 0, bitMatrixWidth, bitMatrixHeight);
+        bitmap.setPixels(pixels, 0, QRcodeWidth, 0, 0, bitMatrixWidth, bitMatrixHeight);
         return bitmap;
     }
 }

@@ -212,7 +212,7 @@ public class ManageGeofenceService extends Service implements GoogleApiClient.Co
         // get a region. The id is "AL_" followed by id, name and client id joined by '$', so id 7,
         // name Home and client 3 give "AL_7$Home$3". Dwell fires after 5 × 60 × 1000 = 300000 ms
         // (five minutes) inside the circle, exit fires on leaving, alerts may lag by up to 10000
-        // ms, and expiration -1 keeps the geofence until it is removed.
+        // ms, and expiration NEVER_EXPIRE keeps the geofence until it is removed.
         for (Installation installation : installationList)
         {
             // only for carers and radius > 0.0
@@ -227,7 +227,7 @@ public class ManageGeofenceService extends Service implements GoogleApiClient.Co
                         .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_DWELL | Geofence.GEOFENCE_TRANSITION_EXIT)
                         .setLoiteringDelay(5 * 60 * 1000)
                         .setNotificationResponsiveness(10000)
-                        .setExpirationDuration(-1)
+                        .setExpirationDuration(Geofence.NEVER_EXPIRE)
                         .build());
         }
     }
