@@ -355,13 +355,13 @@ public class GeofenceTrasitionService extends MqttBaseService implements
                                     new PIPOController(this).PIPO(true, installation.realmGet$id(), installation.getClientId(), new ICallback()
                                     {
                                         @Override
-                                        public void onSuccess(Object o, Object description)
+                                        public void onSuccess(Object response, Object tag)
                                         {
-                                            PIPOResponse pipoResponse = (PIPOResponse) o;
+                                            PIPOResponse pipoResponse = (PIPOResponse) response;
                                             if(pipoResponse.serviceResponse.ReturnCode == 200)
                                             {
-                                                String carerName = (String)description;
-                                                sendNotification("Welcome to " + carerName);
+                                                String clientId = (String)tag;
+                                                sendNotification("Welcome to " + clientId);
                                             }
                                             else
                                             {
@@ -371,7 +371,7 @@ public class GeofenceTrasitionService extends MqttBaseService implements
                                         }
 
                                         @Override
-                                        public void onFailure(String errorMessage, Object description)
+                                        public void onFailure(String errorMessage, Object tag)
                                         {
                                             ALLogger.error(TAG, errorMessage);
                                             sendNotification("GPS IN : Please mark pipo on tablet");
@@ -392,9 +392,9 @@ public class GeofenceTrasitionService extends MqttBaseService implements
                                         new PIPOController(this).PIPO(false, installation.realmGet$id(), installation.getClientId(), new ICallback()
                                         {
                                             @Override
-                                            public void onSuccess(Object o, Object description)
+                                            public void onSuccess(Object response, Object tag)
                                             {
-                                                PIPOResponse pipoResponse = (PIPOResponse) o;
+                                                PIPOResponse pipoResponse = (PIPOResponse) response;
                                                 if(pipoResponse.serviceResponse.ReturnCode == 200)
                                                 {
                                                     sendNotification("Bye bye");
@@ -407,7 +407,7 @@ public class GeofenceTrasitionService extends MqttBaseService implements
                                             }
 
                                             @Override
-                                            public void onFailure(String errorMessage, Object description)
+                                            public void onFailure(String errorMessage, Object tag)
                                             {
                                                 ALLogger.error(TAG, errorMessage);
                                                 sendNotification("GPS OUT : Please mark pipo on tablet");
