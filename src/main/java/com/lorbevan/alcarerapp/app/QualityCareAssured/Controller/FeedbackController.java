@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class FeedbackController extends BaseController {
     public static final String TAG = FeedbackController.class.getSimpleName();
     String saveFeedbackUrl = "/api/rating/save";
-    String getUserRating = "/api/rating";
+    String userRatingUrl = "/api/rating";
 
     public FeedbackController(Context context) {
         super(context);
@@ -54,7 +54,7 @@ public class FeedbackController extends BaseController {
         HashMap<String, String> map = new HashMap<>();
         map.put("Content-Type", HttpConstants.KEY_JSON_CONTENT_TYPE);
         try {
-            ALApplicationContext.dataProvider.<UserRatingResponse>sendHttpRequest(mContext.getString(R.string.baseurl_portal) + getUserRating + "/" +toUserId, UserRatingResponse.class, HttpRequestType.GET, new IHttpCallback<UserRatingResponse>() {
+            ALApplicationContext.dataProvider.<UserRatingResponse>sendHttpRequest(mContext.getString(R.string.baseurl_portal) + userRatingUrl + "/" +toUserId, UserRatingResponse.class, HttpRequestType.GET, new IHttpCallback<UserRatingResponse>() {
 
                 @Override
                 public void onResponse(UserRatingResponse response) {

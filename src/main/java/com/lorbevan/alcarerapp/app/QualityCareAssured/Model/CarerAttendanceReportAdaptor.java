@@ -23,8 +23,8 @@ public class CarerAttendanceReportAdaptor extends BaseAdapter {
     private List<AttendanceReportDTO> al_report_view = null;
     private Activity activity = null;
     Typeface kohinoorBold;
-    public CarerAttendanceReportAdaptor(Activity Activity, List<AttendanceReportDTO> list) {
-        this.activity = Activity;
+    public CarerAttendanceReportAdaptor(Activity activity, List<AttendanceReportDTO> list) {
+        this.activity = activity;
         al_report_view = list;
 
     }

@@ -16,8 +16,8 @@ public class CarerAttendanceReportChildAdaptor extends BaseAdapter {
     private List<AttendanceReport> al_report_view = null;
     private Activity activity = null;
 
-    public CarerAttendanceReportChildAdaptor(Activity Activity, List<AttendanceReport> list) {
-        this.activity = Activity;
+    public CarerAttendanceReportChildAdaptor(Activity activity, List<AttendanceReport> list) {
+        this.activity = activity;
         al_report_view = list;
     }
 

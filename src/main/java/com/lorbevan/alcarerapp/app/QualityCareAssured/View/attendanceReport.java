@@ -72,7 +72,7 @@ public class attendanceReport extends BaseActivity {
                     showInfoAlert(attendances.serviceResponse.getMessage(), null);
                 } else {
                     SimpleDateFormat sdfShort = android.text.format.DateFormat.is24HourFormat(attendanceReport.this) ? new SimpleDateFormat("HH:mm", Locale.getDefault()) : new SimpleDateFormat("hh:mm", Locale.getDefault());
-                    SimpleDateFormat tempSDF = android.text.format.DateFormat.is24HourFormat(attendanceReport.this) ? new SimpleDateFormat("HH:mm", Locale.getDefault()) : new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                    SimpleDateFormat sdfFull = android.text.format.DateFormat.is24HourFormat(attendanceReport.this) ? new SimpleDateFormat("HH:mm", Locale.getDefault()) : new SimpleDateFormat("hh:mm a", Locale.getDefault());
                     CarerSchedule carerSchedule = new CarerSchedule();
                     List<AttendanceReportDTO> attendanceReports = new ArrayList<>();
                     TimeZone localTimeZone = TimeZone.getDefault();
@@ -94,7 +94,7 @@ public class attendanceReport extends BaseActivity {
                                     cal.set(Calendar.MINUTE, schedule.realmGet$minute());
                                     attendanceReport.schedule_start_time = sdfShort.format(cal.getTime());
                                     cal.add(Calendar.MINUTE, schedule.realmGet$duration());
-                                    attendanceReport.schedule_end_time = tempSDF.format(cal.getTime());
+                                    attendanceReport.schedule_end_time = sdfFull.format(cal.getTime());
                                     if (attendances.attendance != null && attendances.attendance.size() > 0) {
                                         for (CarerAttendanceDTO.carer_attendance carerAttendance : attendances.attendance) {
                                             Calendar tempCal = Calendar.getInstance();
@@ -112,11 +112,11 @@ public class attendanceReport extends BaseActivity {
                                                 try {
                                                     tempCal.setTime(utcFormat.parse(carerAttendance.intime));
                                                     attendanceReport.user_name = carerAttendance.user_name;
-                                                    attendanceReport.actual_start_time = tempSDF.format(tempCal.getTime());
+                                                    attendanceReport.actual_start_time = sdfFull.format(tempCal.getTime());
                                                     if (carerAttendance.outtime != null && !carerAttendance.outtime.isEmpty()) {
                                                         attendanceReport.actual_start_time = sdfShort.format(tempCal.getTime());
                                                         tempCal.setTime(utcFormat.parse(carerAttendance.outtime));
-                                                        attendanceReport.actual_end_time = tempSDF.format(tempCal.getTime());
+                                                        attendanceReport.actual_end_time = sdfFull.format(tempCal.getTime());
                                                     }
                                                 } catch (ParseException e) {
                                                     e.printStackTrace();
