@@ -75,7 +75,6 @@ public class attendanceReport extends BaseActivity {
                     SimpleDateFormat sdfFull = android.text.format.DateFormat.is24HourFormat(attendanceReport.this) ? new SimpleDateFormat("HH:mm", Locale.getDefault()) : new SimpleDateFormat("hh:mm a", Locale.getDefault());
                     CarerSchedule carerSchedule = new CarerSchedule();
                     List<AttendanceReportDTO> attendanceReports = new ArrayList<>();
-                    TimeZone localTimeZone = TimeZone.getDefault();
                     SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                     utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Calendar calendar = start_date;
@@ -154,8 +153,6 @@ public class attendanceReport extends BaseActivity {
     }
 
     private void setDay() {
-        TimeZone localTimeZone = TimeZone.getDefault();
-
         start_date.setTimeZone(TimeZone.getTimeZone("UTC"));
         start_date.setTimeInMillis(start_date.getTimeInMillis()); // its fields anew in UTC, so the day is the UTC day
         start_date.set(Calendar.MILLISECOND, 0);
