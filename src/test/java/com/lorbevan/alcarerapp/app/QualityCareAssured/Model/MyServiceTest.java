@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 
-/** The Wi-Fi clock-in example screen, as the first commit has it. */
+/** The Wi-Fi clock-in example screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
 

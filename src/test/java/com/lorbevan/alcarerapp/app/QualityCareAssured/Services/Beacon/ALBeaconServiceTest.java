@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The beacon service, as the first commit has it: declared, not yet able to be bound. */
+/** The beacon service: declared, not yet able to be bound. */
 @RunWith(RobolectricTestRunner.class)
 public class ALBeaconServiceTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The GPS test: per fix, distance and accuracy for each house, whose notification the first commit switched off. */
+/** The GPS test: per fix, distance and accuracy for each house, whose notification is switched off. */
 @RunWith(RobolectricTestRunner.class)
 public class GPSTestingServiceTest {
 
