@@ -23,8 +23,8 @@ public class CarerAttendanceReportAdaptor extends BaseAdapter {
     private List<AttendanceReportDTO> al_report_view = null;
     private Activity activity = null;
     Typeface kohinoorBold;
-    public CarerAttendanceReportAdaptor(Activity Activity, List<AttendanceReportDTO> list) {
-        this.activity = Activity;
+    public CarerAttendanceReportAdaptor(Activity activity, List<AttendanceReportDTO> list) {
+        this.activity = activity;
         al_report_view = list;
 
     }
@@ -65,7 +65,7 @@ public class CarerAttendanceReportAdaptor extends BaseAdapter {
         } else {
             holder = (ReportHolder) rowView.getTag();
         }
-        AttendanceReportDTO attendanceReportDTO = (AttendanceReportDTO) al_report_view.get(position);
+        AttendanceReportDTO attendanceReportDTO = al_report_view.get(position);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

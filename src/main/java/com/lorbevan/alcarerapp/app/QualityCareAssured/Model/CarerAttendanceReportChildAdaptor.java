@@ -16,8 +16,8 @@ public class CarerAttendanceReportChildAdaptor extends BaseAdapter {
     private List<AttendanceReport> al_report_view = null;
     private Activity activity = null;
 
-    public CarerAttendanceReportChildAdaptor(Activity Activity, List<AttendanceReport> list) {
-        this.activity = Activity;
+    public CarerAttendanceReportChildAdaptor(Activity activity, List<AttendanceReport> list) {
+        this.activity = activity;
         al_report_view = list;
     }
 
@@ -58,7 +58,7 @@ public class CarerAttendanceReportChildAdaptor extends BaseAdapter {
             holder = (ReportHolder) rowView.getTag();
         }
 
-        AttendanceReport attendanceReport = (AttendanceReport) al_report_view.get(position);
+        AttendanceReport attendanceReport = al_report_view.get(position);
 
         if (holder.tv_scheduled_in_time != null) {
             if (attendanceReport.schedule_start_time != null && !attendanceReport.schedule_start_time.isEmpty()) {

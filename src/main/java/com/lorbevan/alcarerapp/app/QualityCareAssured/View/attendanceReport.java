@@ -72,10 +72,9 @@ public class attendanceReport extends BaseActivity {
                     showInfoAlert(attendances.serviceResponse.getMessage(), null);
                 } else {
                     SimpleDateFormat sdfShort = android.text.format.DateFormat.is24HourFormat(attendanceReport.this) ? new SimpleDateFormat("HH:mm", Locale.getDefault()) : new SimpleDateFormat("hh:mm", Locale.getDefault());
-                    SimpleDateFormat tempSDF = android.text.format.DateFormat.is24HourFormat(attendanceReport.this) ? new SimpleDateFormat("HH:mm", Locale.getDefault()) : new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                    SimpleDateFormat sdfFull = android.text.format.DateFormat.is24HourFormat(attendanceReport.this) ? new SimpleDateFormat("HH:mm", Locale.getDefault()) : new SimpleDateFormat("hh:mm a", Locale.getDefault());
                     CarerSchedule carerSchedule = new CarerSchedule();
                     List<AttendanceReportDTO> attendanceReports = new ArrayList<>();
-                    TimeZone localTimeZone = TimeZone.getDefault();
                     SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                     utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Calendar calendar = start_date;
@@ -94,7 +93,7 @@ public class attendanceReport extends BaseActivity {
                                     cal.set(Calendar.MINUTE, schedule.realmGet$minute());
                                     attendanceReport.schedule_start_time = sdfShort.format(cal.getTime());
                                     cal.add(Calendar.MINUTE, schedule.realmGet$duration());
-                                    attendanceReport.schedule_end_time = tempSDF.format(cal.getTime());
+                                    attendanceReport.schedule_end_time = sdfFull.format(cal.getTime());
                                     if (attendances.attendance != null && attendances.attendance.size() > 0) {
                                         for (CarerAttendanceDTO.carer_attendance carerAttendance : attendances.attendance) {
                                             Calendar tempCal = Calendar.getInstance();
@@ -112,11 +111,11 @@ public class attendanceReport extends BaseActivity {
                                                 try {
                                                     tempCal.setTime(utcFormat.parse(carerAttendance.intime));
                                                     attendanceReport.user_name = carerAttendance.user_name;
-                                                    attendanceReport.actual_start_time = tempSDF.format(tempCal.getTime());
+                                                    attendanceReport.actual_start_time = sdfFull.format(tempCal.getTime());
                                                     if (carerAttendance.outtime != null && !carerAttendance.outtime.isEmpty()) {
                                                         attendanceReport.actual_start_time = sdfShort.format(tempCal.getTime());
                                                         tempCal.setTime(utcFormat.parse(carerAttendance.outtime));
-                                                        attendanceReport.actual_end_time = tempSDF.format(tempCal.getTime());
+                                                        attendanceReport.actual_end_time = sdfFull.format(tempCal.getTime());
                                                     }
                                                 } catch (ParseException e) {
                                                     e.printStackTrace();
@@ -154,8 +153,6 @@ public class attendanceReport extends BaseActivity {
     }
 
     private void setDay() {
-        TimeZone localTimeZone = TimeZone.getDefault();
-
         start_date.setTimeZone(TimeZone.getTimeZone("UTC"));
         start_date.setTimeInMillis(start_date.getTimeInMillis()); // its fields anew in UTC, so the day is the UTC day
         start_date.set(Calendar.MILLISECOND, 0);
@@ -176,7 +173,7 @@ public class attendanceReport extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.report_menu, menu);
-        MenuItem item = (MenuItem) menu.getItem(1);
+        MenuItem item = menu.getItem(1);
         item.setChecked(true);
         return true;
     }
