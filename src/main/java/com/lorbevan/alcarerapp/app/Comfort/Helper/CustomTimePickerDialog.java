@@ -93,8 +93,8 @@ public class CustomTimePickerDialog extends TimePickerDialog {
                         timePicker.setOnTimeChangedListener(this);
                     }
                 }
-            } catch (Exception e3) {
-                throw new RuntimeException(e3);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
             }
         }
     }
@@ -138,12 +138,12 @@ public class CustomTimePickerDialog extends TimePickerDialog {
         super.onCreate(savedInstanceState);
         try {
             if (Build.VERSION.SDK_INT >= 24) {
-                int hourId = Resources.getSystem().getIdentifier("timePicker", "id", "android");
-                timePicker = (TimePicker) this.findViewById(hourId);
+                int timePickerId = Resources.getSystem().getIdentifier("timePicker", "id", "android");
+                timePicker = (TimePicker) this.findViewById(timePickerId);
             } else {
                 Class<?> rClass = Class.forName("com.android.internal.R$id");
-                Field hourField = rClass.getField("timePicker");
-                timePicker = (TimePicker) this.findViewById(hourField.getInt(null));
+                Field timePickerField = rClass.getField("timePicker");
+                timePicker = (TimePicker) this.findViewById(timePickerField.getInt(null));
             }
 
             timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
@@ -160,15 +160,15 @@ public class CustomTimePickerDialog extends TimePickerDialog {
             });
 
 
-            Field f3;
+            Field minuteField;
             int minuteId;
             NumberPicker mMinuteSpinner;
             if (android.os.Build.VERSION.SDK_INT >= 24) {
                 minuteId = Resources.getSystem().getIdentifier("minute", "id", "android");
                 mMinuteSpinner = (NumberPicker) timePicker.findViewById(minuteId);
             } else {
-                f3 = Class.forName("com.android.internal.R$id").getField("minute");
-                mMinuteSpinner = (NumberPicker) timePicker.findViewById(f3.getInt(null));
+                minuteField = Class.forName("com.android.internal.R$id").getField("minute");
+                mMinuteSpinner = (NumberPicker) timePicker.findViewById(minuteField.getInt(null));
             }
             if (isMinuteVisible) {
                 mMinuteSpinner.setVisibility(View.VISIBLE);
