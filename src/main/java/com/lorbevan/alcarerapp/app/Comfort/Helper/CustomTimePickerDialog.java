@@ -1,5 +1,6 @@
 package com.lorbevan.alcarerapp.app.Comfort.Helper;
 
+import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,7 +32,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
                                   boolean is24HourView,
                                   int minuteInterval) {
         super(context,
-                3,
+                AlertDialog.THEME_HOLO_LIGHT,
                 callBack,
                 hourOfDay, minute / minuteInterval, is24HourView);
         fixSpinner(context, hourOfDay, minute / minuteInterval, is24HourView);
@@ -55,7 +56,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
     }
 
     private void fixSpinner(Context context, int hour, int minute, boolean is24HourView) {
-        if (Build.VERSION.SDK_INT == 24) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
             try {
                 // Get the theme's android:timePickerMode
                 Class<?> styleableClass = Class.forName("com.android.internal.R$styleable");
@@ -74,7 +75,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
                     Field delegateField = findField(TimePicker.class, delegateClass, "mDelegate");
                     Object delegate = delegateField.get(timePicker);
                     Class<?> spinnerDelegateClass;
-                    if (Build.VERSION.SDK_INT != 21) {
+                    if (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP) {
                         spinnerDelegateClass = Class.forName("android.widget.TimePickerSpinnerDelegate");
                     } else {
                         spinnerDelegateClass = Class.forName("android.widget.TimePickerClockDelegate"); // TimePickerClockDelegate for API 21
@@ -137,7 +138,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 int timePickerId = Resources.getSystem().getIdentifier("timePicker", "id", "android");
                 timePicker = (TimePicker) this.findViewById(timePickerId);
             } else {
@@ -163,7 +164,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
             Field minuteField;
             int minuteId;
             NumberPicker mMinuteSpinner;
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 minuteId = Resources.getSystem().getIdentifier("minute", "id", "android");
                 mMinuteSpinner = (NumberPicker) timePicker.findViewById(minuteId);
             } else {
