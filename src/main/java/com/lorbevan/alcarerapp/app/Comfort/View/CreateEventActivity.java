@@ -143,8 +143,8 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
      * fields from the edited schedule or from defaults for a new event.
      */
     private void setDefaultBehaviour() {
-        viewMode = (View) findViewById(R.id.rl_add_event_mode);
-        viewSetting = (View) findViewById(R.id.rl_add_event_setting);
+        viewMode = findViewById(R.id.rl_add_event_mode);
+        viewSetting = findViewById(R.id.rl_add_event_setting);
         tvModeName = (TextView) findViewById(R.id.tv_mode_value);
         tvRepeatValue = (TextView) findViewById(R.id.tv_repeat_value);
         tvSettingValue = (TextView) findViewById(R.id.tv_settings_value);
