@@ -769,7 +769,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
                             final long totalInnCurDayTime = scheduleInfo.realmGet$duration() + (scheduleInfo.realmGet$hour() * 60) + scheduleInfo.realmGet$minute();
                             // A visit running past midnight is cut at the end of its first day
                             if (totalInnCurDayTime > 1440 && startScheuleLong == getScheduleStartDate(scheduleInfo.realmGet$start_date(), scheduleInfo.realmGet$dow()))
-                                scheduleInfo.realmSet$duration((int) (1440 - (scheduleInfo.realmGet$hour() * 60)) - scheduleInfo.realmGet$minute());
+                                scheduleInfo.realmSet$duration((1440 - (scheduleInfo.realmGet$hour() * 60)) - scheduleInfo.realmGet$minute());
                             Calendar startTime = (Calendar) tempCal.clone();
                             // endTime is the last second of the day; it identifies the schedule's
                             // last day below and, plus one second, becomes the next midnight.

@@ -837,8 +837,8 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
                         // Monday, Wednesday and Friday.
                         if (schedule.realmGet$dow().contains(Integer.toString(dayofWeek-1))) {
 
-                            currentTempTime.set(Calendar.HOUR_OF_DAY, (int) schedule.realmGet$hour());
-                            currentTempTime.set(Calendar.MINUTE, (int) schedule.realmGet$minute());
+                            currentTempTime.set(Calendar.HOUR_OF_DAY, schedule.realmGet$hour());
+                            currentTempTime.set(Calendar.MINUTE, schedule.realmGet$minute());
                             currentTempTime.set(Calendar.MONTH,month-1);
                             currentTempTime.set(Calendar.YEAR,year);
 
@@ -847,7 +847,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
                             // when needed.
                             Calendar endDate = (Calendar) currentTempTime.clone();
 
-                            endDate.add(GregorianCalendar.MINUTE, (int) schedule.realmGet$duration());
+                            endDate.add(GregorianCalendar.MINUTE, schedule.realmGet$duration());
 
                             Random rand = new SecureRandom();
 
