@@ -135,7 +135,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
     /**
      * Installation ids gathered from the service subscriptions in getinstallationBasedOnService.
      */
-    private List<Integer> list=new ArrayList<>();
+    private List<Integer> subscribedInstallationIds=new ArrayList<>();
        /**
         * Maps a mode id to its color string from the last fetchModes call;
         * getSchedulesForGivenDays colors events from it, so it must be filled before the week view
@@ -722,11 +722,11 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
                             // The pattern has no seconds field, so the stored value is cut to
                             // whole minutes; if parsing fails, date stays null and the original
                             // value is kept.
-                            SimpleDateFormat formatter1 = new SimpleDateFormat("dd-MM-yyyy - hh:mm a");
+                            SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy - hh:mm a");
 
                             Date date = null;
                             try {
-                                date = formatter1.parse(stringDate);
+                                date = formatter.parse(stringDate);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -1056,14 +1056,14 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
                   if(subcribeServiceInfo.realmGet$service_id()==1){
                       // The ids are appended to the list field without clearing it first, so ids
                       // from earlier calls stay in it.
-                      list.add(subcribeServiceInfo.realmGet$installation_id());
+                      subscribedInstallationIds.add(subcribeServiceInfo.realmGet$installation_id());
                   }
 
               }
 
               for (Installation installations:allInstallation){
 
-                  if( list.contains(installations.realmGet$id()) ){
+                  if( subscribedInstallationIds.contains(installations.realmGet$id()) ){
                       installationAll.add(installations);
                   }
               }
