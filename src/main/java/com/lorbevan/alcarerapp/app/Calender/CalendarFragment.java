@@ -449,12 +449,12 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
-            calendar.add(calendar.DATE, 1);
+            calendar.add(Calendar.DATE, 1);
             if (event.getStartTime().before(calendar)) {
                 // Midnight of the previous day in UTC, the lower bound; only visits starting
                 // inside this window get the "Absent remark" button.
                 final Calendar oldcalendar = Calendar.getInstance();
-                oldcalendar.add(calendar.DATE, -1);
+                oldcalendar.add(Calendar.DATE, -1);
                 oldcalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
                 oldcalendar.set(Calendar.HOUR_OF_DAY, 0);
                 oldcalendar.set(Calendar.MINUTE, 0);
@@ -854,12 +854,12 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
         calendar.setTimeInMillis(startDate * 1000);
 
         for (int i = 0; i < 7; i++) {
-            int dayInWeek = (calendar.get(calendar.DAY_OF_WEEK) + i) - 1;
+            int dayInWeek = (calendar.get(Calendar.DAY_OF_WEEK) + i) - 1;
             if (dayInWeek > 6) {
                 dayInWeek = dayInWeek - 7;
             }
             if (dow.contains(Integer.toString(dayInWeek))) {
-                calendar.add(calendar.HOUR, 24 * i);
+                calendar.add(Calendar.HOUR, 24 * i);
                 break;
             }
         }
@@ -877,12 +877,12 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
         calendar.setTimeInMillis(endDate * 1000);
 
         for (int i = 0; i < 7; i++) {
-            int dayInWeek = (calendar.get(calendar.DAY_OF_WEEK) - i) - 1;
+            int dayInWeek = (calendar.get(Calendar.DAY_OF_WEEK) - i) - 1;
             if (dayInWeek < 0) {
                 dayInWeek = dayInWeek + 7;
             }
             if (dow.contains(Integer.toString(dayInWeek))) {
-                calendar.add(calendar.HOUR, -24 * i);
+                calendar.add(Calendar.HOUR, -24 * i);
                 break;
             }
         }
