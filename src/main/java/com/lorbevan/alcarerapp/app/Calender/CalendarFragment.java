@@ -276,16 +276,16 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
             }
             // Tracks installation ids already added, so schedules with ids 5, 7, 5 yield items 5
             // and 7 with orders 1 and 2.
-            List<Integer> temp = new ArrayList<>();
+            List<Integer> addedInstallationIds = new ArrayList<>();
             if (scheduleDTO != null && scheduleDTO.schedules != null && scheduleDTO.schedules.size() > 0) {
                 int order = 1;
                 for (ScheduleInfo scheduleInfo : scheduleDTO.schedules) {
-                    if (!temp.contains(scheduleInfo.realmGet$installation_id())) {
+                    if (!addedInstallationIds.contains(scheduleInfo.realmGet$installation_id())) {
                         MenuItem menuItem = menu.add(R.id.installations_group, scheduleInfo.realmGet$installation_id(), order++, scheduleInfo.realmGet$installation_name());
                         if (selected_installation == scheduleInfo.realmGet$installation_id()) {
                             menuItem.setChecked(true);
                         }
-                        temp.add(scheduleInfo.realmGet$installation_id());
+                        addedInstallationIds.add(scheduleInfo.realmGet$installation_id());
                     }
                 }
             }
@@ -416,15 +416,15 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
             firstname = "Carer visit";
         }
         StringBuilder stringBuilder = new StringBuilder();
-        String name = "";
+        String packageName = "";
         int index = 1;
-        // Numbers tasks as "1. name", "2. name", each on its own line; name ends up as the package
-        // name of the last task.
+        // Numbers tasks as "1. name", "2. name", each on its own line; packageName ends up as
+        // the package name of the last task.
         if (event.getScheduleInfo().getTaskList() != null) {
             for (TaskItems taskItems : event.getScheduleInfo().getTaskList()) {
                 stringBuilder.append(Integer.toString(index) + ". " + taskItems.getName() + "\n");
                 index++;
-                name = taskItems.getPackageName();
+                packageName = taskItems.getPackageName();
             }
         }
         String taskName = stringBuilder.toString();
@@ -438,7 +438,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
                     + (mobile == null ? "" : mobile.isEmpty() ? "" : "\nMobile : " + mobile) + "\nSchedule: "
                     + String.format("%02d", event.getStartTime().get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", event.getStartTime().get(Calendar.MINUTE)) + " - "
                     + String.format("%02d", event.getEndTime().get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", event.getEndTime().get(Calendar.MINUTE)) + "\n\n"
-                    + name + "\n" + taskName;
+                    + packageName + "\n" + taskName;
             // Sets this calendar to midnight of the next day in UTC, the upper bound for the
             // remark window.
             final Calendar calendar = Calendar.getInstance();
@@ -484,7 +484,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
                     + (lastname == null ? "" : lastname) + "\nSchedule: "
                     + String.format("%02d", event.getStartTime().get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", event.getStartTime().get(Calendar.MINUTE)) + " - "
                     + String.format("%02d", event.getEndTime().get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", event.getEndTime().get(Calendar.MINUTE)) + "\n\n"
-                    + name + "\n" + taskName;
+                    + packageName + "\n" + taskName;
             showInfoAlertWithClose(message);
         }
     }
@@ -782,11 +782,11 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
                             startTime.set(Calendar.MINUTE, scheduleInfo.realmGet$minute());
                             startTime.set(Calendar.MONTH, newMonth - 1);
                             startTime.set(Calendar.YEAR, newYear);
-                            Calendar endTime1 = (Calendar) startTime.clone();
-                            endTime1.add(Calendar.MINUTE, scheduleInfo.realmGet$duration());
+                            Calendar eventEndTime = (Calendar) startTime.clone();
+                            eventEndTime.add(Calendar.MINUTE, scheduleInfo.realmGet$duration());
                             int type = scheduleInfo.realmGet$override_id();
                             Random r = new SecureRandom();
-                            WeekViewEvent weekViewEvent = new WeekViewEvent(scheduleInfo, scheduleInfo.realmGet$id(), scheduleInfo.realmGet$user_details() != null ? scheduleInfo.realmGet$user_details().realmGet$firstname() : "", "", startTime, endTime1, false, R.drawable.ic_launcher, R.color.black, r.nextInt(2));
+                            WeekViewEvent weekViewEvent = new WeekViewEvent(scheduleInfo, scheduleInfo.realmGet$id(), scheduleInfo.realmGet$user_details() != null ? scheduleInfo.realmGet$user_details().realmGet$firstname() : "", "", startTime, eventEndTime, false, R.drawable.ic_launcher, R.color.black, r.nextInt(2));
                             // Every event gets the same primary colour regardless of schedule.
                             int color = ResourcesCompat.getColor(getContext().getResources(), R.color.colorPrimary, null);
 
@@ -795,15 +795,15 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
                             // The part past midnight is shown on the following day
                             if (((scheduleInfo.realmGet$hour() * 60) + scheduleInfo.realmGet$minute() + scheduleInfo.realmGet$duration() > 1440 && endTime.getTimeInMillis() / 1000 == getScheduleEndDate(scheduleInfo.realmGet$end_date(), scheduleInfo.realmGet$dow()))) {
                                 endTime.add(Calendar.SECOND, 1);
-                                Calendar endTime2 = (Calendar) endTime.clone();
-                                endTime2.add(Calendar.MINUTE, (scheduleInfo.realmGet$hour() * 60) + scheduleInfo.realmGet$minute() + scheduleInfo.realmGet$duration() - 1440);
+                                Calendar nextDayEndTime = (Calendar) endTime.clone();
+                                nextDayEndTime.add(Calendar.MINUTE, (scheduleInfo.realmGet$hour() * 60) + scheduleInfo.realmGet$minute() + scheduleInfo.realmGet$duration() - 1440);
                                 scheduleInfo.realmSet$duration((scheduleInfo.realmGet$hour() * 60) + scheduleInfo.realmGet$minute() + scheduleInfo.realmGet$duration() - 1440);
                                 scheduleInfo.realmSet$hour(0);
                                 scheduleInfo.realmSet$minute(0);
 
-                                WeekViewEvent weekViewEventtmp = new WeekViewEvent(scheduleInfo, scheduleInfo.realmGet$id(), scheduleInfo.realmGet$user_details() != null ? scheduleInfo.realmGet$user_details().realmGet$firstname() : "", "", endTime, endTime2, false, R.drawable.ic_launcher, R.color.black, r.nextInt(2));
-                                weekViewEventtmp.setColor(color);
-                                events.add(weekViewEventtmp);
+                                WeekViewEvent nextDayEvent = new WeekViewEvent(scheduleInfo, scheduleInfo.realmGet$id(), scheduleInfo.realmGet$user_details() != null ? scheduleInfo.realmGet$user_details().realmGet$firstname() : "", "", endTime, nextDayEndTime, false, R.drawable.ic_launcher, R.color.black, r.nextInt(2));
+                                nextDayEvent.setColor(color);
+                                events.add(nextDayEvent);
                             }
                             tempCal = new GregorianCalendar(newYear, newMonth - 1, i);
                             tempCal.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -834,9 +834,9 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
             SimpleDateFormat sdf = new SimpleDateFormat(format);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date parsedDate = sdf.parse(date);
-            SimpleDateFormat sdf1 = new SimpleDateFormat(format);
-            sdf1.setTimeZone(TimeZone.getDefault());
-            date = sdf1.format(parsedDate);
+            SimpleDateFormat localSdf = new SimpleDateFormat(format);
+            localSdf.setTimeZone(TimeZone.getDefault());
+            date = localSdf.format(parsedDate);
 
         } catch (Exception e) {
             e.printStackTrace();
