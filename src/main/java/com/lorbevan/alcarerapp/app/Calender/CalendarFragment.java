@@ -550,8 +550,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
         // that value is looked up.
         int daysInMonth = new GregorianCalendar(newYear, newMonth - 1, 1).getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
         List<WeekViewEvent> events = new ArrayList<WeekViewEvent>();
-        List<WeekViewEvent> events2 = getSchedulesForGivenDays(1, newYear, newMonth, daysInMonth);
-        for (WeekViewEvent event : events2) {
+        for (WeekViewEvent event : getSchedulesForGivenDays(1, newYear, newMonth, daysInMonth)) {
             events.add(event);
         }
 
