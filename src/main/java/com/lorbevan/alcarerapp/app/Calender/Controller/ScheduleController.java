@@ -732,8 +732,8 @@ public class ScheduleController extends BaseController {
             sortBasedOnWeeklyOccurrence(sleepList);
         }
         // group schedules with the same occurrence
-        ArrayList<ArrayList<ScheduleInfo>> awayList2 = getSameOccurrenceList(awayList);
-        ArrayList<ArrayList<ScheduleInfo>> sleepList2 = getSameOccurrenceList(sleepList);
+        ArrayList<ArrayList<ScheduleInfo>> awayGroups = getSameOccurrenceList(awayList);
+        ArrayList<ArrayList<ScheduleInfo>> sleepGroups = getSameOccurrenceList(sleepList);
 
         ArrayList<ScheduleInfo> rewriteScheduleList = new ArrayList<>();
         ArrayList<ScheduleInfo> addList = new ArrayList<>();
@@ -744,15 +744,15 @@ public class ScheduleController extends BaseController {
         dbList.put(2, rewriteScheduleList);
         dbList.put(3, deleteList);
 
-        dbList = findMergedSchedule(dbList, awayList2);
-        dbList = findMergedSchedule(dbList, sleepList2);
+        dbList = findMergedSchedule(dbList, awayGroups);
+        dbList = findMergedSchedule(dbList, sleepGroups);
         return dbList;
     }
 
     private HashMap<Integer, ArrayList> findMergedSchedule(HashMap<Integer, ArrayList> dbList, ArrayList<ArrayList<ScheduleInfo>> modeList) {
 
-        for (ArrayList<ScheduleInfo> m : modeList) {
-            Collections.sort(m, new Comparator<ScheduleInfo>() {
+        for (ArrayList<ScheduleInfo> schedules : modeList) {
+            Collections.sort(schedules, new Comparator<ScheduleInfo>() {
 
                 @Override
                 public int compare(ScheduleInfo schedule1, ScheduleInfo schedule2) {
@@ -761,31 +761,31 @@ public class ScheduleController extends BaseController {
                 }
 
             });
-            int j = 0;
-            boolean i = false;
+            int mergeIndex = 0;
+            boolean merged = false;
 
-            for (int terminationIndex = 1; terminationIndex < m.size(); terminationIndex++) {
-                if (check(j, terminationIndex, m)) {
-                    m.get(j).realmSet$duration(m.get(j).realmGet$duration() + m.get(terminationIndex).realmGet$duration());
-                    dbList.get(3).add(m.get(terminationIndex).realmGet$id());
-                    i = true;
+            for (int terminationIndex = 1; terminationIndex < schedules.size(); terminationIndex++) {
+                if (isContiguous(mergeIndex, terminationIndex, schedules)) {
+                    schedules.get(mergeIndex).realmSet$duration(schedules.get(mergeIndex).realmGet$duration() + schedules.get(terminationIndex).realmGet$duration());
+                    dbList.get(3).add(schedules.get(terminationIndex).realmGet$id());
+                    merged = true;
                 } else {
-                    if ((terminationIndex - j) > 1) {
-                        dbList.get(2).add(m.get(j));
+                    if ((terminationIndex - mergeIndex) > 1) {
+                        dbList.get(2).add(schedules.get(mergeIndex));
                     }
-                    j = terminationIndex;
-                    i = false;
+                    mergeIndex = terminationIndex;
+                    merged = false;
                 }
-                if (i && terminationIndex == m.size() - 1) {
-                    dbList.get(2).add(m.get(j));
+                if (merged && terminationIndex == schedules.size() - 1) {
+                    dbList.get(2).add(schedules.get(mergeIndex));
                 }
             }
         }
         return dbList;
     }
 
-    private boolean check(int j, int terminationIndex, ArrayList<ScheduleInfo> m) {
-        return m.get(j).getEndTimeWithRollOver() == m.get(terminationIndex).getStartTimeWithRollOver();
+    private boolean isContiguous(int mergeIndex, int terminationIndex, ArrayList<ScheduleInfo> schedules) {
+        return schedules.get(mergeIndex).getEndTimeWithRollOver() == schedules.get(terminationIndex).getStartTimeWithRollOver();
     }
 
 
@@ -803,15 +803,15 @@ public class ScheduleController extends BaseController {
         ArrayList<ArrayList<ScheduleInfo>> resultSchedule = new ArrayList<>();
 
         int start = 0;
-        int index = -1;
+        int previousOccurrence = -1;
         for (int i = 0; i < scheduleList.size(); i++) {
-            if (index != -1 && getScheduleOccurenceForValidation(scheduleList.get(i).realmGet$dow()) != index) {
+            if (previousOccurrence != -1 && getScheduleOccurenceForValidation(scheduleList.get(i).realmGet$dow()) != previousOccurrence) {
                 if (start < i - 1) {
                     resultSchedule.add(getScheduleSubList(scheduleList, start, i - 1));
                 }
                 start = i;
             }
-            index = getScheduleOccurenceForValidation(scheduleList.get(i).realmGet$dow());
+            previousOccurrence = getScheduleOccurenceForValidation(scheduleList.get(i).realmGet$dow());
         }
 
         if (scheduleList.size() != 0 && start < scheduleList.size() - 1) {
@@ -821,9 +821,9 @@ public class ScheduleController extends BaseController {
         return resultSchedule;
     }
 
-    private ArrayList<ScheduleInfo> getScheduleSubList(ArrayList<ScheduleInfo> scheduleList, int start, int index) {
+    private ArrayList<ScheduleInfo> getScheduleSubList(ArrayList<ScheduleInfo> scheduleList, int start, int end) {
         ArrayList<ScheduleInfo> resultSchedule = new ArrayList<>();
-        for (int i = start; i <= index; i++) {
+        for (int i = start; i <= end; i++) {
             resultSchedule.add(scheduleList.get(i));
         }
         return resultSchedule;
