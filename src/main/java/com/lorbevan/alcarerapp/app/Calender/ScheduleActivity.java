@@ -611,11 +611,11 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
             CarerSchedule carerSchedule = new CarerSchedule();
             TimeZone tz = TimeZone.getDefault();
             //Get all events for the display days of current month in a display view
-            for (int l = visibleFromDayOfMonth; l <= visibleTillDayOfMonth; l++) {
+            for (int dayOfMonth = visibleFromDayOfMonth; dayOfMonth <= visibleTillDayOfMonth; dayOfMonth++) {
                 //Copies current DOM values to temp calendar object
-                Calendar startCal = new GregorianCalendar(newYear, newMonth - 1, l);
+                Calendar startCal = new GregorianCalendar(newYear, newMonth - 1, dayOfMonth);
                 // No field has been computed yet, so the zone change makes this the UTC midnight of
-                // day l; unixDate below is that midnight in seconds.
+                // that day; unixDate below is that midnight in seconds.
                 startCal.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7; the dow - 1 test below maps
                 // this to "0" for Sunday through "6" for Saturday.
@@ -637,10 +637,10 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
                                 // Converts the stored time to minutes, adds the offset and writes
                                 // the new hour and minute back into scheduleInfo, e.g. 9:30 with
                                 // offset 0 stays 570 minutes, i.e. 9 and 30.
-                                int schDuration = scheduleInfo.realmGet$hour() * 60 + scheduleInfo.realmGet$minute();
-                                schDuration = schDuration + offsetInMinutes;
-                                scheduleInfo.realmSet$hour(schDuration / 60);
-                                scheduleInfo.realmSet$minute(schDuration % 60);
+                                int startMinutes = scheduleInfo.realmGet$hour() * 60 + scheduleInfo.realmGet$minute();
+                                startMinutes = startMinutes + offsetInMinutes;
+                                scheduleInfo.realmSet$hour(startMinutes / 60);
+                                scheduleInfo.realmSet$minute(startMinutes % 60);
 
                                 if (scheduleInfo.realmGet$hour() >= 24)
                                     scheduleInfo.realmSet$hour(scheduleInfo.realmGet$hour() - 24);
@@ -679,7 +679,7 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
                                 // startCal has been changed to this event's time and handed to the
                                 // event, so a fresh midnight calendar is needed for the next
                                 // schedule on the same day.
-                                startCal = new GregorianCalendar(newYear, newMonth - 1, l);//Next time frame
+                                startCal = new GregorianCalendar(newYear, newMonth - 1, dayOfMonth);//Next time frame
                                 startCal.setTimeZone(TimeZone.getTimeZone("UTC"));
                             }
                         }
