@@ -153,7 +153,7 @@ public class SleepScheduleActivity extends MqttReceiverBaseActivity implements W
     }
 
     @Override
-    public void onMqttConnectionStatusReceived(MQTTService.MQTTConnectionStatus mqttConnectionStatus, String s, String s1) {
+    public void onMqttConnectionStatusReceived(MQTTService.MQTTConnectionStatus mqttConnectionStatus, String statusMsg, String brokerHostName) {
 
         if(mqttConnectionStatus== MQTTService.MQTTConnectionStatus.CONNECTED) {
 
