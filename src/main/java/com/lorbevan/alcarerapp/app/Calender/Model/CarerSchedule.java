@@ -131,21 +131,21 @@ public class CarerSchedule {
     }
 
     /**
-     * Deletes the rows of scheduleType for installation clientID, or rows of that type for every
-     * installation when clientID is 0 or below. With isSynchronousDelete true, this method opens
+     * Deletes the rows of scheduleType for the installation installationId, or rows of that type for
+     * every installation when installationId is 0 or below. With isSynchronousDelete true, this method opens
      * and commits its own transaction. With false, the caller must already have a write
      * transaction open on this thread, as SaveScheduleList does.
      */
-    public void deleteScheduleInfoOnInstallationIdAndScheduleType(int clientID, final int scheduleType, boolean isSynchronousDelete) {
+    public void deleteScheduleInfoOnInstallationIdAndScheduleType(int installationId, final int scheduleType, boolean isSynchronousDelete) {
         try {
             Realm realm = RealmUtil.realm();
             if (isSynchronousDelete == true) {
                 realm.beginTransaction();
             }
             RealmResults<ScheduleInfo> scheduleInfoRealmResultsDelete = null;
-            if (clientID > 0) {
+            if (installationId > 0) {
                 scheduleInfoRealmResultsDelete = realm.where(ScheduleInfo.class)
-                        .equalTo("installation_id", clientID)
+                        .equalTo("installation_id", installationId)
                         .equalTo("schedule_type", scheduleType)
                         .findAll();
             } else {
