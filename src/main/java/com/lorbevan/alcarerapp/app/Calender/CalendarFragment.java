@@ -828,7 +828,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
         try {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calendar.setTimeInMillis(seconds * 1000);
-            date = android.text.format.DateFormat.format(format, calendar).toString();
+            date = DateFormat.format(format, calendar).toString();
 
             SimpleDateFormat sdf = new SimpleDateFormat(format);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -620,7 +620,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
 
         // The month is shifted to 0-based for GregorianCalendar; for example newMonth 2 becomes
         // index 1, and getActualMaximum gives that month's day count in that year.
-        GregorianCalendar time = new java.util.GregorianCalendar(newYear,newMonth-1, 1);
+        GregorianCalendar time = new GregorianCalendar(newYear,newMonth-1, 1);
         int totalDays =  time.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 
@@ -821,7 +821,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
             TimeZone currentTimeZone = TimeZone.getDefault();
 
             for (int day = startDay; day <= (startDay + totalDays - 1); day++) {
-                Calendar currentTempTime = new java.util.GregorianCalendar(year, month - 1, day );
+                Calendar currentTempTime = new GregorianCalendar(year, month - 1, day );
 
                 // No field has been computed yet, so the switch to UTC makes this the UTC midnight
                 // of that day; DAY_OF_WEEK and the hour and minute set below are UTC fields.
@@ -882,7 +882,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
 
                             // Rebuilt at midnight because the fields above were changed, so the
                             // next schedule on the same day starts from a clean calendar.
-                            currentTempTime = new java.util.GregorianCalendar(year, month - 1, day );
+                            currentTempTime = new GregorianCalendar(year, month - 1, day );
                             currentTempTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 

@@ -556,7 +556,7 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
         ScheduleController scheduleController = new ScheduleController(this);
         // Arguments are the login user ID as text, the installation ID and null; failures are
         // shown in an info alert.
-        scheduleController.GetSchedule(java.lang.Integer.toString(new TokenHelper().retrieveLoginUserID()), installationId, null, new IActionCallback() {
+        scheduleController.GetSchedule(Integer.toString(new TokenHelper().retrieveLoginUserID()), installationId, null, new IActionCallback() {
             @Override
             public void onFailure(String errorMessage) {
                 showInfoAlert(errorMessage, null);
@@ -632,7 +632,7 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
                         if (unixDate >= scheduleInfo.realmGet$start_date() && unixDate <= scheduleInfo.realmGet$end_date()) {
                             // dow is searched as text with contains(), so a Monday ("1") matches a
                             // stored value such as "1,3,5".
-                            if (scheduleInfo.realmGet$dow().contains(java.lang.Integer.toString(dow - 1))) {
+                            if (scheduleInfo.realmGet$dow().contains(Integer.toString(dow - 1))) {
                                 int offsetInMinutes = (int) (TimeUnit.HOURS.convert(tz.getRawOffset(), TimeUnit.MINUTES) / 1000);
                                 // Converts the stored time to minutes, adds the offset and writes
                                 // the new hour and minute back into scheduleInfo, e.g. 9:30 with

@@ -164,7 +164,7 @@ public class CustomTimePickerDialog extends TimePickerDialog {
             Field minuteField;
             int minuteId;
             NumberPicker mMinuteSpinner;
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 minuteId = Resources.getSystem().getIdentifier("minute", "id", "android");
                 mMinuteSpinner = (NumberPicker) timePicker.findViewById(minuteId);
             } else {
