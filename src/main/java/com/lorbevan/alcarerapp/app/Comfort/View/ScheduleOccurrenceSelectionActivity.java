@@ -84,7 +84,7 @@ public class ScheduleOccurrenceSelectionActivity extends ParentAllActivity imple
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId()==android.R.id.home) {
-            setWeekend();
+            setOccurrenceResult();
             finish();
         }
         return super.onOptionsItemSelected(item);
@@ -92,11 +92,11 @@ public class ScheduleOccurrenceSelectionActivity extends ParentAllActivity imple
     @Override
     public void onBackPressed()
     {
-        setWeekend();
+        setOccurrenceResult();
         super.onBackPressed();
     }
 
-    protected void setWeekend()
+    protected void setOccurrenceResult()
     {
         if (days != null)
         {
