@@ -171,8 +171,8 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
         mWeekView.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, this.getResources().getDisplayMetrics()));
         mWeekView.setEventTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15, this.getResources().getDisplayMetrics()));
 
-        Typeface dateBGroupFace = Typeface.createFromAsset(currentActivity.getAssets(), "fonts/KohinoorDevanagari-Bold.otf");
-        mWeekView.setTypeface(dateBGroupFace);
+        Typeface typeface = Typeface.createFromAsset(currentActivity.getAssets(), "fonts/KohinoorDevanagari-Bold.otf");
+        mWeekView.setTypeface(typeface);
         mWeekView.setMonthChangeListener(this);
         mWeekView.setScrollListener(this);
         mWeekView.setEventLongPressListener(this);
