@@ -10,6 +10,8 @@
  */
 package com.lorbevan.alcarerapp.app.Calender;
 
+import static com.lorbevan.alcarerapp.app.Comfort.Helper.Constants.SCHEDULE_CARER;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -674,7 +676,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
                     }
                     // Saving is asynchronous too; its success callback redraws so onMonthChange
                     // reads the freshly stored visits.
-                    new CarerSchedule().SaveScheduleList(scheduleDTO, getTheInstallationId_Carer(roleId), 1, new IActionCallback() {
+                    new CarerSchedule().SaveScheduleList(scheduleDTO, getTheInstallationId_Carer(roleId), SCHEDULE_CARER, new IActionCallback() {
                         @Override
                         public void onSuccess(Object data) {
                             getWeekView().notifyDatasetChanged();
@@ -690,7 +692,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
                 } else {
                     // An empty response still goes to CarerSchedule's delete for this installation
                     // id and type 1, then the view is redrawn.
-                    new CarerSchedule().deleteScheduleInfoOnInstallationIdAndScheduleType(getTheInstallationId_Carer(roleId), 1, true);
+                    new CarerSchedule().deleteScheduleInfoOnInstallationIdAndScheduleType(getTheInstallationId_Carer(roleId), SCHEDULE_CARER, true);
                     getWeekView().notifyDatasetChanged();
                 }
                 subcribeMQTT();

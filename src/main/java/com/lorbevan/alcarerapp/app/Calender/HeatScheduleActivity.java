@@ -37,6 +37,7 @@ import com.lorbevan.alcarerapp.app.Calender.View.MonthLoader;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekView;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekViewEvent;
 import com.lorbevan.alcarerapp.app.Comfort.Controller.ModeController;
+import com.lorbevan.alcarerapp.app.Comfort.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Comfort.Model.CarerMode;
 import com.lorbevan.alcarerapp.app.Comfort.Model.ModeDTO;
 import com.lorbevan.alcarerapp.app.Comfort.Model.ModesInfo;
@@ -743,7 +744,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
                     // An empty or null schedule list removes the stored rows of this installation,
                     // then the view is shown and reloaded.
                     if(scheduleDTO.schedules!=null && scheduleDTO.schedules.size()>0) {
-                        new CarerSchedule().SaveScheduleList(scheduleDTO, selectedInstallation.realmGet$id(), 2, new IActionCallback() {
+                        new CarerSchedule().SaveScheduleList(scheduleDTO, selectedInstallation.realmGet$id(), Constants.SCHEDULE_HEAT, new IActionCallback() {
                             @Override
                             public void onSuccess(Object response) {
 
@@ -778,7 +779,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
                             }
                         });
                     }else {
-                        new CarerSchedule().deleteScheduleInfoOnInstallationIdAndScheduleType(selectedInstallation.realmGet$id(), 2, true);
+                        new CarerSchedule().deleteScheduleInfoOnInstallationIdAndScheduleType(selectedInstallation.realmGet$id(), Constants.SCHEDULE_HEAT, true);
                         mWeekView.setVisibility(View.VISIBLE);
                         if (pbProgress != null)
                             pbProgress.setVisibility(View.GONE);

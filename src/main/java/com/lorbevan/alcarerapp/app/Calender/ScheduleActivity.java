@@ -35,6 +35,7 @@ import com.lorbevan.alcarerapp.app.Calender.View.DateTimeInterpreter;
 import com.lorbevan.alcarerapp.app.Calender.View.MonthLoader;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekView;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekViewEvent;
+import com.lorbevan.alcarerapp.app.Comfort.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
 import com.lorbevan.alcarerapp.app.Core.Helper.StringUtility;
 import com.lorbevan.alcarerapp.app.Core.View.MqttReceiverBaseActivity;
@@ -572,7 +573,7 @@ public class ScheduleActivity extends MqttReceiverBaseActivity implements WeekVi
                 CarerSchedule carerSchedule = new CarerSchedule();
                 // Saves the list locally under this installation; the week view reads it back
                 // later through GetScheduleList.
-                carerSchedule.SaveScheduleList(scheduleDTO, installationId, 1, new IActionCallback() {
+                carerSchedule.SaveScheduleList(scheduleDTO, installationId, Constants.SCHEDULE_CARER, new IActionCallback() {
                     @Override
                     public void onFailure(String errorMessage) {
                         showInfoAlert(errorMessage, null);

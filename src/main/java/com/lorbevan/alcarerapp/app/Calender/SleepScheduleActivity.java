@@ -21,6 +21,7 @@ import com.lorbevan.alcarerapp.app.Calender.View.DateTimeInterpreter;
 import com.lorbevan.alcarerapp.app.Calender.View.MonthLoader;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekView;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekViewEvent;
+import com.lorbevan.alcarerapp.app.Comfort.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Core.Business.BBColors;
 import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
 import com.lorbevan.alcarerapp.app.Core.Helper.StringUtility;
@@ -466,7 +467,7 @@ public class SleepScheduleActivity extends MqttReceiverBaseActivity implements W
                                 event = new WeekViewEvent(scheduleInfo, scheduleInfo.realmGet$id(), (scheduleInfo.realmGet$user_details()!=null)?scheduleInfo.realmGet$user_details().realmGet$firstname()+" "+
                                         scheduleInfo.realmGet$user_details().realmGet$lastname():"", "", startCalendar, endCalendar, false, R.drawable.ic_launcher, R.color.black, randomNum);
 
-                                if (scheduleInfo.realmGet$schedule_type() == 3)
+                                if (scheduleInfo.realmGet$schedule_type() == Constants.SCHEDULE_SLEEP)
                                     event.setColor(Color.parseColor(BBColors.Orange.getColorValue()));
                                 else
                                     event.setColor(Color.parseColor(BBColors.SteelBlue.getColorValue()));

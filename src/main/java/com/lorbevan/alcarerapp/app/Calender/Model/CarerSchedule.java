@@ -8,6 +8,7 @@
  */
 package com.lorbevan.alcarerapp.app.Calender.Model;
 
+import com.lorbevan.alcarerapp.app.Comfort.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Core.Database.Realm.RealmUtil;
 import com.lorbevan.alcarerapp.sdk.common.Helpers.IActionCallback;
 import com.lorbevan.alcarerapp.sdk.common.Logger.ALLogger;
@@ -61,7 +62,7 @@ public class CarerSchedule {
             RealmResults<ScheduleInfo> overriderResult = realm.where(ScheduleInfo.class).lessThanOrEqualTo("start_date", checkonDateTime)
                     .greaterThanOrEqualTo("end_date", checkonDateTime)
                     .greaterThan("override_id",0)
-                    .equalTo("schedule_type", 1)
+                    .equalTo("schedule_type", Constants.SCHEDULE_CARER)
                     .findAll();
 
             RealmQuery<ScheduleInfo> rquery;
@@ -69,14 +70,14 @@ public class CarerSchedule {
                 rquery = realm.where(ScheduleInfo.class)
                     .lessThanOrEqualTo("start_date", checkonDateTime)
                     .greaterThanOrEqualTo("end_date", checkonDateTime)
-                    .equalTo("schedule_type", 1)
+                    .equalTo("schedule_type", Constants.SCHEDULE_CARER)
                     .equalTo("user_id",user_id)
                     .equalTo("coming", true);
             }else{
                 rquery = realm.where(ScheduleInfo.class)
                         .lessThanOrEqualTo("start_date", checkonDateTime)
                         .greaterThanOrEqualTo("end_date", checkonDateTime)
-                        .equalTo("schedule_type", 1)
+                        .equalTo("schedule_type", Constants.SCHEDULE_CARER)
                         .equalTo("coming", true);
             }
 
@@ -118,7 +119,7 @@ public class CarerSchedule {
         try {
             Realm realm = RealmUtil.realm();
             RealmResults<ScheduleInfo> results = realm.where(ScheduleInfo.class)
-                    .equalTo("schedule_type", 2)
+                    .equalTo("schedule_type", Constants.SCHEDULE_HEAT)
                     .equalTo("installation_id", installation_id)
                     .findAll();
             scheduleInfos = realm.copyFromRealm(results);

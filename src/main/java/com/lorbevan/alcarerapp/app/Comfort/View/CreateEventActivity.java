@@ -29,6 +29,7 @@ import com.lorbevan.alcarerapp.app.Calender.Controller.ScheduleController;
 import com.lorbevan.alcarerapp.app.Calender.Model.CarerSchedule;
 import com.lorbevan.alcarerapp.app.Calender.Model.ScheduleDTO;
 import com.lorbevan.alcarerapp.app.Calender.Model.ScheduleInfo;
+import com.lorbevan.alcarerapp.app.Comfort.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Comfort.Helper.CustomTimePickerDialog;
 import com.lorbevan.alcarerapp.app.Comfort.Model.CarerMode;
 import com.lorbevan.alcarerapp.app.Comfort.Model.ModesInfo;
@@ -507,7 +508,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
                         CarerSchedule carerSchedule = new CarerSchedule();
                         // Storing the fetched list must finish before the update runs, because
                         // callUpdateScheduleAfterMerged builds its lists from the stored data.
-                        carerSchedule.SaveScheduleList(scheduleDTO, getTheInstallationId(), 2, new IActionCallback() {
+                        carerSchedule.SaveScheduleList(scheduleDTO, getTheInstallationId(), Constants.SCHEDULE_HEAT, new IActionCallback() {
                             @Override
                             public void onSuccess(Object obj) {
                                 //once saved the baseline, call update schedule
@@ -523,7 +524,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
                     } else {
                         // Nothing is left on the server: the stored rows go too, and with nothing
                         // to merge the screen finishes with RESULT_OK.
-                        new CarerSchedule().deleteScheduleInfoOnInstallationIdAndScheduleType(getTheInstallationId(), 2, true);
+                        new CarerSchedule().deleteScheduleInfoOnInstallationIdAndScheduleType(getTheInstallationId(), Constants.SCHEDULE_HEAT, true);
                         callUpdateScheduleAfterMerged();
                     }
                 }
@@ -713,7 +714,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
         // message is what getModeIdFromMessage reads back when the event is edited.
         schedule.realmSet$topic(getTheClientId(installationId) + "/set/obj/comfort/mode");
         schedule.realmSet$message("{\"value\":" + modeId + ",\"userId\":" + -1 + "}");
-        schedule.realmSet$schedule_type(2);
+        schedule.realmSet$schedule_type(Constants.SCHEDULE_HEAT);
 
         // An empty set of days gives 0 and stops the save; this runs after the schedule fields
         // above have already been written.
@@ -831,7 +832,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
             isChanged = true;
         else if (!isChanged && preScheduleDTO.getModeIdFromMessage(preScheduleDTO.realmGet$message()) != updScheduleDTO.getModeIdFromMessage(updScheduleDTO.realmGet$message()))
             isChanged = true;
-        else if (!isChanged && preScheduleDTO.realmGet$schedule_type() == 2 && !preScheduleDTO.realmGet$dow().equalsIgnoreCase(updScheduleDTO.realmGet$dow()))
+        else if (!isChanged && preScheduleDTO.realmGet$schedule_type() == Constants.SCHEDULE_HEAT && !preScheduleDTO.realmGet$dow().equalsIgnoreCase(updScheduleDTO.realmGet$dow()))
             isChanged = true;
 
         return isChanged;
