@@ -14,6 +14,7 @@ import com.lorbevan.alcarerapp.app.Core.Business.ModeID;
 import com.lorbevan.alcarerapp.app.Core.Business.OverLappedState;
 import com.lorbevan.alcarerapp.app.Core.Controller.BaseController;
 import com.lorbevan.alcarerapp.app.Core.Helper.ALApplicationContext;
+import com.lorbevan.alcarerapp.app.Core.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Core.Helper.ISessionErrorNotificationCallback;
 import com.lorbevan.alcarerapp.app.Core.Helper.StringUtility;
 import com.lorbevan.alcarerapp.app.Core.ViewModel.ServiceResponse;
@@ -231,7 +232,7 @@ public class ScheduleController extends BaseController {
         calender = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         timeInMills = calender.getTimeInMillis();
         timeInMills = StringUtility.adjustTimeForGatewayTimeZone(timeInMills, true);
-        timeInMills = timeInMills - (timeInMills % 86400000L); // start of the day
+        timeInMills = timeInMills - (timeInMills % Constants.MILLIS_IN_A_DAY); // start of the day
         calender.setTimeInMillis(timeInMills);
         schedule.realmSet$start_date(calender.getTimeInMillis() / 1000L);
         long time = (schedule.realmGet$hour() * 60L) + schedule.realmGet$minute()
