@@ -10,6 +10,8 @@
  */
 package com.lorbevan.alcarerapp.app.Calender;
 
+import static com.lorbevan.alcarerapp.app.Comfort.Helper.Constants.SCHEDULE_CARER;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -171,8 +173,8 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
         mWeekView.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, this.getResources().getDisplayMetrics()));
         mWeekView.setEventTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15, this.getResources().getDisplayMetrics()));
 
-        Typeface dateBGroupFace = Typeface.createFromAsset(currentActivity.getAssets(), "fonts/KohinoorDevanagari-Bold.otf");
-        mWeekView.setTypeface(dateBGroupFace);
+        Typeface typeface = Typeface.createFromAsset(currentActivity.getAssets(), "fonts/KohinoorDevanagari-Bold.otf");
+        mWeekView.setTypeface(typeface);
         mWeekView.setMonthChangeListener(this);
         mWeekView.setScrollListener(this);
         mWeekView.setEventLongPressListener(this);
@@ -276,16 +278,16 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
             }
             // Tracks installation ids already added, so schedules with ids 5, 7, 5 yield items 5
             // and 7 with orders 1 and 2.
-            List<Integer> temp = new ArrayList<>();
+            List<Integer> addedInstallationIds = new ArrayList<>();
             if (scheduleDTO != null && scheduleDTO.schedules != null && scheduleDTO.schedules.size() > 0) {
                 int order = 1;
                 for (ScheduleInfo scheduleInfo : scheduleDTO.schedules) {
-                    if (!temp.contains(scheduleInfo.realmGet$installation_id())) {
+                    if (!addedInstallationIds.contains(scheduleInfo.realmGet$installation_id())) {
                         MenuItem menuItem = menu.add(R.id.installations_group, scheduleInfo.realmGet$installation_id(), order++, scheduleInfo.realmGet$installation_name());
                         if (selected_installation == scheduleInfo.realmGet$installation_id()) {
                             menuItem.setChecked(true);
                         }
-                        temp.add(scheduleInfo.realmGet$installation_id());
+                        addedInstallationIds.add(scheduleInfo.realmGet$installation_id());
                     }
                 }
             }
@@ -416,15 +418,15 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
             firstname = "Carer visit";
         }
         StringBuilder stringBuilder = new StringBuilder();
-        String name = "";
+        String packageName = "";
         int index = 1;
-        // Numbers tasks as "1. name", "2. name", each on its own line; name ends up as the package
-        // name of the last task.
+        // Numbers tasks as "1. name", "2. name", each on its own line; packageName ends up as
+        // the package name of the last task.
         if (event.getScheduleInfo().getTaskList() != null) {
             for (TaskItems taskItems : event.getScheduleInfo().getTaskList()) {
                 stringBuilder.append(Integer.toString(index) + ". " + taskItems.getName() + "\n");
                 index++;
-                name = taskItems.getPackageName();
+                packageName = taskItems.getPackageName();
             }
         }
         String taskName = stringBuilder.toString();
@@ -438,7 +440,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
                     + (mobile == null ? "" : mobile.isEmpty() ? "" : "\nMobile : " + mobile) + "\nSchedule: "
                     + String.format("%02d", event.getStartTime().get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", event.getStartTime().get(Calendar.MINUTE)) + " - "
                     + String.format("%02d", event.getEndTime().get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", event.getEndTime().get(Calendar.MINUTE)) + "\n\n"
-                    + name + "\n" + taskName;
+                    + packageName + "\n" + taskName;
             // Sets this calendar to midnight of the next day in UTC, the upper bound for the
             // remark window.
             final Calendar calendar = Calendar.getInstance();
@@ -449,12 +451,12 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
-            calendar.add(calendar.DATE, 1);
+            calendar.add(Calendar.DATE, 1);
             if (event.getStartTime().before(calendar)) {
                 // Midnight of the previous day in UTC, the lower bound; only visits starting
                 // inside this window get the "Absent remark" button.
                 final Calendar oldcalendar = Calendar.getInstance();
-                oldcalendar.add(calendar.DATE, -1);
+                oldcalendar.add(Calendar.DATE, -1);
                 oldcalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
                 oldcalendar.set(Calendar.HOUR_OF_DAY, 0);
                 oldcalendar.set(Calendar.MINUTE, 0);
@@ -484,7 +486,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
                     + (lastname == null ? "" : lastname) + "\nSchedule: "
                     + String.format("%02d", event.getStartTime().get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", event.getStartTime().get(Calendar.MINUTE)) + " - "
                     + String.format("%02d", event.getEndTime().get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", event.getEndTime().get(Calendar.MINUTE)) + "\n\n"
-                    + name + "\n" + taskName;
+                    + packageName + "\n" + taskName;
             showInfoAlertWithClose(message);
         }
     }
@@ -550,8 +552,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
         // that value is looked up.
         int daysInMonth = new GregorianCalendar(newYear, newMonth - 1, 1).getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
         List<WeekViewEvent> events = new ArrayList<WeekViewEvent>();
-        List<WeekViewEvent> events2 = getSchedulesForGivenDays(1, newYear, newMonth, daysInMonth);
-        for (WeekViewEvent event : events2) {
+        for (WeekViewEvent event : getSchedulesForGivenDays(1, newYear, newMonth, daysInMonth)) {
             events.add(event);
         }
 
@@ -675,7 +676,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
                     }
                     // Saving is asynchronous too; its success callback redraws so onMonthChange
                     // reads the freshly stored visits.
-                    new CarerSchedule().SaveScheduleList(scheduleDTO, getTheInstallationId_Carer(roleId), 1, new IActionCallback() {
+                    new CarerSchedule().SaveScheduleList(scheduleDTO, getTheInstallationId_Carer(roleId), SCHEDULE_CARER, new IActionCallback() {
                         @Override
                         public void onSuccess(Object data) {
                             getWeekView().notifyDatasetChanged();
@@ -691,7 +692,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
                 } else {
                     // An empty response still goes to CarerSchedule's delete for this installation
                     // id and type 1, then the view is redrawn.
-                    new CarerSchedule().deleteScheduleInfoOnInstallationIdAndScheduleType(getTheInstallationId_Carer(roleId), 1, true);
+                    new CarerSchedule().deleteScheduleInfoOnInstallationIdAndScheduleType(getTheInstallationId_Carer(roleId), SCHEDULE_CARER, true);
                     getWeekView().notifyDatasetChanged();
                 }
                 subcribeMQTT();
@@ -769,7 +770,7 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
                             final long totalInnCurDayTime = scheduleInfo.realmGet$duration() + (scheduleInfo.realmGet$hour() * 60) + scheduleInfo.realmGet$minute();
                             // A visit running past midnight is cut at the end of its first day
                             if (totalInnCurDayTime > 1440 && startScheuleLong == getScheduleStartDate(scheduleInfo.realmGet$start_date(), scheduleInfo.realmGet$dow()))
-                                scheduleInfo.realmSet$duration((int) (1440 - (scheduleInfo.realmGet$hour() * 60)) - scheduleInfo.realmGet$minute());
+                                scheduleInfo.realmSet$duration((1440 - (scheduleInfo.realmGet$hour() * 60)) - scheduleInfo.realmGet$minute());
                             Calendar startTime = (Calendar) tempCal.clone();
                             // endTime is the last second of the day; it identifies the schedule's
                             // last day below and, plus one second, becomes the next midnight.
@@ -782,11 +783,11 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
                             startTime.set(Calendar.MINUTE, scheduleInfo.realmGet$minute());
                             startTime.set(Calendar.MONTH, newMonth - 1);
                             startTime.set(Calendar.YEAR, newYear);
-                            Calendar endTime1 = (Calendar) startTime.clone();
-                            endTime1.add(Calendar.MINUTE, scheduleInfo.realmGet$duration());
+                            Calendar eventEndTime = (Calendar) startTime.clone();
+                            eventEndTime.add(Calendar.MINUTE, scheduleInfo.realmGet$duration());
                             int type = scheduleInfo.realmGet$override_id();
                             Random r = new SecureRandom();
-                            WeekViewEvent weekViewEvent = new WeekViewEvent(scheduleInfo, scheduleInfo.realmGet$id(), scheduleInfo.realmGet$user_details() != null ? scheduleInfo.realmGet$user_details().realmGet$firstname() : "", "", startTime, endTime1, false, R.drawable.ic_launcher, R.color.black, r.nextInt(2));
+                            WeekViewEvent weekViewEvent = new WeekViewEvent(scheduleInfo, scheduleInfo.realmGet$id(), scheduleInfo.realmGet$user_details() != null ? scheduleInfo.realmGet$user_details().realmGet$firstname() : "", "", startTime, eventEndTime, false, R.drawable.ic_launcher, R.color.black, r.nextInt(2));
                             // Every event gets the same primary colour regardless of schedule.
                             int color = ResourcesCompat.getColor(getContext().getResources(), R.color.colorPrimary, null);
 
@@ -795,15 +796,15 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
                             // The part past midnight is shown on the following day
                             if (((scheduleInfo.realmGet$hour() * 60) + scheduleInfo.realmGet$minute() + scheduleInfo.realmGet$duration() > 1440 && endTime.getTimeInMillis() / 1000 == getScheduleEndDate(scheduleInfo.realmGet$end_date(), scheduleInfo.realmGet$dow()))) {
                                 endTime.add(Calendar.SECOND, 1);
-                                Calendar endTime2 = (Calendar) endTime.clone();
-                                endTime2.add(Calendar.MINUTE, (scheduleInfo.realmGet$hour() * 60) + scheduleInfo.realmGet$minute() + scheduleInfo.realmGet$duration() - 1440);
+                                Calendar nextDayEndTime = (Calendar) endTime.clone();
+                                nextDayEndTime.add(Calendar.MINUTE, (scheduleInfo.realmGet$hour() * 60) + scheduleInfo.realmGet$minute() + scheduleInfo.realmGet$duration() - 1440);
                                 scheduleInfo.realmSet$duration((scheduleInfo.realmGet$hour() * 60) + scheduleInfo.realmGet$minute() + scheduleInfo.realmGet$duration() - 1440);
                                 scheduleInfo.realmSet$hour(0);
                                 scheduleInfo.realmSet$minute(0);
 
-                                WeekViewEvent weekViewEventtmp = new WeekViewEvent(scheduleInfo, scheduleInfo.realmGet$id(), scheduleInfo.realmGet$user_details() != null ? scheduleInfo.realmGet$user_details().realmGet$firstname() : "", "", endTime, endTime2, false, R.drawable.ic_launcher, R.color.black, r.nextInt(2));
-                                weekViewEventtmp.setColor(color);
-                                events.add(weekViewEventtmp);
+                                WeekViewEvent nextDayEvent = new WeekViewEvent(scheduleInfo, scheduleInfo.realmGet$id(), scheduleInfo.realmGet$user_details() != null ? scheduleInfo.realmGet$user_details().realmGet$firstname() : "", "", endTime, nextDayEndTime, false, R.drawable.ic_launcher, R.color.black, r.nextInt(2));
+                                nextDayEvent.setColor(color);
+                                events.add(nextDayEvent);
                             }
                             tempCal = new GregorianCalendar(newYear, newMonth - 1, i);
                             tempCal.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -829,14 +830,14 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
         try {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calendar.setTimeInMillis(seconds * 1000);
-            date = android.text.format.DateFormat.format(format, calendar).toString();
+            date = DateFormat.format(format, calendar).toString();
 
             SimpleDateFormat sdf = new SimpleDateFormat(format);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date parsedDate = sdf.parse(date);
-            SimpleDateFormat sdf1 = new SimpleDateFormat(format);
-            sdf1.setTimeZone(TimeZone.getDefault());
-            date = sdf1.format(parsedDate);
+            SimpleDateFormat localSdf = new SimpleDateFormat(format);
+            localSdf.setTimeZone(TimeZone.getDefault());
+            date = localSdf.format(parsedDate);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -854,12 +855,12 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
         calendar.setTimeInMillis(startDate * 1000);
 
         for (int i = 0; i < 7; i++) {
-            int dayInWeek = (calendar.get(calendar.DAY_OF_WEEK) + i) - 1;
+            int dayInWeek = (calendar.get(Calendar.DAY_OF_WEEK) + i) - 1;
             if (dayInWeek > 6) {
                 dayInWeek = dayInWeek - 7;
             }
             if (dow.contains(Integer.toString(dayInWeek))) {
-                calendar.add(calendar.HOUR, 24 * i);
+                calendar.add(Calendar.HOUR, 24 * i);
                 break;
             }
         }
@@ -877,12 +878,12 @@ public class CalendarFragment extends BaseFragment implements WeekView.EventClic
         calendar.setTimeInMillis(endDate * 1000);
 
         for (int i = 0; i < 7; i++) {
-            int dayInWeek = (calendar.get(calendar.DAY_OF_WEEK) - i) - 1;
+            int dayInWeek = (calendar.get(Calendar.DAY_OF_WEEK) - i) - 1;
             if (dayInWeek < 0) {
                 dayInWeek = dayInWeek + 7;
             }
             if (dow.contains(Integer.toString(dayInWeek))) {
-                calendar.add(calendar.HOUR, -24 * i);
+                calendar.add(Calendar.HOUR, -24 * i);
                 break;
             }
         }

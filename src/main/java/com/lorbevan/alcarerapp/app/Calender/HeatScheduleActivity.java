@@ -37,6 +37,7 @@ import com.lorbevan.alcarerapp.app.Calender.View.MonthLoader;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekView;
 import com.lorbevan.alcarerapp.app.Calender.View.WeekViewEvent;
 import com.lorbevan.alcarerapp.app.Comfort.Controller.ModeController;
+import com.lorbevan.alcarerapp.app.Comfort.Helper.Constants;
 import com.lorbevan.alcarerapp.app.Comfort.Model.CarerMode;
 import com.lorbevan.alcarerapp.app.Comfort.Model.ModeDTO;
 import com.lorbevan.alcarerapp.app.Comfort.Model.ModesInfo;
@@ -135,7 +136,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
     /**
      * Installation ids gathered from the service subscriptions in getinstallationBasedOnService.
      */
-    private List<Integer> list=new ArrayList<>();
+    private List<Integer> subscribedInstallationIds=new ArrayList<>();
        /**
         * Maps a mode id to its color string from the last fetchModes call;
         * getSchedulesForGivenDays colors events from it, so it must be filled before the week view
@@ -620,7 +621,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
 
         // The month is shifted to 0-based for GregorianCalendar; for example newMonth 2 becomes
         // index 1, and getActualMaximum gives that month's day count in that year.
-        GregorianCalendar time = new java.util.GregorianCalendar(newYear,newMonth-1, 1);
+        GregorianCalendar time = new GregorianCalendar(newYear,newMonth-1, 1);
         int totalDays =  time.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 
@@ -722,11 +723,11 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
                             // The pattern has no seconds field, so the stored value is cut to
                             // whole minutes; if parsing fails, date stays null and the original
                             // value is kept.
-                            SimpleDateFormat formatter1 = new SimpleDateFormat("dd-MM-yyyy - hh:mm a");
+                            SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy - hh:mm a");
 
                             Date date = null;
                             try {
-                                date = formatter1.parse(stringDate);
+                                date = formatter.parse(stringDate);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -743,7 +744,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
                     // An empty or null schedule list removes the stored rows of this installation,
                     // then the view is shown and reloaded.
                     if(scheduleDTO.schedules!=null && scheduleDTO.schedules.size()>0) {
-                        new CarerSchedule().SaveScheduleList(scheduleDTO, selectedInstallation.realmGet$id(), 2, new IActionCallback() {
+                        new CarerSchedule().SaveScheduleList(scheduleDTO, selectedInstallation.realmGet$id(), Constants.SCHEDULE_HEAT, new IActionCallback() {
                             @Override
                             public void onSuccess(Object response) {
 
@@ -778,7 +779,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
                             }
                         });
                     }else {
-                        new CarerSchedule().deleteScheduleInfoOnInstallationIdAndScheduleType(selectedInstallation.realmGet$id(), 2, true);
+                        new CarerSchedule().deleteScheduleInfoOnInstallationIdAndScheduleType(selectedInstallation.realmGet$id(), Constants.SCHEDULE_HEAT, true);
                         mWeekView.setVisibility(View.VISIBLE);
                         if (pbProgress != null)
                             pbProgress.setVisibility(View.GONE);
@@ -821,7 +822,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
             TimeZone currentTimeZone = TimeZone.getDefault();
 
             for (int day = startDay; day <= (startDay + totalDays - 1); day++) {
-                Calendar currentTempTime = new java.util.GregorianCalendar(year, month - 1, day );
+                Calendar currentTempTime = new GregorianCalendar(year, month - 1, day );
 
                 // No field has been computed yet, so the switch to UTC makes this the UTC midnight
                 // of that day; DAY_OF_WEEK and the hour and minute set below are UTC fields.
@@ -837,8 +838,8 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
                         // Monday, Wednesday and Friday.
                         if (schedule.realmGet$dow().contains(Integer.toString(dayofWeek-1))) {
 
-                            currentTempTime.set(Calendar.HOUR_OF_DAY, (int) schedule.realmGet$hour());
-                            currentTempTime.set(Calendar.MINUTE, (int) schedule.realmGet$minute());
+                            currentTempTime.set(Calendar.HOUR_OF_DAY, schedule.realmGet$hour());
+                            currentTempTime.set(Calendar.MINUTE, schedule.realmGet$minute());
                             currentTempTime.set(Calendar.MONTH,month-1);
                             currentTempTime.set(Calendar.YEAR,year);
 
@@ -847,7 +848,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
                             // when needed.
                             Calendar endDate = (Calendar) currentTempTime.clone();
 
-                            endDate.add(GregorianCalendar.MINUTE, (int) schedule.realmGet$duration());
+                            endDate.add(GregorianCalendar.MINUTE, schedule.realmGet$duration());
 
                             Random rand = new SecureRandom();
 
@@ -882,7 +883,7 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
 
                             // Rebuilt at midnight because the fields above were changed, so the
                             // next schedule on the same day starts from a clean calendar.
-                            currentTempTime = new java.util.GregorianCalendar(year, month - 1, day );
+                            currentTempTime = new GregorianCalendar(year, month - 1, day );
                             currentTempTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 
@@ -1056,14 +1057,14 @@ public class HeatScheduleActivity extends MqttReceiverBaseActivity implements We
                   if(subcribeServiceInfo.realmGet$service_id()==1){
                       // The ids are appended to the list field without clearing it first, so ids
                       // from earlier calls stay in it.
-                      list.add(subcribeServiceInfo.realmGet$installation_id());
+                      subscribedInstallationIds.add(subcribeServiceInfo.realmGet$installation_id());
                   }
 
               }
 
               for (Installation installations:allInstallation){
 
-                  if( list.contains(installations.realmGet$id()) ){
+                  if( subscribedInstallationIds.contains(installations.realmGet$id()) ){
                       installationAll.add(installations);
                   }
               }
