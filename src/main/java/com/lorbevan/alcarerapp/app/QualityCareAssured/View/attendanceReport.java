@@ -1,5 +1,7 @@
 package com.lorbevan.alcarerapp.app.QualityCareAssured.View;
 
+import static com.lorbevan.alcarerapp.app.Comfort.Helper.Constants.SCHEDULE_CARER;
+
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -228,7 +230,7 @@ public class attendanceReport extends BaseActivity {
                 ScheduleDTO result = (ScheduleDTO) object;
 
                 if (result != null && result.schedules != null && !result.schedules.isEmpty()) {
-                    new CarerSchedule().SaveScheduleList(result, attendanceReport.this.getTheInstallationId(), 1, new IActionCallback() {
+                    new CarerSchedule().SaveScheduleList(result, attendanceReport.this.getTheInstallationId(), SCHEDULE_CARER, new IActionCallback() {
                         @Override
                         public void onSuccess(Object obj) {
 

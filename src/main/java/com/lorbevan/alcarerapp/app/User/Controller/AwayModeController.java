@@ -1,5 +1,7 @@
 package com.lorbevan.alcarerapp.app.User.Controller;
 
+import static com.lorbevan.alcarerapp.app.Comfort.Helper.Constants.SCHEDULE_AWAY;
+
 import android.content.Context;
 
 import com.google.gson.Gson;
@@ -173,7 +175,7 @@ public class AwayModeController extends BaseController {
 
     private ScheduleInfo getSchedule(Installation installation, int status,long date,int hour,int min,int duration) {
         ScheduleInfo schedule = new ScheduleInfo();
-        schedule.realmSet$schedule_type(4);
+        schedule.realmSet$schedule_type(SCHEDULE_AWAY);
         schedule.realmSet$dom("*");
         schedule.realmSet$dow("0,1,2,3,4,5,6");
         schedule.realmSet$duration(duration);
